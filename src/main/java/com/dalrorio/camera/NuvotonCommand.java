@@ -1,0 +1,149 @@
+package com.dalrorio.camera;
+
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Log;
+
+import java.text.DecimalFormat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class NuvotonCommand extends NovatekClient {
+    @Override
+    protected Object handleResult(Message msg, Object obj2, CameraBase.Payload next) {
+        Object ret = obj2;
+        Log.v("Nuvoton", "Commond : " + ret);
+        switch (msg.arg1) {
+            case 5:
+                if ("HTTPCODE OK".equals(next.data)) {
+                    try {
+                        // The recording-state value becomes "true" only when it equals 1; any
+                        // other number gives "false".
+                        ret = String.valueOf(new JSONObject((String) ret)
+                                .getInt("value") == 1);
+                    } catch (JSONException e) {
+                        // A body that is not the expected JSON is replaced with an error marker
+                        // string instead of throwing.
+                        ret = "HTTPCODE Internal Error";
+                    }
+                }
+                break;
+
+            case 14:
+                if ("HTTPCODE OK".equals(next.data)) {
+                    try {
+                        ret = String.valueOf(new JSONObject((String) ret)
+                                .getInt("value"));
+                    } catch (JSONException e) {
+                        ret = "HTTPCODE Internal Error";
+                    }
+                }
+                break;
+
+            case 9:
+                DecimalFormat f1 = new DecimalFormat("#.00");
+                if ("HTTPCODE OK".equals(next.data)) {
+                    try {
+                        Object obj = new JSONObject((String) ret);
+                        // Converts available bytes to a two-decimal figure by dividing by 1024
+                        // twice. For example, 5242880 becomes "5.00".
+                        ret = String.valueOf(f1
+                                .format((float) ((float) ((Long) ((JSONObject) obj)
+                                        .getLong("available") / 1024.0) / 1024.0)));
+                    } catch (JSONException e) {
+                        ret = "HTTPCODE Internal Error";
+                    }
+                }
+                break;
+        }
+
+        // Always overwritten, even for request types not converted above, so the base client sees
+        // the response as handled.
+        next.data = "special_response_handled";
+        return ret;
+    }
+
+    @Override
+    public void start() {
+        // Every URL and path below is derived from these fields, so start must run before any
+        // dispatch.
+        baseUrl = "http://192.168.100.1/";
+        rtspUrl = "rtsp://192.168.100.1/cam1/mpeg4";
+        host = "192.168.100.1";
+        photoUrl = baseUrl + "image.cgi";
+        movieUrl = baseUrl + "video.cgi";
+        photoPath = "A:\\CARDV\\PHOTO\\";
+        moviePath = "A:\\CARDV\\MOVIE\\";
+        jpgExt = ".JPG";
+        movExt = ".MOV";
+    }
+
+    @Override
+    public void getCameraInfo(Messenger result) {
+        String cmd = "SkyEye/server.command?command=is_recording";
+        // The last two arguments are the reply type CommandQueue switches on and a per-command
+        // code passed to the base client.
+        dispatch(baseUrl + cmd, result, 5, 301);
+    }
+
+    @Override
+    public void setMode(Messenger result, int mode) {
+        String cmd = "server.command?command=snapshot&pipe=0";
+        dispatch(baseUrl + cmd, result, 1, 302);
+    }
+
+    @Override
+    public void listFiles(CameraBase.ResultCallback callback) {
+    }
+
+    @Override
+    public void takePicture(Messenger result) {
+    }
+
+    @Override
+    public void setVideoResolution(Messenger result, int level) {
+    }
+
+    @Override
+    public void startRecording(Messenger result) {
+        String cmd = "SkyEye/server.command?command=start_record_pipe&type=h264&pipe=0";
+        dispatch(baseUrl + cmd, result, 3, 302);
+    }
+
+    @Override
+    public void setSetting(Messenger result, String option) {
+    }
+
+    @Override
+    public void stopRecording(Messenger result) {
+        String cmd = "SkyEye/server.command?command=stop_record&type=h264&pipe=0";
+        dispatch(baseUrl + cmd, result, 4, 302);
+    }
+
+    @Override
+    public void getRecordTime(Messenger result) {
+    }
+
+    @Override
+    public void getDeviceModel(Messenger result) {
+    }
+
+    @Override
+    public void getStorageInfo(Messenger result) {
+        String cmd = "SkyEye/GetStorageCapacity.ncgi";
+        dispatch(baseUrl + cmd, result, 9, 303);
+    }
+
+    @Override
+    public void getPreview(Messenger result) {
+    }
+
+    @Override
+    public void powerOff(Messenger result) {
+    }
+
+    @Override
+    public void syncClock(Messenger result) {
+    }
+}

@@ -1,0 +1,1513 @@
+package com.melnovio.airselfie2;
+
+import android.animation.Animator;
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.melnovio.sensorcontrol.SensorControlFragment;
+import com.melnovio.util.CommonUtil;
+import com.melnovio.util.CountdownTimer;
+import com.melnovio.widget.BaseStatusFragment;
+import com.melnovio.widget.EventBar;
+import com.melnovio.widget.FlightInfoView;
+import com.melnovio.widget.PreCheckToggleButton;
+import com.melnovio.widget.RcStatusDialog;
+import com.melnovio.widget.TipDialogFragment;
+import com.melnovio.widget.TossHintFragment;
+import com.melnovio.widget.TouchEventListenerViewGroup;
+import com.melnovio.widget.VideoOverlayView;
+import com.dalrorio.network.FlightStatus;
+import com.dalrorio.rc.JoystickControlFragment;
+import com.dalrorio.rc.RemoteControlFragment;
+
+public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClickListener,
+        View.OnTouchListener, CompoundButton.OnCheckedChangeListener, BaseFlyingSpeedFragment.SpeedListener,
+		PreCheckToggleButton.PreCheckListener, TouchEventListenerViewGroup.InterceptListener {
+
+    private static final String  TAG            = "DualHandsRCActivity";
+    private TextView delayHint;
+    private static final long[]  vibratePattern = new long[]{100, 10, 100, 80};
+    private Vibrator             vibrator2;
+    public static final String TIP_DUAL_HAND_JOYSTICK_MODE = "tip_dual_hand_joystick_mode";
+	public static final String TIP_DUAL_HAND_MOTION_MODE = "tip_dual_hand_motion_mode";
+
+    private boolean              recordBlocked  = false;  //录像是否因sdcard空间不足被禁用
+    private boolean              captureBlocked = false;  //拍照是否被sdcard满禁用
+
+    private RemoteControlFragment controlFragment;
+
+	private SurfaceView videoView;
+
+	private ImageButton btnCameraTone;
+	private ImageButton btnFlightInfo;
+	private Button btnEmergencyStop;
+	private Button btnSwitchModeRc;
+	private ImageButton btnSwitchModeCam;
+	private ImageButton btnRecentPhoto;
+	private PreCheckToggleButton btnGoHome;
+	private PreCheckToggleButton btnLanding;
+	private ImageButton btnHome;
+	private ImageButton btnTakeOff;
+	private float touchStartX;
+	private float touchStartY;
+
+	private RecordFragment camcorderFragment;
+
+	private BaseStatusFragment statusBar;
+	private EventBar eventBar;
+
+    private FlightInfoView flightInfoView;
+    private TossHintFragment tossHintFragment;
+    private TextView battDebugInfo;
+
+	private TextView flyingSpeedView;
+	private ViewGroup flyingSpeedFrame;
+	private EventBar.EventItem lastFlightEvent;
+
+	/**
+	 * Each tick shows the remaining milliseconds and beeps; at the end the configured repeat count
+	 * of photos is taken and the hint is hidden.
+	 */
+	private CountdownTimer.TickListener countdownListener = new CountdownTimer.TickListener() {
+        @Override
+        public void onTick(int msec) {
+            delayHint.setText(String.valueOf(msec));
+            playEffect(delayHintId);
+        }
+
+        @Override
+        public void onFinish() {
+            int repeat = settings.getRepeatCount();
+            capturePhoto(repeat);
+            playEffect(cameraFocusId);
+            delayHint.setVisibility(View.INVISIBLE);
+        }
+    };
+    private CountdownTimer countdownTimer = new CountdownTimer(countdownListener);
+
+	private RecordFragment.RecordListener recordListener = new RecordFragment.RecordListener() {
+
+		// The shutter action. Photos are taken only while the camera is ready; a delay of zero
+		// shoots at once, otherwise the countdown ticks every 1000 ms, e.g. 3 s gives 3000 ms.
+		@Override
+        public void onCancel() {
+		    if (cameraReady) {
+                camcorderFragment.setProgressEnabled(false);
+                // The mode switch stays disabled until onSnapshotResult turns it back on.
+                btnSwitchModeCam.setEnabled(false);
+                camcorderFragment.setProgress(0);
+		        int repeat = settings.getRepeatCount();
+		        int delaySec = settings.getDelaySeconds();
+                if (delaySec == 0) {
+                    capturePhoto(repeat);
+                    playEffect(cameraFocusId);
+                } else {
+                    delayHint.setVisibility(View.VISIBLE);
+                    countdownTimer.start(1000, 1000 * delaySec);
+                }
+            } else {
+                Log.i(TAG, "snapshot operation too frequency");
+                // When the camera is not ready, a missing SD card takes priority in the message
+                // shown.
+                if (!sdCardMissing) {
+                    CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_snapshot_too_frequency);
+                } else {
+                    CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_sdcard_not_detected);
+                }
+            }
+		}
+		@Override
+        public void onStart() {
+		    Log.d(TAG, "onStartRecord");
+		    if (cameraReady) {
+                camcorderFragment.setToggleEnabled(false);
+                stopRecordingSafely();
+            } else {
+                Log.i(TAG, "record operation too frequency");
+                if (!sdCardMissing) {
+                    CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_snapshot_too_frequency);
+                } else {
+                    CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_sdcard_not_detected);
+                }
+            }
+		}
+		@Override
+        public void onStop() {
+		    Log.d(TAG, "onStopRecord");
+		    if (cameraReady) {
+                camcorderFragment.setToggleEnabled(false);
+                stopRecording();
+            } else {
+                Log.i(TAG, "record operation too frequency");
+                if (!sdCardMissing) {
+                    CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_snapshot_too_frequency);
+                } else {
+                    CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_sdcard_not_detected);
+                }
+            }
+		}
+	};
+
+    /**
+     * Message 1 fires only when the takeoff button has been held without moving for the full delay
+     * posted in onTouch; it vibrates, then toggles takeoff or landing through checkDeviceChanged.
+     */
+    private Handler takeoffHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+            case 1:
+            	onSpaceCritical();
+                Log.i(TAG, "## switch takeoff!");
+                checkDeviceChanged();
+                break;
+            }
+        }
+    };
+
+    /**
+     * Accepting the takeoff slide marks the motor on and starts the flight record and timer;
+     * declining only restores the takeoff icon.
+     */
+    private SlideConfirmDialog.ConfirmListener takeoffConfirmListener = new SlideConfirmDialog.ConfirmListener() {
+        @Override
+        public void onConfirmResult(Dialog dialog, boolean accepted) {
+        	if(accepted) {
+				motorState = motorOn;
+				updateTakeOffButton(true);
+				startDebugOverlay();
+                if(eventBar != null) {
+                    eventBar.setFlightRecord(getDebugOverlay());
+                }
+				startTimer();
+        	} else {
+        		updateTakeOffButton(false);
+        	}
+        }
+    };
+
+    private boolean landingRequested = false;
+
+    /**
+     * Accepting the landing slide marks the motor off, sets rcState to 100 and turns off the toss
+     * hint.
+     */
+    private SlideConfirmDialog.ConfirmListener landConfirmListener = new SlideConfirmDialog.ConfirmListener() {
+        @Override
+        public void onConfirmResult(Dialog dialog, boolean accepted) {
+            if(accepted) {
+                motorState = motorOff;
+                updateTakeOffButton(false);
+                rcState = 100;
+				if(device.hasTossHint()) {
+					tossHintFragment.hideHint();
+					tossHintFragment.setHintEnabled(false);
+				}
+            }
+        }
+    };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(settings.isRcStatusEnabled()){
+			RcStatusDialog.showRcStatus(this, true);
+		}
+		vibrator2 = (Vibrator) this.getSystemService(Service.VIBRATOR_SERVICE);
+	}
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Cancelling here stops a pending delayed shot from firing while the activity is paused.
+        countdownTimer.cancel();
+    }
+
+    /**
+     * Chooses the action for a completed long press: with the motor off and confirmation required,
+     * a slide dialog must be accepted first; with the motor on, each press flips landingRequested;
+     * otherwise the motor is marked on directly.
+     */
+    private void checkDeviceChanged() {
+		if(device.isTakeoffConfirmRequired() && motorState == motorOff) {
+			TkoConfirmDialog tkoDialog = new TkoConfirmDialog(this);
+			tkoDialog.setConfirmListener(takeoffConfirmListener);
+			tkoDialog.show();
+		} else if(motorState == motorOn ) {
+			// Each long press while the motor is on flips the request, so a second press withdraws
+			// a pending landing.
+			if(landingRequested){
+				landingRequested = false;
+			}else{
+				landingRequested = true;
+			}
+			updateTakeOffButton(true);
+		} else if(motorState == motorOff) {
+			motorState = motorOn;
+			updateTakeOffButton(true);
+			startDebugOverlay();
+            if(eventBar != null) {
+                eventBar.setFlightRecord(getDebugOverlay());
+            }
+			startTimer();
+			if(device.hasTossHint()) {
+				tossHintFragment.setHintEnabled(true);
+			}
+
+		}
+	}
+
+	private void onSpaceCritical() {
+		vibrator2.vibrate(vibratePattern, -1);
+	}
+
+	/**
+	 * With enableLand false, the takeoff icon is enabled only while no warning is counted, so any
+	 * active warning blocks takeoff but never blocks landing.
+	 */
+	private void updateTakeOffButton(boolean enableLand) { // true: 电机已开启，显示降落图标  false：显示起飞图标
+		int rid;
+		boolean enabled;
+
+		if (!enableLand) {
+			rid = R.drawable.rc_takeoff_land;
+			enabled = activeWarningCount <= 0;
+		} else {
+            boolean landing = landingRequested;
+            rid = R.drawable.rc_goto_land_land;
+            enabled = true;
+		}
+		btnTakeOff.setEnabled(enabled);
+		btnTakeOff.setImageResource(rid);
+	}
+    private int activeWarningCount = 0;
+    /**
+     * Keeps a running count of active warnings that block takeoff. The count never drops below
+     * zero, so an extra "inactive" report cannot unlock takeoff while another warning is still
+     * active.
+     */
+    private void adjustWarningCount(boolean selected){
+        if (selected) {
+            activeWarningCount ++;
+        } else if (activeWarningCount > 0){
+            activeWarningCount --;
+        }
+		// The button is refreshed only for the two known motor states; any other state leaves it
+		// unchanged.
+		if(motorState == motorOn){
+				updateTakeOffButton(true);
+		}else if(motorState == motorOff){
+				updateTakeOffButton(false);
+		}
+    }
+
+	@Override
+	protected void initViews() {
+		setContentView(R.layout.activity_dual_hands_rc);
+		// The control fragment is added before the rest of the views are bound. stopControlThread
+		// is called further down because it writes to btnSwitchModeRc, which must be looked up
+		// first.
+		startControlThread();
+		videoView = (SurfaceView) findViewById(R.id.video_view);
+
+		eventBar = (EventBar) findViewById(R.id.event_bar);
+		eventBar.setAnimation(1);
+
+		btnHome = (ImageButton) findViewById(R.id.btn_home);
+		btnHome.setOnClickListener(this);
+
+        tossHintFragment = (TossHintFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.toss_hint);
+
+		statusBar = (BaseStatusFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.status_bar);
+
+		btnGoHome = (PreCheckToggleButton) findViewById(R.id.btn_go_home);
+        btnGoHome.setPreCheckListener(this);
+
+		btnLanding = (PreCheckToggleButton) findViewById(R.id.btn_landing);
+        btnLanding.setPreCheckListener(this);
+
+		btnSwitchModeRc = (Button) findViewById(R.id.switch_mode_rc);
+		btnSwitchModeRc.setOnClickListener(this);
+
+		stopControlThread();
+
+		btnSwitchModeCam = (ImageButton) findViewById(R.id.switch_mode_cam);
+		btnSwitchModeCam.setOnClickListener(this);
+
+		btnRecentPhoto = (ImageButton) findViewById(R.id.recent_photo);
+		btnRecentPhoto.setOnClickListener(this);
+
+		camcorderFragment = (RecordFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.camcorder_fragment);
+		camcorderFragment.setListener(recordListener);
+
+        delayHint = (TextView) findViewById(R.id.delay_hint);
+
+        btnFlightInfo = (ImageButton) findViewById(R.id.btn_flight_info);
+        btnFlightInfo.setOnClickListener(this);
+        btnFlightInfo.setVisibility(View.GONE);
+
+        flightInfoView = (FlightInfoView) findViewById(R.id.flight_info);
+        flightInfoView.setOnClickListener(this);
+        flightInfoView.setVisibility(View.GONE);
+
+		btnTakeOff = (ImageButton) findViewById(R.id.btn_take_off);
+		btnTakeOff.setOnClickListener(this);
+		btnTakeOff.setOnTouchListener(this);
+
+		btnCameraTone = (ImageButton) findViewById(R.id.btn_camera_tone);
+		btnCameraTone.setOnClickListener(this);
+
+		cameraToneFrame = (ViewGroup) findViewById(R.id.camera_tone_frame);
+		eventListFrame = (ViewGroup) findViewById(R.id.event_list_frame);
+		flyingSpeedView = (TextView) findViewById(R.id.flying_speed);
+		flyingSpeedView.setOnClickListener(this);
+		flyingSpeedFrame = (ViewGroup) findViewById(R.id.flying_speed_frame);
+
+		btnEmergencyStop = (Button) findViewById(R.id.btn_emergency_stop);
+		btnEmergencyStop.setOnClickListener(this);
+
+        battDebugInfo = (TextView) findViewById(R.id.batt_debug_info);
+        if(!settings.isDebugEnabled()) {
+			battDebugInfo.setVisibility(View.GONE);
+		}
+        VideoOverlayView overlay = (VideoOverlayView) findViewById(R.id.video_overlay);
+        overlay.setZOrderOnTop(true);
+        setOverlay(overlay);
+
+		((TouchEventListenerViewGroup) findViewById(R.id.control_fragment)).setOnInterceptListener(this);
+	}
+
+	@Override
+	protected SurfaceView getPreviewView() {
+		return (SurfaceView) findViewById(R.id.video_view);
+	}
+
+	@Override
+	protected void onMotorLockChanged(boolean active) {
+		super.onMotorLockChanged(active);
+        adjustWarningCount(active);
+		// EventItem values are built fresh for removal, so removeEvent has to match by value
+		// rather than by reference.
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_accel_error), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onLockChanged(boolean active) {
+		super.onLockChanged(active);
+		adjustWarningCount(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_gyro_calibration_required), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onThrottleChanged(boolean active) {
+		super.onThrottleChanged(active);
+        adjustWarningCount(active);
+		if(active) {
+			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+		} else {
+			eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+		}
+	}
+
+	@Override
+	protected void onRollChanged(boolean active) {
+		super.onRollChanged(active);
+        adjustWarningCount(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_mag_error), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onYawChanged(boolean active) {
+		super.onYawChanged(active);
+        adjustWarningCount(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_baro_error), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onAltitudeHoldChanged(boolean active) {
+		super.onAltitudeHoldChanged(active);
+        adjustWarningCount(active);
+	}
+
+	@Override
+	protected void onTrackingChanged(boolean active) {
+		super.onTrackingChanged(active);
+        adjustWarningCount(active);
+	}
+
+	@Override
+	protected void onGpsLoss(boolean active) {
+		super.onGpsLoss(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_sd_card_error), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onHeadingChanged(boolean active) {
+		super.onHeadingChanged(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_sonar_error), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onLandingChanged(boolean active) {
+		super.onLandingChanged(active);
+        adjustWarningCount(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_elevation_too_high), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onOpticFlowChanged(boolean active) {
+		super.onOpticFlowChanged(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_optic_flow_error), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	@Override
+	protected void onHoldChanged(boolean active) {
+		super.onHoldChanged(active);
+        adjustWarningCount(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_drone_initializing), 4);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+    @Override
+    protected void advanceRcState(boolean active) {
+        super.advanceRcState(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_taking_off), 1);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+    }
+
+    @Override
+    protected void updateFlightMode(boolean active) {
+        super.updateFlightMode(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_landing), 1);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+    }
+
+    @Override
+    protected void resetRcState(boolean active) {
+        super.resetRcState(active);
+		if(active) {
+			motorState = motorOff;
+			updateTakeOffButton(false);
+			landingRequested = false;
+
+            if(eventBar != null) {
+                eventBar.detachFlightRecord();
+            }
+            stopDebugOverlay();
+            stopTimer();
+
+			if(device.hasTossHint()) {
+				tossHintFragment.hideHint();
+				tossHintFragment.setHintEnabled(false);
+			}
+		}
+    }
+
+    @Override
+    protected void onPreviewChanged(boolean active) {
+        super.onPreviewChanged(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_drone_crashed), 3);
+		if(active) {
+			eventBar.addEvent(event);
+		} else {
+			eventBar.removeEvent(event);
+		}
+    }
+
+	@Override
+	protected void onHoverChanged(boolean active) {
+		super.onHoverChanged(active);
+		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_drone_crashed), 4);
+		adjustWarningCount(active);
+		if(active) {
+			if(eventBar != null) {
+				eventBar.addEvent(event);
+				eventBar.detachFlightRecord();
+			}
+			stopDebugOverlay();
+			stopTimer();
+			landingRequested = false;
+		} else {
+			eventBar.removeEvent(event);
+		}
+	}
+
+	/**
+	 * Level 1 and level 2 replace each other's event and sound, so only one battery alarm is
+	 * active at a time. The low alarm repeats every 10000 ms and the critical one every 5000 ms.
+	 */
+	@Override
+	protected void onAlertChanged(boolean active, int level) {
+		super.onAlertChanged(active, level);
+		EventBar.EventItem lowBattery = new EventBar.EventItem(getString(R.string.rc_low_battery), 2);
+		EventBar.EventItem criLowBattery = new EventBar.EventItem(getString(R.string.rc_critical_low_battery), 3);
+		if(active) {
+			vibrate(alertPattern);
+			if(level == 1) {
+				eventBar.removeEvent(criLowBattery);
+				eventBar.addEvent(lowBattery);
+				stopSound(criBatId);
+				playSound(lowBatId, 10000, true);
+			} else if(level == 2) {
+				eventBar.removeEvent(lowBattery);
+				eventBar.addEvent(criLowBattery);
+				stopSound(lowBatId);
+				playSound(criBatId, 5000, true);
+			}
+		} else {
+			vibrateLoop(alertPattern);
+			stopSound(lowBatId);
+			stopSound(criBatId);
+			eventBar.removeEvent(lowBattery);
+			eventBar.removeEvent(criLowBattery);
+		}
+	}
+
+	/**
+	 * Recording stays blocked once storage runs low; clearing the warning does not lift
+	 * recordBlocked.
+	 */
+	@Override
+	protected void onWarningChanged(boolean active) {
+		super.onWarningChanged(active);
+		EventBar.EventItem warnStorage = new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2);
+		if(active) {
+			eventBar.addEvent(warnStorage);
+			camcorderFragment.setToggleEnabled(false);
+			recordBlocked = true;
+		} else {
+			eventBar.removeEvent(warnStorage);
+		}
+	}
+
+	/**
+	 * Unlike the recording block, the capture block is lifted again once space recovers.
+	 */
+	@Override
+	protected void onCriticalSpace(boolean active) {
+		super.onCriticalSpace(active);
+		if(active) {
+			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+			camcorderFragment.setProgressEnabled(false);
+			captureBlocked = true;
+		} else {
+			eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+			captureBlocked = false;
+			camcorderFragment.setProgressEnabled(true);
+		}
+	}
+
+	/**
+	 * The mode button is re-enabled even on failure. Mode 1 is record and mode 0 is capture;
+	 * record mode also hides the tone button and closes the tone panel.
+	 */
+	@Override
+	protected void onModeChanged(boolean success, int mode) {
+		super.onModeChanged(success, mode);
+		btnSwitchModeCam.setEnabled(true);
+		if(!success) {
+			return;
+		}
+		if (mode == 1) {
+			btnSwitchModeCam.setImageResource(R.drawable.rc_sm_record_land);
+			camcorderFragment.showRecordControls();
+			btnCameraTone.setVisibility(View.INVISIBLE);
+			if (stopPreview()) {
+				stopTelemetry();
+			}
+		} else if (mode == 0){
+			btnSwitchModeCam.setImageResource(R.drawable.rc_sm_capture_land);
+			camcorderFragment.showProgress();
+			btnCameraTone.setVisibility(View.VISIBLE);
+		}
+	}
+
+    @Override
+    protected void onRecordLockChanged(boolean active) {
+        super.onRecordLockChanged(active);
+        if(active) {
+			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));
+            vibrate(warningPattern);
+            playSound(rcWeakId, 3000, true);
+        } else {
+			eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));
+            vibrateLoop(warningPattern);
+            stopSound(rcWeakId);
+        }
+    }
+
+    @Override
+	protected void onRecordTimerChanged(boolean success, int secs) {
+		super.onRecordTimerChanged(success, secs);
+		if (success) {
+			camcorderFragment.setRecording(true);
+			camcorderFragment.setTimerSeconds(secs);
+		} else {
+			camcorderFragment.setRecording(false);
+			camcorderFragment.resetTimer();
+		}
+	}
+
+	@Override
+	protected void onSignalChanged(boolean weak) {
+		super.onSignalChanged(weak);
+		if (camcorderFragment != null) {
+			camcorderFragment.setProgressEnabled(!weak);
+			camcorderFragment.setToggleEnabled(!weak);
+		}
+	}
+
+	@Override
+	protected void onRecordStateChanged(boolean success) {
+		super.onRecordStateChanged(success);
+		camcorderFragment.setToggleEnabled(true);
+		if (success) {
+			camcorderFragment.setRecording(true);
+			camcorderFragment.resetTimer();
+			playEffect(videoRecordId);
+		} else {
+			camcorderFragment.setRecording(false);
+			CommonUtil.showToast(this, R.string.rc_record_failed,
+					2);
+		}
+	}
+
+	/**
+	 * On disconnect every control is disabled and the status icons are zeroed before the flight
+	 * state and events are cleared.
+	 */
+	@Override
+	protected void releaseDevices() {
+		super.releaseDevices();
+		camcorderFragment.setProgressEnabled(false);
+		camcorderFragment.setToggleEnabled(false);
+		btnSwitchModeCam.setEnabled(false);
+
+		btnTakeOff.setEnabled(false);
+		btnLanding.setEnabled(false);
+		btnGoHome.setEnabled(false);
+        statusBar.setPercentIconLevel(0);
+        statusBar.setCountIconLevel(0);
+
+        btnFlightInfo.setEnabled(false);
+
+		clearFlightState();
+		eventBar.clearEvents();
+	}
+
+	@Override
+	protected void onPostStart() {
+		super.onPostStart();
+		if (!device.supportsLanding() || !device.isLandingEnabled()) {
+			btnLanding.setVisibility(View.GONE);
+		} else {
+			btnLanding.setEnabled(true);
+		}
+
+		if (!device.supportsGoHome()) {
+			btnGoHome.setVisibility(View.GONE);
+		} else {
+			btnGoHome.setEnabled(true);
+		}
+
+        if(!device.hasFlightInfo()) {
+            flightInfoView.setVisibility(View.GONE);
+        }
+
+        if(settings.isDebugEnabled()) {
+            flightInfoView.setVisibility(View.VISIBLE);
+        }
+
+        btnFlightInfo.setEnabled(true);
+	}
+
+	@Override
+	protected void onSetupReady() {
+		super.onSetupReady();
+		camcorderFragment.setToggleEnabled(true);
+		camcorderFragment.setProgressEnabled(true);
+		btnSwitchModeCam.setEnabled(true);
+		if (cameraMode == 0) {
+			btnCameraTone.setVisibility(View.VISIBLE);
+		} else {
+			btnCameraTone.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	/**
+	 * A pending landing request counts as ready. Otherwise the landing button must be visible and
+	 * checked; if it is hidden because the device cannot land, this is always false.
+	 */
+	@Override
+	protected boolean isMotorReady() {
+		if(landingRequested){
+			return true;
+		}
+		if(btnLanding.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		return btnLanding.isChecked();
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Switching mode is refused while recording. Any camera mode other than 0 or 1 throws, and
+		// the button stays disabled until onModeChanged.
+		if (v.equals(btnSwitchModeCam)) {
+			if (recording) {
+                CommonUtil.showToast(this, R.string.rc_exit_recording);
+				return;
+			}
+			if (cameraMode == 1) {
+				setPendingMode(0);
+			} else if (cameraMode == 0) {
+				setPendingMode(1);
+			} else {
+				throw new IllegalStateException("unexpected mCurrentMode:"
+						+ cameraMode);
+			}
+			btnSwitchModeCam.setEnabled(false);
+		} else if (v.equals(btnCameraTone)) {
+			if (initCamera()) {
+				showPreview();
+			}
+			if (!stopPreview()) {
+				startTelemetry();
+			} else {
+				stopTelemetry();
+			}
+		} else if (v.equals(videoView)) {
+			if (stopPreview()) {
+				stopTelemetry();
+			}
+			if (initSound()) {
+				registerCameraCallbacks();
+			}
+		} else if (v.equals(btnSwitchModeRc)) {
+			initRcSender();
+		} else if (v.equals(btnFlightInfo)) {
+			btnFlightInfo.setVisibility(View.INVISIBLE);
+			flightInfoView.setVisibility(View.VISIBLE);
+		} else if (v.equals(flightInfoView)) {
+			btnFlightInfo.setVisibility(View.VISIBLE);
+			flightInfoView.setVisibility(View.INVISIBLE);
+		} else if (v.equals(eventBar)) {
+			if (stopPreview()) {
+				stopTelemetry();
+			}
+			if (initSound()) {
+				registerCameraCallbacks();
+			}
+			if (initCamera()) {
+				showPreview();
+			} else {
+				initVideoPlayer();
+			}
+		} else if (v.equals(btnEmergencyStop)) {
+			motorState = motorOff;
+			updateTakeOffButton(false);
+			rcState = 100;
+			if(device.hasTossHint()) {
+				tossHintFragment.hideHint();
+				tossHintFragment.setHintEnabled(false);
+			}
+		} else if(v.equals(btnHome)) {
+			onBackPressed();
+		} else if (v.equals(flyingSpeedView)) {
+			if (initCamera()) {
+				showPreview();
+			}
+			if (!initSound()) {
+				showFlyingSpeed();
+			} else {
+				registerCameraCallbacks();
+			}
+		} else if (v.equals(btnRecentPhoto)) {
+			// Opening the gallery is refused while connected and either recording or flying;
+			// otherwise this activity is finished.
+			if (recording && connected) {
+                CommonUtil.showToast(this, R.string.rc_exit_recording, 2);
+				return;
+			}
+			if (motorState == motorOn && connected) {
+				CommonUtil.showToast(this, R.string.rc_exit_motor_on, 2);
+				return;
+			}
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.putExtra("current_fragment", "Gallery");
+			startActivity(intent);
+			finish();
+		}
+
+	}
+
+	/**
+	 * Back first closes whichever panels are open; the activity is left only when no panel was
+	 * open.
+	 */
+	@Override
+	public void onBackPressed() {
+		boolean handled = false;
+		if (stopPreview()) {
+			stopTelemetry();
+			handled = true;
+		}
+		if (initSound()) {
+			registerCameraCallbacks();
+			handled = true;
+		}
+		if (!handled) {
+			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * True when the event list panel is visible; the name does not reflect this check.
+	 */
+	private boolean initCamera() {
+		return eventListFrame.getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * Opens the event list only when more than one event is queued; with one or none nothing
+	 * happens.
+	 */
+	private void initVideoPlayer() {
+		if (eventBar.getEvents().size() <= 1) {
+			return;
+		}
+		final Animator animator = AnimatorInflater.loadAnimator(this,
+				R.animator.animator_top_in);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				super.onAnimationEnd(animation);
+				animator.removeAllListeners();
+			}
+		});
+		animator.setTarget(eventListFrame);
+		animator.start();
+		eventListFrame.setVisibility(View.VISIBLE);
+		EventBar.EventListFragment fragment = eventBar.createListFragment();
+		FragmentTransaction transaction = getSupportFragmentManager()
+				.beginTransaction();
+		transaction.a(R.id.event_list_frame, fragment, "EventList");
+		transaction.c();
+	}
+
+	/**
+	 * Hides the event list. The fragment is removed and the frame is hidden only after the
+	 * slide-out animation ends.
+	 */
+	private void showPreview() {
+		final Animator animator = AnimatorInflater.loadAnimator(this,
+				R.animator.animator_top_out);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				super.onAnimationEnd(animation);
+				animator.removeAllListeners();
+				android.support.v4.app.Fragment fragment = getSupportFragmentManager()
+						.findFragmentByTag("EventList");
+				eventBar.releaseListFragment();
+				if (fragment != null) {
+					FragmentTransaction transaction = getSupportFragmentManager()
+							.beginTransaction();
+					transaction.a(fragment);
+					transaction.c();
+				}
+				eventListFrame.setVisibility(View.GONE);
+			}
+		});
+		animator.setTarget(eventListFrame);
+		animator.start();
+
+	}
+
+	private ViewGroup cameraToneFrame;
+	private ViewGroup eventListFrame;
+
+	/**
+	 * True when the camera tone panel is visible.
+	 */
+	private boolean stopPreview() {
+		return cameraToneFrame.getVisibility() == View.VISIBLE;
+	}
+
+	private void startTelemetry() {
+		final Animator animator = AnimatorInflater.loadAnimator(this,
+				R.animator.animator_pop_in);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				super.onAnimationEnd(animation);
+				animator.removeAllListeners();
+			}
+		});
+		animator.setTarget(cameraToneFrame);
+		animator.start();
+		cameraToneFrame.setVisibility(View.VISIBLE);
+		cameraToneFrame.setOnClickListener(this);
+		CameraToneLiteFragment fragment = new CameraToneLiteFragment();
+		FragmentTransaction transaction = getSupportFragmentManager()
+				.beginTransaction();
+		transaction.a(R.id.camera_tone_frame, fragment, "CameraTone");
+		transaction.c();
+	}
+
+	/**
+	 * The camera tone fragment is removed only at the end of the pop-out animation, so the panel
+	 * stays drawn while it animates.
+	 */
+	private void stopTelemetry() {
+		final Animator animator = AnimatorInflater.loadAnimator(this,
+				R.animator.animator_pop_out);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				super.onAnimationEnd(animation);
+				animator.removeAllListeners();
+				android.support.v4.app.Fragment fragment = getSupportFragmentManager()
+						.findFragmentByTag("CameraTone");
+				if (fragment != null) {
+					FragmentTransaction transaction = getSupportFragmentManager()
+							.beginTransaction();
+					transaction.a(fragment);
+					transaction.c();
+				}
+				cameraToneFrame.setVisibility(View.GONE);
+			}
+		});
+		animator.setTarget(cameraToneFrame);
+		animator.start();
+	}
+
+	/**
+	 * True when the flying speed panel is visible.
+	 */
+	private boolean initSound() {
+		return flyingSpeedFrame.getVisibility() == View.VISIBLE;
+	}
+
+	private void showFlyingSpeed() {
+		final Animator animator = AnimatorInflater.loadAnimator(this,
+				R.animator.animator_pop_in);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				super.onAnimationEnd(animation);
+				animator.removeAllListeners();
+			}
+		});
+		animator.setTarget(flyingSpeedFrame);
+		animator.start();
+		flyingSpeedFrame.setVisibility(View.VISIBLE);
+		flyingSpeedFrame.setOnClickListener(this);
+		FlyingSpeedLiteFragment fragment = new FlyingSpeedLiteFragment();
+		fragment.setSpeedListener(this);
+		FragmentTransaction transaction = getSupportFragmentManager()
+				.beginTransaction();
+		transaction.a(R.id.flying_speed_frame, fragment, "FlyingSpeed");
+		transaction.c();
+	}
+
+	/**
+	 * Closes the flying speed panel and clears the frame's click listener once the animation ends,
+	 * so later taps on the hidden area do nothing.
+	 */
+	private void registerCameraCallbacks() {
+		final Animator animator = AnimatorInflater.loadAnimator(this,
+				R.animator.animator_pop_out);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				super.onAnimationEnd(animation);
+				animator.removeAllListeners();
+				android.support.v4.app.Fragment fragment = getSupportFragmentManager()
+						.findFragmentByTag("FlyingSpeed");
+				if (fragment != null) {
+					FragmentTransaction transaction = getSupportFragmentManager()
+							.beginTransaction();
+					transaction.a(fragment);
+					transaction.c();
+				}
+				flyingSpeedFrame.setVisibility(View.GONE);
+				flyingSpeedFrame.setOnClickListener(null);
+			}
+		});
+		animator.setTarget(flyingSpeedFrame);
+		animator.start();
+	}
+
+	@Override
+	public void onSpeedChanged(int speed) {
+		if (controlFragment != null) {
+			controlFragment.loadConfig(this);
+		}
+	}
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		if (v.equals(btnTakeOff)) {
+			switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					onSpaceCritical();
+					touchStartX = event.getX();
+					touchStartY = event.getY();
+					// A new press first clears any pending trigger, so only the latest press can
+					// fire and the 2400 ms delay restarts from this touch.
+					if (takeoffHandler.hasMessages(1)) {
+						takeoffHandler.removeMessages(1);
+					}
+					// 长按起飞按钮一段时间后触发起飞/降落
+					takeoffHandler.sendEmptyMessageDelayed(1, 2400L);
+					if(device.hasTossHint()) {
+						tossHintFragment.startCountdown(motorState == motorOff);
+					}
+					break;
+				case MotionEvent.ACTION_MOVE:
+					boolean isLongPress = false;
+					// Moving more than 50 px on either axis from the press point cancels the
+					// pending trigger; only a steady hold for the full delay reaches message 1.
+					if (Math.abs(event.getX() - touchStartX) > 50) {
+						isLongPress = true;
+					}
+					if (Math.abs(event.getY() - touchStartY) > 50) {
+						isLongPress = true;
+					}
+					if (isLongPress) {
+						if (takeoffHandler.hasMessages(1)) {
+							Log.w(TAG, "## Cancel Takeoff!");
+							takeoffHandler.removeMessages(1);
+							if(device.hasTossHint()) {
+								tossHintFragment.hideHint();
+							}
+						}
+					}
+					break;
+				case MotionEvent.ACTION_UP:
+					// Releasing before the delay elapses removes the pending message, so a short
+					// tap never triggers takeoff or landing.
+					if (takeoffHandler.hasMessages(1)) {
+						Log.w(TAG, "## Cancel Takeoff!");
+						takeoffHandler.removeMessages(1);
+						if(device.hasTossHint()) {
+							tossHintFragment.hideHint();
+						}
+					}
+					break;
+			}
+		}
+		// Returning false lets the button keep its normal click and press handling after this
+		// listener runs.
+		return false;
+	}
+
+	@Override
+	public float getThrottle() {
+		if (controlFragment != null) {
+			float val = controlFragment.getAileron();
+			return val;
+		}
+		return 0.0f;
+	}
+
+	/**
+	 * Axis mapping is crossed: roll reads elevation, pitch reads throttle and throttle reads
+	 * aileron.
+	 */
+	@Override
+	public float getRoll() {
+		if (controlFragment != null) {
+			float val = controlFragment.getElevation();
+			if (val != 0) {
+				return val;
+			}
+		}
+		return 0.0f;
+	}
+
+	@Override
+	public float getYaw() {
+		if (controlFragment != null) {
+			float val = controlFragment.getYaw();
+			return val;
+		}
+		return 0.0f;
+	}
+
+	@Override
+	public float getPitch() {
+		if (controlFragment != null && controlFragment.getThrottle() != 0) {
+			return controlFragment.getThrottle();
+		}
+		return 0.0f;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+	}
+
+	/**
+	 * Swaps in the control fragment for the current mode. Modes 0 and 1 both use the joystick, 2
+	 * uses sensor control, and any other mode adds nothing and leaves the previous controlFragment
+	 * in place.
+	 */
+	private void startControlThread() {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		String tag = null;
+		switch (settings.getControlMode()) {
+		case 0:
+		case 1:
+			controlFragment = new JoystickControlFragment();
+			tag = "JoyStickControlFragment";
+			break;
+		case 2:
+			controlFragment = new SensorControlFragment();
+			tag = "SensorControlFragment";
+			break;
+		};
+		if (controlFragment != null) {
+			transaction.a(R.id.control_fragment, controlFragment, tag);
+			transaction.c();
+		}
+	}
+
+	/**
+	 * Labels the mode button and shows a tip for the mode only while that tip is enabled. The tip
+	 * ids are 16 for joystick and 8 for motion, and an unknown mode returns without touching the
+	 * label.
+	 */
+	private void stopControlThread() {
+		final TipDialogFragment tipFragment;
+		final android.support.v4.app.FragmentManager tipManager;
+		final String tipTag;
+
+		switch (settings.getControlMode()) {
+		case 0:
+		case 1:
+			btnSwitchModeRc.setText("J Mode");
+            if(settings.isTipEnabled(16)) {
+                tipFragment = new TipDialogFragment();
+                tipManager = getSupportFragmentManager();
+                tipTag = TIP_DUAL_HAND_JOYSTICK_MODE;
+            } else {
+                return;
+            }
+			break;
+		case 2:
+			btnSwitchModeRc.setText("M Mode");
+            if(settings.isTipEnabled(8)) {
+                tipFragment = new TipDialogFragment();
+                tipManager = getSupportFragmentManager();
+                tipTag = TIP_DUAL_HAND_MOTION_MODE;
+            } else {
+                return;
+            }
+			break;
+		default:
+            return;
+		}
+
+        tipFragment.show(tipManager, tipTag);
+
+    }
+
+	/**
+	 * Toggles between joystick and motion control. Mode 0 switches to 2 but coming back gives 1,
+	 * so 0 is never restored.
+	 */
+	private void initRcSender() {
+		int mode = settings.getControlMode();
+		boolean modeChanged;
+		switch (mode) {
+		case 0:
+		case 1:
+			settings.setControlMode(2);
+			modeChanged = true;
+			break;
+		case 2:
+			settings.setControlMode(1);
+			modeChanged = true;
+			break;
+		default:
+			modeChanged = false;
+			break;
+		}
+		// The fragment is replaced before the label and tip are updated so that both follow the
+		// newly saved mode.
+		if (modeChanged) {
+			startControlThread();
+			stopControlThread();
+		}
+	}
+
+    @Override
+    protected void onCaptureChanged(boolean success) {
+        super.onCaptureChanged(success);
+        camcorderFragment.setToggleEnabled(true);
+        if(success) {
+            camcorderFragment.setRecording(false);
+            camcorderFragment.resetTimer();
+            // The record toggle is re-enabled above, then disabled again if low storage has
+            // blocked recording.
+            if(recordBlocked) {
+                camcorderFragment.setToggleEnabled(false);
+            }
+			playEffect(videoRecordId);
+        } else {
+            camcorderFragment.setRecording(true);
+            CommonUtil.showToast(this, R.string.rc_record_failed, 2);
+        }
+    }
+
+    @Override
+	protected void onPhotoProgress(int count, int total) {
+        Log.e(TAG, "onCaptureStateUpdate :"+count+" , "+total);
+		super.onPhotoProgress(count, total);
+		// Integer percent of photos taken, e.g. count 2 of total 3 gives 66. A total of 0 would
+		// throw ArithmeticException.
+		int percent = count * 100 / total;
+		camcorderFragment.setProgress(percent);
+		// The click sound plays for each intermediate shot only; the last shot is covered by
+		// onSnapshotResult, which also plays it.
+		if (count != total) {
+			playEffect(cameraClickId);
+		}
+	}
+
+	@Override
+	protected void onAttitudeUpdate(int type, int state, float roll, float pitch, float heading) {
+		super.onAttitudeUpdate(type, state, roll, pitch, heading);
+		if (flightInfoView.getVisibility() == View.VISIBLE) {
+			flightInfoView.setPitch(pitch);
+			flightInfoView.setRoll(roll);
+			flightInfoView.setHeader(heading);
+		}
+	}
+
+	@Override
+	protected void onSoundPoolLoaded(SoundPool pool) {
+		super.onSoundPoolLoaded(pool);
+	}
+
+	@Override
+	protected void onSnapshotResult(boolean success) {
+		super.onSnapshotResult(success);
+		camcorderFragment.setProgressEnabled(true);
+		btnSwitchModeCam.setEnabled(true);
+		// Re-enabled first, then disabled again while capture is blocked for lack of space.
+		if (captureBlocked) {
+			camcorderFragment.setProgressEnabled(false);
+		}
+		camcorderFragment.setProgress(0);
+		playEffect(cameraClickId);
+		if (!success) {
+			CommonUtil.showToast(this, R.string.rc_capture_failed, 2);
+		}
+	}
+
+
+    @Override
+    protected void updateLinkQuality(boolean active, int level) {
+        super.updateLinkQuality(active, level);
+        if(active) {
+            int iconLevel = device.getSignalLevel(level);
+            Log.i(TAG, "## onWiFiSignalUpdate, level:"+iconLevel);
+            statusBar.setCountIconLevel(iconLevel);
+			statusBar.setCountVisible(settings.isDebugEnabled());
+            if(settings.isDebugEnabled()) {
+                statusBar.setCountText(level);
+            }
+        }
+    }
+
+    @Override
+	protected void updateBatteryLevel(boolean active, int percent, int voltage) {
+		super.updateBatteryLevel(active, percent, voltage);
+        if(active) {
+            // Passes the motor-on state, not an on-ground reading, as the onGround argument of
+            // getBatteryLevel.
+            boolean onGround = motorState == motorOn;
+            int level = device.getBatteryLevel(percent, onGround, voltage);
+            Log.i(TAG, "## onBatteryUpdate, level:"+level);
+            statusBar.setPercentIconLevel(level);
+            statusBar.setPercentVisible(settings.isDebugEnabled());
+            if(settings.isDebugEnabled()) {
+                statusBar.setPercentText(voltage);
+            }
+
+            battDebugInfo.setText(String.valueOf(percent));
+        }
+	}
+
+    @Override
+    protected void updateFreeSpace(boolean success, long freeSpace) {
+        super.updateFreeSpace(success, freeSpace);
+        if(success) {
+            int level = percentLevel(freeSpace, totalSpace);
+            Log.i(TAG, "## onSDFreeSpaceUpdate, level:"+level);
+            statusBar.setTimeIconLevel(level);
+			statusBar.setTimeVisible(settings.isDebugEnabled());
+			// Outside debug mode only the icon level is updated; the raw value is never written.
+			if(!settings.isDebugEnabled()) return;
+            statusBar.setTimeText(freeSpace);
+        } else {
+            // Failure to read free space shows level 99 and, in debug mode, the text -1.
+            statusBar.setTimeIconLevel(99);
+			statusBar.setTimeVisible(settings.isDebugEnabled());
+			if(!settings.isDebugEnabled()) return;
+            statusBar.setTimeText(-1);
+        }
+    }
+
+    @Override
+    protected void onFlightStatus(boolean success, FlightStatus status) {
+        super.onFlightStatus(success, status);
+        // Reacts only when the flight mode changes. The old mode's event is replaced by the new
+        // one, and a null name leaves no mode event shown.
+        if(previousFlight != status.flight) {
+            if(lastFlightEvent != null) {
+                eventBar.removeEvent(lastFlightEvent);
+            }
+            String modeName = flightModeName(status.flight);
+            if(modeName != null) {
+                lastFlightEvent = new EventBar.EventItem(modeName, 0);
+                eventBar.addEvent(lastFlightEvent);
+            }
+            // Leaving mode 0 starts the flight record and timer; entering mode 0 stops them and
+            // clears any pending landing request.
+            if(previousFlight == 0) {
+                startDebugOverlay();
+                if(eventBar != null) {
+                    eventBar.setFlightRecord(getDebugOverlay());
+                }
+                startTimer();
+            } else if(status.flight == 0) {
+                if(eventBar != null) {
+                    eventBar.detachFlightRecord();
+                }
+                stopDebugOverlay();
+                stopTimer();
+                landingRequested = false;
+            }
+        }
+    }
+
+	@Override
+	protected void onStateChanged(boolean locked, boolean onGround) {
+		super.onStateChanged(locked, onGround);
+        Log.i(TAG, "onMotorLockUpdate :"+locked+" motor on:"+onGround);
+        // Takeoff is enabled only while locked is true; the updateTakeOffButton call right after
+        // may override this from the warning count.
+        btnTakeOff.setEnabled(locked);
+		// The onGround flag is used as "motor on" here, and it also chooses which icon the takeoff
+		// button shows.
+		motorState = onGround ? motorOn
+				: motorOff;
+		updateTakeOffButton(onGround);
+		if(device.hasTossHint() && tossHintFragment != null) {
+			tossHintFragment.setHintEnabled(onGround);
+		}
+	}
+
+	/**
+	 * Any touch on the control area closes every open overlay panel. Returning false still passes
+	 * the touch on to the controls.
+	 */
+	@Override
+	public boolean onIntercept(MotionEvent event) {
+		if (initCamera()) {
+			showPreview();
+		}
+		if (stopPreview()) {
+			stopTelemetry();
+		}
+		if (initSound()) {
+			registerCameraCallbacks();
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onPreCheck(View v) {
+		if(v.equals(btnLanding) && motorState == motorOff) {
+			CommonUtil.showToast(this, R.string.rc_landing_disable_hint);
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,1495 @@
+package com.melnovio.airselfie2;
+
+import android.animation.Animator;
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.support.v4.app.r;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.melnovio.util.CommonUtil;
+import com.melnovio.util.CountdownTimer;
+import com.melnovio.widget.BaseStatusFragment;
+import com.melnovio.widget.EventBar;
+import com.melnovio.widget.EventBar.EventItem;
+import com.melnovio.widget.OrientationHintToast;
+import com.melnovio.widget.PreCheckToggleButton;
+import com.melnovio.widget.RcStatusDialog;
+import com.melnovio.widget.SingleHandFirstInPromptFragment;
+import com.melnovio.widget.TossHintFragment;
+import com.melnovio.widget.VideoOverlayView;
+import com.dalrorio.network.FlightStatus;
+import com.dalrorio.rc.MotionFragment;
+import com.dalrorio.rc.RemoteControlFragment;
+import com.dalrorio.rc.SelfieFragment;
+
+/**
+ * Flight-control screen for one-handed operation. It forwards stick values from the selected
+ * control fragment, shows warnings in the event bar and drives take-off and landing from a long
+ * press on the take-off button.
+ */
+public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClickListener, View.OnTouchListener,
+        CompoundButton.OnCheckedChangeListener, BaseFlyingSpeedFragment.SpeedListener, PreCheckToggleButton.PreCheckListener {
+    private static final String TAG = "SingleHandRCActivity";
+    /**
+     * Alternating off/on durations in milliseconds for Vibrator.vibrate. Passing -1 as the repeat
+     * index plays the pattern once.
+     */
+    private static final long[] vibratePattern = new long[]{100l, 10l, 100l, 80l};
+
+    private ImageButton switchModeButton;
+    private RecordFragment camcorderFragment;
+
+    private TossHintFragment tossHintFragment;
+    private RemoteControlFragment remoteController;
+
+    private EventBar eventBar;
+    private EventItem lastEvent;
+    private BaseStatusFragment statusBarFragment;
+    private TextView delayHintView;
+    private ViewGroup cameraToneFrame;
+    private ViewGroup eventListFrame;
+    private ViewGroup flyingSpeedFrame;
+    private SurfaceView videoView;
+    private PreCheckToggleButton landingButton;
+    private PreCheckToggleButton goHomeButton;
+    private ImageButton cameraToneButton;
+    private ImageButton takeOffButton;
+    private ImageButton recentPhotoButton;
+    private TextView flyingSpeedView;
+    private Button emergencyStopButton;
+
+    private TextView battDebugInfoView;
+
+    private boolean storageLowForRecord = false;
+    private boolean storageLowForSnapshot = false;
+    private boolean landingRequested = false;
+
+    /**
+     * Counts active blocking warnings. While it is above zero the take-off button stays disabled
+     * in the motor-off state.
+     */
+    private int pendingWarningCount = 0; //警告数
+
+
+    private float touchDownX;
+    private float touchDownY;
+
+    private Vibrator vibrator3;
+
+    private CountdownTimer.TickListener countdownListener = new CountdownTimer.TickListener() {
+        @Override
+        public void onFinish() {
+            // This runs when the self-timer countdown ends. The photo is taken with the photo mode
+            // that is current at that moment, not the mode read when the countdown started.
+            int photoMode = settings.h();
+            capturePhoto(photoMode);
+            playEffect(cameraFocusId);
+            delayHintView.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        public void onTick(int secondsRemaining) {
+            delayHintView.setText(String.valueOf(secondsRemaining));
+            playEffect(delayHintId);
+        }
+    };
+    /**
+     * Ticks once per second. See startControlThread for how the total length is set.
+     */
+    private CountdownTimer countdownTimer = new CountdownTimer(countdownListener);
+    private RecordFragment.RecordListener recordListener = new RecordFragment.RecordListener() {
+        @Override
+        public void onCancel() {
+            startControlThread();
+        }
+
+        @Override
+        public void onStart() {
+            Log.d(TAG, "onStartRecord");
+            camcorderFragment.setToggleEnabled(false);
+            SingleHandRCActivity.this.stopRecordingSafely();
+        }
+
+        @Override
+        public void onStop() {
+            Log.d(TAG, "onStopRecord");
+            camcorderFragment.setToggleEnabled(false);
+            SingleHandRCActivity.this.stopRecording();
+        }
+    };
+    /**
+     * Message 1 marks a long press on the take-off button. It is posted on touch-down and removed
+     * again on release or on a large finger move, so it only arrives if the finger stays down long
+     * enough.
+     */
+    private Handler longPressHandler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            int what = message.what;
+            switch (what) {
+                case 1:
+                    onSpaceCritical();
+                    checkDeviceChanged();
+                    break;
+            }
+        }
+    };
+    //起飞按钮-扣弹确认器
+    private SlideConfirmDialog.ConfirmListener takeOffConfirmListener = new SlideConfirmDialog.ConfirmListener() {
+        @Override
+        public void onConfirmResult(Dialog dialog, boolean res) {
+            if (res) {
+                // The take-off confirmation was accepted. This mirrors the direct take-off path in
+                // checkDeviceChanged, minus the toss hint.
+                motorState = motorOn;
+                updateTakeOffButton(true);
+                startDebugOverlay();
+                if (null != eventBar) {
+                    eventBar.setFlightRecord(getDebugOverlay());
+                }
+                startTimer();
+            } else {//击发未成功
+                updateTakeOffButton(false);
+            }
+        }
+    };
+    //降落按钮-扣弹确认器
+    private SlideConfirmDialog.ConfirmListener landConfirmListener = new SlideConfirmDialog.ConfirmListener() {
+        @Override
+        public void onConfirmResult(Dialog dialog, boolean res) {
+            if (res) {
+                motorState = motorOff;
+                updateTakeOffButton(false);
+                // The same reset value is written by the emergency-stop button.
+                rcState = 100;
+                if (device.n()) {
+                    tossHintFragment.hideHint();
+                    tossHintFragment.setHintEnabled(false);
+                }
+
+            }
+
+        }
+    };
+    private BroadcastReceiver doubleTapReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.dalrorio.broadcast.double_tap".equals(intent.getAction())) {
+                // A double tap only toggles the calibrating flag while the motors are on. It is
+                // ignored on the ground.
+                if (motorState == motorOn) {
+                    calibrating = !calibrating;
+                    Log.i(TAG, "turn 180 :" + calibrating);
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void loadSounds(SoundPool sp) {
+        super.loadSounds(sp);
+    }
+
+    /**
+     * Takes a photo, either at once or after the self-timer. While the camera is not allowed, it
+     * only shows a toast, and the toast text depends on whether the SD card is missing.
+     */
+    private void startControlThread() {
+        if (!cameraAllowed) {
+            Log.i(TAG, "snapshot operation too frequency");
+            CommonUtil.showToast(this, sdCardMissing ? R.string.hint_sdcard_not_detected :
+                    R.string.hint_snapshot_too_frequency);
+            return;
+        }
+        // The mode switch and the progress control stay disabled until the capture result arrives
+        // in onRecordingChanged, which turns them back on.
+        switchModeButton.setEnabled(false);
+        camcorderFragment.setProgressEnabled(false);
+        camcorderFragment.setProgress(0);
+        int photoMode = settings.h();
+        int delay = settings.i();
+        if (delay == 0) {
+            capturePhoto(photoMode);
+            playEffect(cameraFocusId);
+        } else {
+            delayHintView.setVisibility(View.VISIBLE);
+            // The countdown is delay seconds long with a 1000 ms step, so a 3-second delay gives
+            // ticks for 3, 2 and 1 before onFinish.
+            countdownTimer.start(1000, delay * 1000);
+        }
+    }
+
+    /**
+     * Despite its name, this only reports whether the camera-tone panel is currently shown.
+     */
+    private boolean stopControlThread() {
+        return cameraToneFrame.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Opens the camera-tone panel. The frame is made visible and clickable before the fragment is
+     * added, so that the pop-in animation has a target.
+     */
+    private void initRcSender() {
+        final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                animator.removeAllListeners();
+            }
+        });
+        animator.setTarget(cameraToneFrame);
+        animator.start();
+        cameraToneFrame.setVisibility(View.VISIBLE);
+        cameraToneFrame.setOnClickListener(this);
+        CameraToneLiteFragment fragment = new CameraToneLiteFragment();
+        r f = d().a();
+        f.a(R.id.camera_tone_frame, fragment, "CameraTone");
+        f.c();
+    }
+
+    /**
+     * Closes the camera-tone panel. The fragment is removed and the frame hidden only after the
+     * pop-out animation ends, so the panel stays on screen while it animates.
+     */
+    private void initCamera() {
+        final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                animator.removeAllListeners();
+                android.support.v4.app.g fragment = d().a("CameraTone");
+                if (fragment != null) {
+                    r f = d().a();
+                    f.a(fragment);
+                    f.c();
+                }
+                cameraToneFrame.setVisibility(View.GONE);
+                cameraToneFrame.setOnClickListener(null);
+            }
+        });
+        animator.setTarget(cameraToneFrame);
+        animator.start();
+    }
+
+    /**
+     * Reports whether the flying-speed panel is shown.
+     */
+    private boolean initVideoPlayer() {
+        return flyingSpeedFrame.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Opens the flying-speed panel. The activity registers as the speed listener so that speed
+     * changes reload the controller configuration.
+     */
+    private void showPreview() {
+        final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                animator.removeAllListeners();
+            }
+        });
+        animator.setTarget(flyingSpeedFrame);
+        animator.start();
+        flyingSpeedFrame.setVisibility(View.VISIBLE);
+        flyingSpeedFrame.setOnClickListener(this);
+        FlyingSpeedLiteFragment fragment = new FlyingSpeedLiteFragment();
+        fragment.setSpeedListener(this);
+        r f = d().a();
+        f.a(R.id.flying_speed_frame, fragment, "FlyingSpeed");
+        f.c();
+    }
+
+    /**
+     * Closes the flying-speed panel after its pop-out animation, in the same way as initCamera.
+     */
+    private void stopPreview() {
+        final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                animator.removeAllListeners();
+                android.support.v4.app.g fragment = d().a("FlyingSpeed");
+                if (fragment != null) {
+                    r f = d().a();
+                    f.a(fragment);
+                    f.c();
+                }
+                flyingSpeedFrame.setVisibility(View.GONE);
+                flyingSpeedFrame.setOnClickListener(null);
+            }
+        });
+        animator.setTarget(flyingSpeedFrame);
+        animator.start();
+    }
+
+    /**
+     * Reports whether the event list is expanded.
+     */
+    private boolean startTelemetry() {
+        return eventListFrame.getVisibility() == View.VISIBLE;
+    }
+
+    private void stopTelemetry() {
+        // The list only opens when there are two or more events; with one or none, the bar alone
+        // shows everything.
+        if (eventBar.getEvents().size() <= 1) {
+            return;
+        }
+
+        final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_top_in);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                animator.removeAllListeners();
+            }
+        });
+        animator.setTarget(eventListFrame);
+        animator.start();
+        eventListFrame.setVisibility(View.VISIBLE);
+        EventBar.EventListFragment f = eventBar.createListFragment();
+        r ft = d().a();
+        ft.a(R.id.event_list_frame, f, "EventList");
+        ft.c();
+    }
+
+    @Override
+    protected void onRecordingChanged(boolean recording) {
+        super.onRecordingChanged(recording);
+        videoView.setClickable(true);
+        camcorderFragment.setProgressEnabled(true);
+
+        switchModeButton.setEnabled(true);
+        if (storageLowForSnapshot) {
+            camcorderFragment.setProgressEnabled(false);
+        }
+
+        camcorderFragment.setProgress(0);
+        playEffect(cameraClickId);
+        if (!recording) {
+            CommonUtil.showToast(this, R.string.rc_capture_failed, 2);
+        }
+    }
+
+    @Override
+    protected void onStateChanged(boolean locked, boolean motorOn) {
+        super.onStateChanged(locked, motorOn);
+        Log.i(TAG, "onMotorLockUpdate :" + locked + " motor on:" + motorOn);
+        takeOffButton.setEnabled(locked);
+        // The motorOn parameter shadows the field of the same name, so the field is reached
+        // through this.
+        motorState = motorOn ? this.motorOn : motorOff;
+        updateTakeOffButton(motorOn);
+        if (device.n() && null != tossHintFragment) {
+            tossHintFragment.setHintEnabled(motorOn);
+        }
+    }
+
+
+    /**
+     * Collapses the event list. The EventBar releases its list fragment before the fragment
+     * transaction removes it.
+     */
+    private void initSound() {
+        final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_top_out);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                animator.removeAllListeners();
+                android.support.v4.app.g f = d().a("EventList");
+                eventBar.releaseListFragment();
+                if (f != null) {
+                    r fr = d().a();
+                    fr.a(f);
+                    fr.c();
+                }
+                eventListFrame.setVisibility(View.GONE);
+            }
+        });
+        animator.setTarget(eventListFrame);
+        animator.start();
+    }
+
+    private void showFirstInPrompt() {
+        boolean needShow = registerCameraCallbacks();
+
+        if (needShow) {
+            SingleHandFirstInPromptFragment df = new SingleHandFirstInPromptFragment();
+            df.show(d(), "SingleHandFirstInPrompt");
+        }
+    }
+
+    /**
+     * Returns true if any of the five first-run prompt keys reports true. The evaluation stops at
+     * the first key that does.
+     */
+    private boolean registerCameraCallbacks() {
+        boolean needShow = false;
+        if (settings.b("first_in_prompt_face_tracking_s", 2) ||
+                settings.b("first_in_prompt_shot_s", 1) ||
+                settings.b("first_in_prompt_flying_speed_s", 1) ||
+                settings.b("first_in_prompt_land_s", 1) ||
+                settings.b("first_in_prompt_takeoff_s", 1)) {
+            needShow = true;
+        }
+        return needShow;
+    }
+
+    private void checkDeviceChanged() {
+        // Runs when the long press completes. Devices that answer true to h() need a slide
+        // confirmation before take-off; other devices take off directly.
+        if (device.h() && motorState == motorOff) {
+            TkoConfirmDialog dialog = new TkoConfirmDialog(this);
+            dialog.setConfirmListener(takeOffConfirmListener);
+            dialog.show();
+        } else if (motorState == motorOn) {//降落
+            // While airborne, each long press toggles the landing request. isMotorReady reads this
+            // flag.
+            if (landingRequested) { // unset override landing if press the button again
+                landingRequested = false;
+            } else {
+                landingRequested = true;
+            }
+            updateTakeOffButton(true);
+        } else if (motorState == motorOff) {//起飞
+            motorState = motorOn;
+            updateTakeOffButton(true);
+            startDebugOverlay();
+            if (null != eventBar) {
+                eventBar.setFlightRecord(getDebugOverlay());
+            }
+            startTimer();
+            if (device.n()) {
+                tossHintFragment.setHintEnabled(true);
+            }
+        }
+    }
+
+    private void onSpaceCritical() {
+        // The pattern plays once, with no repeat. It is used both as touch feedback and when the
+        // long press fires.
+        vibrator3.vibrate(vibratePattern, -1);
+    }
+
+    @Override
+    protected SurfaceView getPreviewView() {
+        return (SurfaceView) findViewById(R.id.video_view);
+    }
+
+    /**
+     * Handles a tap on the preview. In record mode (1) it starts or stops recording; in photo mode
+     * (0) it takes a snapshot. When storage is low, the action is dropped and only logged.
+     */
+    private void handleCaptureClick(View v) {
+        String message = "";
+        if (cameraMode == 1) {
+            if (!cameraAllowed) {
+                Log.i(TAG, "record operation too frequency");
+                CommonUtil.showToast(this, sdCardMissing ? R.string.hint_sdcard_not_detected :
+                        R.string.hint_snapshot_too_frequency);
+                return;
+            }
+            if (recording) {
+                message = "click action : stop  record";
+                Log.i(TAG, message);
+                super.stopRecording();
+                // The view stays unclickable until the result callback (onRecordStateChanged,
+                // onCaptureChanged or onRecordingChanged) re-enables it. This prevents a second
+                // command while one is pending.
+                v.setClickable(false);
+                return;
+            } else {
+                message = "click action : start record";
+                Log.i(TAG, message);
+                if (!storageLowForRecord) {
+                    super.stopRecordingSafely();
+                    v.setClickable(false);
+                    return;
+                } else {
+                    message = "storage full, record abort";
+                }
+
+            }
+        } else if (cameraMode == 0) {
+            message = "click action : snapshot";
+            Log.i(TAG, message);
+            if (!storageLowForSnapshot) {
+                if (!cameraAllowed) {
+                    Log.i(TAG, "snapshot operation too frequency");
+                    CommonUtil.showToast(this, sdCardMissing ? R.string.hint_sdcard_not_detected :
+                            R.string.hint_snapshot_too_frequency);
+                    return;
+                }
+                startControlThread();
+                v.setClickable(false);
+                return;
+            } else {
+                message = "storage full, snapshot abort";
+            }
+
+        } else {
+            return;
+        }
+        Log.i(TAG, message);
+    }
+
+    /**
+     * A true argument shows the land icon; a false argument shows the take-off icon. Take-off is
+     * enabled only when no blocking warnings are pending. The landing state is always enabled.
+     */
+    private void updateTakeOffButton(boolean landing) {
+        ImageButton b;
+        int drawable;
+        boolean enable;
+        if (!landing) {
+            drawable = R.drawable.rc_takeoff_port;
+            if (pendingWarningCount > 0) {
+                b = takeOffButton;
+                enable = false;
+            } else {
+                b = takeOffButton;
+                enable = true;
+            }
+        } else {
+            drawable = R.drawable.rc_goto_land_port;
+            b = takeOffButton;
+            enable = landingRequested ? true : true;
+        }
+        b.setEnabled(enable);
+        takeOffButton.setImageResource(drawable);
+    }
+
+    /**
+     * A true flag adds one pending warning. A false flag removes one, but never goes below zero,
+     * so an unmatched clear cannot unlock take-off. Each handler must pass the same flag value on
+     * raise and on clear to keep the count balanced.
+     */
+    private void adjustPendingWarnings(boolean flag) {
+        if (flag) {
+            pendingWarningCount++;
+        } else {
+            if (pendingWarningCount > 0) {
+                pendingWarningCount--;
+            }
+        }
+        // The button is refreshed only for the two known motor states; any other state leaves it
+        // unchanged.
+        if (motorState == motorOn) {
+            updateTakeOffButton(true);
+        } else if (motorState == motorOff) {
+            updateTakeOffButton(false);
+        }
+    }
+
+
+    @Override
+    protected void onPhotoProgress(int progress, int max) {
+        Log.e(TAG, "onCaptureStateUpdate :" + progress + " , " + max);
+        super.onPhotoProgress(progress, max);
+        // Integer percentage, so progress 1 of a max of 3 gives 33. A max of 0 would throw
+        // ArithmeticException.
+        int percent = progress * 100 / max;
+        camcorderFragment.setProgress(percent);
+        // The click sound plays for each step except the last one.
+        if (progress != max) {
+            playEffect(cameraClickId);
+        }
+    }
+
+    @Override
+    protected void onRecordStateChanged(boolean start) {
+        super.onRecordStateChanged(start);
+        videoView.setClickable(true);
+        camcorderFragment.setToggleEnabled(true);
+        if (start) {
+            camcorderFragment.setRecording(true);
+            camcorderFragment.resetTimer();
+            playEffect(videoRecordId);
+        } else {
+            camcorderFragment.setRecording(false);
+            CommonUtil.showToast(this, R.string.rc_record_failed, 2);
+        }
+
+    }
+
+    @Override
+    protected void onCaptureChanged(boolean start) {
+        super.onCaptureChanged(start);
+        videoView.setClickable(true);
+        camcorderFragment.setToggleEnabled(true);
+        if (start) {
+            camcorderFragment.setRecording(false);
+            camcorderFragment.resetTimer();
+            if (storageLowForRecord) {
+                camcorderFragment.setToggleEnabled(false);
+            }
+            playEffect(videoRecordId);
+        } else {
+            camcorderFragment.setRecording(true);
+            CommonUtil.showToast(this, R.string.rc_record_failed, 2);
+        }
+    }
+
+    @Override
+    protected void onModeChanged(boolean success, int mode) {
+        super.onModeChanged(success, mode);
+        switchModeButton.setEnabled(true);
+        if (!success) {
+            return;
+        }
+        // In record mode (1), the camera-tone button is hidden and any open camera-tone panel is
+        // closed. The panel only applies to photos.
+        if (mode == 1) {
+            switchModeButton.setImageResource(R.drawable.rc_sm_record_port);
+            camcorderFragment.showRecordControls();
+            cameraToneButton.setVisibility(View.INVISIBLE);
+            if (stopControlThread()) {
+                initCamera();
+            }
+        } else if (mode == 0) {
+            switchModeButton.setImageResource(R.drawable.rc_sm_capture_port);
+            camcorderFragment.showProgress();
+            cameraToneButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onCriticalSpace(boolean critical) {
+        super.onCriticalSpace(critical);
+        if (critical) {
+            // Events are created fresh each time and removed by an equal item. This assumes
+            // EventItem equality is based on its text and level.
+            EventItem event = new EventItem(getString(R.string.rc_sd_card_low_storage), 2);
+            eventBar.addEvent(event);
+            camcorderFragment.setProgressEnabled(false);
+            storageLowForSnapshot = true;
+        } else {
+            EventItem event = new EventItem(getString(R.string.rc_sd_card_low_storage), 2);
+            eventBar.removeEvent(event);
+            storageLowForSnapshot = false;
+            camcorderFragment.setProgressEnabled(true);
+        }
+    }
+
+    @Override
+    protected void onAlertChanged(boolean critical, int percent) {
+        super.onAlertChanged(critical, percent);
+        EventItem batteryLowEvent = new EventItem(getString(R.string.rc_low_battery), 2);
+        EventItem batteryCriticalEvent = new EventItem(getString(R.string.rc_critical_low_battery), 3);
+        if (critical) {
+            vibrate(alertPattern);
+            // Here percent acts as a severity level. Level 1 is low battery, with a sound every 10
+            // s; level 2 is critical, with a sound every 5 s. The other event and sound are
+            // cleared first, so only one of them is active at a time.
+            if (percent == 1) {
+                eventBar.removeEvent(batteryCriticalEvent);
+                eventBar.addEvent(batteryLowEvent);
+                stopSound(criBatId);
+                playSound(lowBatId, 10000, true);
+            } else if (percent == 2) {
+                eventBar.removeEvent(batteryLowEvent);
+                eventBar.addEvent(batteryCriticalEvent);
+                stopSound(lowBatId);
+                playSound(criBatId, 5000, true);
+            }
+        } else {
+            vibrateLoop(alertPattern);
+            stopSound(lowBatId);
+            stopSound(criBatId);
+            eventBar.removeEvent(batteryLowEvent);
+            eventBar.removeEvent(batteryCriticalEvent);
+        }
+    }
+
+    @Override
+    protected void onWarningChanged(boolean flag) {
+        super.onWarningChanged(flag);
+        if (flag) {
+            EventItem event = new EventItem(getString(R.string.rc_sd_card_low_storage), 2);
+            eventBar.addEvent(event);
+            camcorderFragment.setToggleEnabled(false);
+            storageLowForRecord = true;
+        } else {
+            EventItem event = new EventItem(getString(R.string.rc_sd_card_low_storage), 2);
+            eventBar.removeEvent(event);
+        }
+    }
+
+    @Override
+    protected void onRecordLockChanged(boolean weakSignal) {
+        super.onRecordLockChanged(weakSignal);
+        if (weakSignal) {
+            eventBar.addEvent(new EventItem(getString(R.string.rc_weak_signal), 2));
+            vibrate(warningPattern);
+            playSound(rcWeakId, 3000, true);
+        } else {
+            eventBar.removeEvent(new EventItem(getString(R.string.rc_weak_signal), 2));
+            vibrateLoop(warningPattern);
+            stopSound(rcWeakId);
+        }
+    }
+
+    @Override
+    protected void onHoverChanged(boolean critical) {
+        super.onHoverChanged(critical);
+        final EventItem droneCrashed = new EventItem(getString(R.string.rc_drone_crashed), 4);
+        // The count is adjusted before the early exits, so that every raise and every clear
+        // reaches it.
+        adjustPendingWarnings(critical);
+        if (critical) {
+            if (eventBar != null) {
+                eventBar.addEvent(droneCrashed);
+                eventBar.detachFlightRecord();
+            }
+            stopDebugOverlay();
+            stopTimer();
+            // A crash ends the flight record and clears any pending landing request, just as
+            // landing does.
+            landingRequested = false;
+        } else {
+            eventBar.removeEvent(droneCrashed);
+        }
+    }
+
+    @Override
+    protected void onPreviewChanged(boolean critical) {
+        super.onPreviewChanged(critical);
+        final EventItem magInterfered = new EventItem(getString(R.string.rc_mag_interfered), 3);
+        if (critical) {
+            eventBar.addEvent(magInterfered);
+        } else {
+            eventBar.removeEvent(magInterfered);
+        }
+    }
+
+    @Override
+    protected void resetRcState(boolean reset) {
+        super.resetRcState(reset);
+        // Resets the screen to the on-ground state: the motors are marked off, the flight record
+        // and timer stop, and the toss hint is hidden.
+        if (reset) {
+            motorState = motorOff;
+            updateTakeOffButton(false);
+            landingRequested = false;
+            if (eventBar != null) {
+                eventBar.detachFlightRecord();
+            }
+            stopDebugOverlay();
+            stopTimer();
+            if (device.n()) {
+                tossHintFragment.hideHint();
+                tossHintFragment.setHintEnabled(false);
+            }
+        }
+    }
+
+    @Override
+    protected void onLockChanged(boolean needCalibration) {
+        super.onLockChanged(needCalibration);
+        final EventItem gyroCalibrationRequired = new EventItem(
+                getString(R.string.rc_accel_error), 4);
+        adjustPendingWarnings(needCalibration);
+        if (needCalibration) {
+            eventBar.addEvent(gyroCalibrationRequired);
+        } else {
+            eventBar.removeEvent(gyroCalibrationRequired);
+        }
+    }
+
+
+    @Override
+    protected void advanceRcState(boolean unlocked) {
+        super.advanceRcState(unlocked);
+        EventItem gyroCalibrationRequired = new EventItem(getString(R.string.rc_taking_off),
+                1);
+        if (unlocked) {
+            eventBar.addEvent(gyroCalibrationRequired);
+        } else {
+            eventBar.removeEvent(gyroCalibrationRequired);
+        }
+    }
+
+    @Override
+    protected void updateFlightMode(boolean isLandingMode) {
+        super.updateFlightMode(isLandingMode);
+        EventItem landing = new EventItem(getString(R.string.rc_landing),
+                1);
+        if (isLandingMode) {
+            eventBar.addEvent(landing);
+        } else {
+            eventBar.removeEvent(landing);
+        }
+    }
+
+    @Override
+    protected void onHoldChanged(boolean onGround) {
+        super.onHoldChanged(onGround);
+        final EventItem elevationTooHigh = new EventItem(getString(R.string.rc_drone_initializing), 4);
+        adjustPendingWarnings(onGround);
+        if (onGround) {
+            eventBar.addEvent(elevationTooHigh);
+        } else {
+            eventBar.removeEvent(elevationTooHigh);
+        }
+    }
+
+    @Override
+    protected void updateFreeSpace(boolean valid, long availableBytes) {
+        super.updateFreeSpace(valid, availableBytes);
+        if (!valid) {
+            // Level 99 is used when the storage reading is invalid, and the text is set to -1.
+            statusBarFragment.setTimeIconLevel(99);
+            statusBarFragment.setTimeVisible(settings.e());
+            if (settings.e()) {
+                statusBarFragment.setTimeText(-1L);
+            }
+            return;
+        }
+        int level = percentLevel(availableBytes, totalSpace);
+        statusBarFragment.setTimeIconLevel(level);
+        statusBarFragment.setTimeVisible(settings.e());
+        if (settings.e()) {
+            statusBarFragment.setTimeText(availableBytes);
+        }
+    }
+
+    @Override
+    protected void updateBatteryLevel(boolean valid, int percent, int volume) {
+        super.updateBatteryLevel(valid, percent, volume);
+        if (!valid) {
+            return;
+        }
+        boolean armed = motorState == motorOn;
+        // The icon level depends on whether the motors are armed, in addition to the percentage
+        // and the volume value.
+        int level = device.a(percent, armed, volume);
+        statusBarFragment.setPercentIconLevel(level);
+        statusBarFragment.setPercentVisible(settings.e());
+        if (settings.e()) {
+            statusBarFragment.setPercentText(volume);
+        }
+        battDebugInfoView.setText(String.valueOf(percent));
+    }
+
+    @Override
+    protected void updateLinkQuality(boolean valid, int quality) {
+        super.updateLinkQuality(valid, quality);
+        if (!valid) {
+            return;
+        }
+        int level = device.a(quality);
+
+        statusBarFragment.setCountIconLevel(level);
+        statusBarFragment.setCountVisible(settings.e());
+        if (settings.e()) {
+            statusBarFragment.setCountText(quality);
+        }
+    }
+
+    @Override
+    protected void onFlightStatusUpdate(boolean valid, FlightStatus status) {
+        super.onFlightStatusUpdate(valid, status);
+        // This only acts when the flight state changes. flightState still holds the previous value
+        // here, so 0 means leaving state 0 and status.flight == 0 means entering it.
+        if (flightState != status.flight) {
+            // replace the previous flight state event with the current one
+            if (lastEvent != null) {
+                eventBar.removeEvent(lastEvent);
+            }
+            String text = getFlightStateText(status.flight);
+            if (text != null) {
+                lastEvent = new EventItem(text, 0);
+                eventBar.addEvent(lastEvent);
+            }
+            if (flightState == 0) {
+                startDebugOverlay();
+                if (eventBar != null) {
+                    eventBar.setFlightRecord(getDebugOverlay());
+                }
+                startTimer();
+                // This returns early, so a change away from state 0 never reaches the stop branch
+                // below.
+                return;
+            }
+            if (status.flight == 0) {
+                if (eventBar != null) {
+                    eventBar.detachFlightRecord();
+                }
+                stopDebugOverlay();
+                stopTimer();
+                landingRequested = false;
+            }
+        }
+    }
+
+    @Override
+    protected void onSetupReady() {
+        super.onSetupReady();
+        camcorderFragment.setToggleEnabled(true);
+        camcorderFragment.setProgressEnabled(true);
+        switchModeButton.setEnabled(true);
+        if (cameraMode == 0) {
+            cameraToneButton.setVisibility(View.VISIBLE);
+        } else {
+            cameraToneButton.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    protected void onDeviceFeaturesLoaded() {
+        super.onDeviceFeaturesLoaded();
+        // The landing button appears only when both e() and f() hold. Go-home depends on g()
+        // alone.
+        if (device.e() && device.f()) {
+            landingButton.setEnabled(true);
+        } else {
+            landingButton.setVisibility(View.INVISIBLE);
+        }
+        if (!device.g()) {
+            goHomeButton.setVisibility(View.INVISIBLE);
+            return;
+        }
+        goHomeButton.setEnabled(true);
+    }
+
+    @Override
+    protected void onSignalChanged(boolean error) {
+        super.onSignalChanged(error);
+        if (camcorderFragment != null) {
+            camcorderFragment.setProgressEnabled(!error);
+            camcorderFragment.setToggleEnabled(!error);
+        }
+        videoView.setClickable(!error);
+    }
+
+    @Override
+    protected void onRollChanged(boolean flag) {
+        super.onRollChanged(flag);
+        EventItem item = new EventItem(getString(R.string.rc_mag_error), 4);
+        adjustPendingWarnings(flag);
+        if (flag) {
+            eventBar.addEvent(item);
+        } else {
+            eventBar.removeEvent(item);
+        }
+    }
+
+    @Override
+    protected void onHeadingChanged(boolean flag) {
+        super.onHeadingChanged(flag);
+        EventItem item = new EventItem(getString(R.string.rc_sonar_error), 4);
+        if (flag) {
+            eventBar.addEvent(item);
+        } else {
+            eventBar.removeEvent(item);
+        }
+    }
+
+    @Override
+    protected void onTakeoffChanged(boolean flag) {
+        super.onTakeoffChanged(flag);
+        EventItem item = new EventItem(getString(R.string.rc_optic_flow_error), 4);
+        if (flag) {
+            eventBar.addEvent(item);
+        } else {
+            eventBar.removeEvent(item);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        countdownTimer.cancel();
+        unregisterReceiver(doubleTapReceiver);
+    }
+
+    @Override
+    protected void onTrackingChanged(boolean needCalibration) {
+        super.onTrackingChanged(needCalibration);
+        final EventItem gyroCalibrationRequired = new EventItem(
+                getString(R.string.rc_gyro_calibration_required), 4);
+        adjustPendingWarnings(needCalibration);
+        if (needCalibration) {
+            eventBar.addEvent(gyroCalibrationRequired);
+        } else {
+            eventBar.removeEvent(gyroCalibrationRequired);
+        }
+    }
+
+    @Override
+    protected void onAltitudeHoldChanged(boolean locked) {
+        super.onAltitudeHoldChanged(locked);
+        adjustPendingWarnings(locked);
+    }
+
+    /**
+     * Reports true when a long-press landing request is pending. Otherwise it uses the checked
+     * state of the landing button, but only while that button is visible.
+     */
+    @Override
+    protected boolean isMotorReady() {
+        if (landingRequested) {
+            return true;
+        }
+        if (landingButton.getVisibility() != View.VISIBLE)
+        {
+            return false;
+        }
+        return landingButton.isChecked();
+    }
+
+    @Override
+    protected void onMotorLockChanged(boolean locked) {
+        super.onMotorLockChanged(locked);
+        adjustPendingWarnings(locked);
+    }
+
+    /**
+     * Disables every control, zeroes the status icons and clears all events. Devices are released
+     * before the events are cleared.
+     */
+    @Override
+    protected void stopRecordTicker() {
+        super.stopRecordTicker();
+        camcorderFragment.setProgressEnabled(false);
+        camcorderFragment.setToggleEnabled(false);
+        switchModeButton.setEnabled(false);
+        takeOffButton.setEnabled(false);
+        landingButton.setEnabled(false);
+        goHomeButton.setEnabled(false);
+
+        statusBarFragment.setPercentIconLevel(0);
+        statusBarFragment.setCountIconLevel(0);
+        releaseDevices();
+        eventBar.clearEvents();
+    }
+
+    @Override
+    protected void initViews() {
+        setContentView(R.layout.activity_single_hand_rc);
+        switchModeButton = (ImageButton) findViewById(R.id.switch_mode);
+        switchModeButton.setOnClickListener(this);
+        // The extra defaults to 1, which selects MotionFragment. A value other than 0 or 1 leaves
+        // remoteController null, and the stick getters then return 0.
+        int type = getIntent().getIntExtra("single_hand_mode", 1);
+        if (type == 0) {
+            r transaction = d().a();
+            SelfieFragment fragment = new SelfieFragment();
+            transaction.a(R.id.control_fragment, fragment, "SelfieFragment");
+            transaction.c();
+            remoteController = fragment;
+        } else if (type == 1) {
+            r transaction = d().a();
+            MotionFragment fragment = new MotionFragment();
+            transaction.a(R.id.control_fragment, fragment, "MotionFragment");
+            transaction.c();
+            remoteController = fragment;
+        }
+
+        tossHintFragment = (TossHintFragment) d().a(R.id.toss_hint);
+        camcorderFragment = (RecordFragment) d().a(R.id.camcorder_fragment);
+        camcorderFragment.setListener(recordListener);
+        takeOffButton = (ImageButton) findViewById(R.id.btn_take_off);
+        takeOffButton.setOnClickListener(this);
+        takeOffButton.setOnTouchListener(this);
+        recentPhotoButton = (ImageButton) findViewById(R.id.recent_photo);
+        recentPhotoButton.setOnClickListener(this);
+
+        ImageButton homeButton = (ImageButton) findViewById(R.id.btn_home);
+        homeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        eventBar = (EventBar) findViewById(R.id.event_bar);
+        eventBar.setAnimation(2);
+        statusBarFragment = (BaseStatusFragment) d().a(R.id
+                .status_bar);
+        landingButton = (PreCheckToggleButton) findViewById(R.id.btn_landing);
+        goHomeButton = (PreCheckToggleButton) findViewById(R.id.btn_go_home);
+        cameraToneButton = (ImageButton) findViewById(R.id.btn_camera_tone);
+        delayHintView = (TextView) findViewById(R.id.delay_hint);
+        cameraToneFrame = (ViewGroup) findViewById(R.id.camera_tone_frame);
+        eventListFrame = (ViewGroup) findViewById(R.id.event_list_frame);
+        videoView = (SurfaceView) findViewById(R.id.video_view);
+        landingButton.setPreCheckListener(this);
+        goHomeButton.setPreCheckListener(this);
+        cameraToneButton.setOnClickListener(this);
+        videoView.setOnClickListener(this);
+
+        flyingSpeedView = (TextView) findViewById(R.id.flying_speed);
+        flyingSpeedView.setOnClickListener(this);
+        flyingSpeedFrame = (ViewGroup) findViewById(R.id.flying_speed_frame);
+        emergencyStopButton = (Button) findViewById(R.id.btn_emergency_stop);
+        emergencyStopButton.setOnClickListener(this);
+
+        //debug
+        battDebugInfoView = (TextView) findViewById(R.id.batt_debug_info);
+        if (!settings.e()) {
+            battDebugInfoView.setVisibility(View.GONE);
+        }
+        VideoOverlayView mVideoOverlayView = (VideoOverlayView) findViewById(R.id.video_overlay);
+        mVideoOverlayView.setZOrderOnTop(true);
+        setOverlay(mVideoOverlayView);
+        // This runs last, after all views it may cover are set up.
+        showFirstInPrompt();
+    }
+
+    @Override
+    public void onBackPressed() {
+        boolean eventHandled = false;
+        // Back closes any open panel first. It leaves the screen only when no panel was open.
+        if (stopControlThread()) {
+            initCamera();
+            eventHandled = true;
+        }
+        if (initVideoPlayer()) {
+            stopPreview();
+            eventHandled = true;
+        }
+
+        if (!eventHandled) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.equals(switchModeButton)) {
+            if (recording) { //录制不能中断
+                CommonUtil.showToast(this, R.string.rc_exit_recording);
+                return;
+            }
+            if (cameraMode == 1) {
+                setPendingMode(0);
+            } else if (cameraMode == 0) {
+                setPendingMode(1);
+            } else {
+                // Only modes 0 and 1 are expected. Any other value is treated as a broken state.
+                throw new IllegalStateException("unexpected mCurrentMode:" + cameraMode);
+            }
+            switchModeButton.setEnabled(false);
+        } else if (v.equals(cameraToneButton)) { // 拍照参数设置
+            if (startTelemetry()) {
+                initSound();
+            }
+            if (!stopControlThread()) {
+                initRcSender();
+            } else {
+                initCamera();
+            }
+        } else if (v.equals(videoView)) {
+            boolean eventHandled = false;
+            if (stopControlThread()) {
+                initCamera();
+                eventHandled = true;
+            }
+            if (initVideoPlayer()) {
+                stopPreview();
+                eventHandled = true;
+            }
+            if (startTelemetry()) {
+                initSound();
+                eventHandled = true;
+            }
+
+            // A tap on the preview first closes any open overlays. It captures only when none were
+            // open and the device is connected.
+            if (!eventHandled && connected) {
+                handleCaptureClick(v);
+            }
+        } else if (v.equals(eventBar)) {
+            if (stopControlThread()) {
+                initCamera();
+            }
+            if (initVideoPlayer()) {
+                stopPreview();
+            }
+            if (startTelemetry()) {
+                initSound();
+            } else {
+                stopTelemetry();
+            }
+        } else if (v.equals(emergencyStopButton)) {
+            // Emergency stop only resets the local state here. It applies the same reset as a
+            // confirmed landing and also clears calibrating.
+            motorState = motorOff;
+            calibrating = false;
+            updateTakeOffButton(false);
+            rcState = 100;
+            if (device.n()) {
+                tossHintFragment.hideHint();
+                tossHintFragment.setHintEnabled(false);
+            }
+        } else if (v.equals(flyingSpeedView)) {
+            if (startTelemetry()) {
+                initSound();
+            }
+            if (!initVideoPlayer()) {
+                showPreview();
+            } else {
+                stopPreview();
+            }
+        } else if (v.equals(recentPhotoButton)) {
+            // While connected, the gallery cannot be opened during recording or while the motors
+            // are on.
+            if (recording && connected) {
+                CommonUtil.showToast(this, R.string.rc_exit_recording, 2);
+                return;
+            }
+
+            if (motorState == motorOn && connected) {
+                CommonUtil.showToast(this, R.string.rc_exit_motor_on, 2);
+                return;
+            }
+
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.putExtra("current_fragment", "Gallery");
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // k() gates the RC status dialog shown at start.
+        if (settings.k()) {
+            RcStatusDialog.showRcStatus(this, false);
+        }
+        vibrator3 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.dalrorio.broadcast.double_tap");
+        // Registered in onResume and unregistered in onPause, so the two calls stay paired.
+        registerReceiver(doubleTapReceiver, filter);
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (v.equals(takeOffButton)) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    onSpaceCritical();
+                    touchDownX = event.getX();
+                    touchDownY = event.getY();
+                    if (longPressHandler.hasMessages(1)) {
+                        longPressHandler.removeMessages(1);
+                    }
+                    // The long-press threshold is 2400 ms. Any earlier pending message is removed
+                    // first, so only one press is timed.
+                    longPressHandler.sendEmptyMessageDelayed(1, 1200 * 2);
+                    if (device.n()) {
+                        // The toss-hint countdown is told whether this press would take off
+                        // (motors off) or land.
+                        tossHintFragment.startCountdown(motorState == motorOff);
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    // A release before the threshold cancels the long press and hides the hint.
+                    // After the message has fired, a release changes nothing.
+                    if (longPressHandler.hasMessages(1)) {
+                        longPressHandler.removeMessages(1);
+                        if (device.n()) {
+                            tossHintFragment.hideHint();
+                        }
+                    }
+                    break;
+                case MotionEvent.ACTION_MOVE:
+
+                    float dx = Math.abs((event.getX() - touchDownX)), dy = Math.abs((event
+                            .getY() - touchDownY));
+                    // Moving more than 50 px on either axis cancels the long press, which treats
+                    // it as a toss gesture.
+                    boolean isMoveAction = dx > 50 || dy > 50;
+                    if (isMoveAction) {
+                        if (longPressHandler.hasMessages(1)) {
+                            longPressHandler.removeMessages(1);
+                            //抛投
+                            if (device.n()) {
+                                tossHintFragment.hideHint();
+                            }
+                        }
+                    }
+
+                    break;
+            }
+        }
+        // Returning false lets the button's normal click handling still run.
+        return false;
+    }
+
+    @Override
+    public void onSpeedChanged(int length) {
+        if (remoteController != null) {
+            remoteController.loadConfig(this);
+        }
+    }
+
+    @Override
+    public float getRoll() {
+        // The stick axes are mapped across: roll comes from the elevation value, pitch from the
+        // throttle value, and throttle from the aileron value.
+        if (remoteController != null) {
+            float elevation = remoteController.getElevation();
+            if (elevation != 0) {
+                return elevation;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public float getPitch() {
+        if (remoteController != null && remoteController.getThrottle() != 0) {
+            return remoteController.getThrottle();
+        }
+        return 0;
+    }
+
+    @Override
+    public float getYaw() {
+        if (remoteController != null) {
+            return remoteController.getYaw();
+        }
+        return 0;
+    }
+
+    @Override
+    public float getThrottle() {
+        if (remoteController != null) {
+            return remoteController.getAileron();
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean onPreCheck(View v) {
+        if (v.equals(landingButton)) {
+            // Landing cannot be toggled while the motors are off. Returning false stops the
+            // toggle.
+            if (motorState == motorOff) {
+                CommonUtil.showToast(this, R.string.rc_landing_disable_hint);
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    @Override
+    protected void onHoldChange(boolean flag) {
+        super.onHoldChange(flag);
+        EventItem item = new EventItem(getString(R.string.rc_elevation_too_high), 4);
+        adjustPendingWarnings(flag);
+        if (flag) {
+            eventBar.addEvent(item);
+        } else {
+            eventBar.removeEvent(item);
+        }
+    }
+
+    @Override
+    protected void onGpsLoss(boolean critical) {
+        super.onGpsLoss(critical);
+        final EventItem sdCardError = new EventItem(getString(R.string.rc_sd_card_error), 4);
+        if (critical) {
+            eventBar.addEvent(sdCardError);
+        } else {
+            eventBar.removeEvent(sdCardError);
+        }
+    }
+
+    @Override
+    protected void onFlightStarted() {
+        super.onFlightStarted();
+        // When the drone_face_switch resource is set, each flight start toggles setting j between
+        // 0 and 1 and shows the orientation hint.
+        if (getResources().getBoolean(R.bool.drone_face_switch)) {
+            if (settings.j() == 0) {
+                settings.f(1);
+            } else {
+                settings.f(0);
+            }
+            OrientationHintToast.showOrientationHint(this, false);
+        }
+        if (remoteController != null) {
+            remoteController.loadConfig(this);
+        }
+    }
+
+    @Override
+    protected void onThrottleChanged(boolean flag) {
+        super.onThrottleChanged(flag);
+        adjustPendingWarnings(flag);
+        if (flag) {
+            EventItem item = new EventItem(getString(R.string.rc_unauthorized), 4);
+            eventBar.addEvent(item);
+        } else {
+            EventItem item = new EventItem(getString(R.string.rc_unauthorized), 4);
+            eventBar.removeEvent(item);
+        }
+    }
+
+    @Override
+    protected void onRecordTimerChanged(boolean recording, int time) {
+        super.onRecordTimerChanged(recording, time);
+        if (recording) {
+            camcorderFragment.setRecording(true);
+            camcorderFragment.setTimerSeconds(time);
+        } else {
+            camcorderFragment.setRecording(false);
+            camcorderFragment.resetTimer();
+        }
+    }
+
+    @Override
+    protected void onYawChanged(boolean flag) {
+        super.onYawChanged(flag);
+        EventItem item = new EventItem(getString(R.string.rc_baro_error), 4);
+        adjustPendingWarnings(flag);
+        if (flag) {
+            eventBar.addEvent(item);
+        } else {
+            eventBar.removeEvent(item);
+        }
+    }
+
+}
