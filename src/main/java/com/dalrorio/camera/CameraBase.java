@@ -251,6 +251,8 @@ public abstract class CameraBase {
      */
     public static int modePhoto = 1;
     public static int modeVideo = 2;
+    // all media: photos and videos
+    public static int modeAll = 0;
 
     /**
      * Returns a started client for platform 100 or 101; any other code is logged and gives null.

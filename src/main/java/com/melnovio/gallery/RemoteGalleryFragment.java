@@ -43,6 +43,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
 
     private boolean selectAll = false;
     private boolean connectFailed = false;
+    private boolean hasFiles = false;
     private volatile boolean cancelRequested = false;
 
     private int mode;
@@ -107,9 +108,11 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
             // A null pair (fragment gone, or nothing left after filtering) and an empty pair are
             // both shown as the empty state with connectFailed set.
             if (fileListPair == null || fileListPair.urls.length==0) {
+                activity.hasFiles = false;
                 activity.connectFailed = true;
                 activity.showEmptyState();
             } else {
+                activity.hasFiles = true;
                 activity.connectFailed = false;
                 activity.showFiles(fileListPair, false);
             }
@@ -607,12 +610,14 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 // A null list shows the connect hint. An empty list sets connectFailed, which
                 // blanks the hint.
                 if (fileUrls == null) {
+                    hasFiles = false;
                     connectFailed = false;
                     showEmptyState();
                     return;
                 }
 
                 if(fileUrls.length==0){
+                    hasFiles = false;
                     connectFailed = true;
                     showEmptyState();
                     return;

@@ -270,6 +270,18 @@ public class CommonUtil {
 		SoundPlayer.getInstance().play(string);
 	}
 
+	/**
+	 * A plain information toast (summaries), without the sound showToast plays.
+	 */
+	public static void showMessage(Context context, String string) {
+        if (context == null) return;
+        if (toast != null) {
+            toast.cancel();
+        }
+        toast = CustomToast.makeCustomToast(context, string, 0, Toast.LENGTH_SHORT);
+		toast.show();
+	}
+
     public static boolean isWhitelistedSsid(Context context, String ssid) {
         if(ssid != null) {
 			if(ssid.length() < 1) {
