@@ -515,7 +515,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     @Override
     public void queryRecordState(CameraMessage.MessageCallback callback) {
         Message msg = Message.obtain();
-        msg.arg2 = 22;
+        msg.arg2 = 34;
         msg.what = 22;
         CameraMessage m = new CameraMessage(msg, callback);
         enqueue(m);
@@ -533,7 +533,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     @Override
     public void querySdFileInfo(CameraMessage.MessageCallback callback) {
         Message msg = Message.obtain();
-        msg.arg2 = 19;
+        msg.arg2 = 9;
         msg.what = 19;
         CameraMessage m = new CameraMessage(msg, callback);
         enqueue(m);
@@ -621,7 +621,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     @Override
     public void setCaptureFormat(CameraMessage.MessageCallback callback, int format) {
         Message msg = Message.obtain();
-        msg.arg2 = 6;
+        msg.arg2 = 18;
         msg.what = 6;
         msg.arg1 = format;
         CameraMessage m = new CameraMessage(msg, callback);
@@ -631,7 +631,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     @Override
     public void setZoom(CameraMessage.MessageCallback callback, int zoomLevel) {
         Message msg = Message.obtain();
-        msg.arg2 = 18;
+        msg.arg2 = 6;
         msg.what = 18;
         msg.arg1 = zoomLevel;
         CameraMessage m = new CameraMessage(msg, callback);
