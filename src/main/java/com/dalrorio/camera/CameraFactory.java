@@ -82,6 +82,8 @@ public class CameraFactory {
 
         void queryCameraState(CameraMessage.MessageCallback callback);
 
+        void requestUpgrade(CameraMessage.MessageCallback cb, String version);
+
     }
 
     /**

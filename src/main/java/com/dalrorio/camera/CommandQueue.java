@@ -685,4 +685,17 @@ class CommandQueue implements CameraFactory.CameraControl {
         CameraMessage m = new CameraMessage(msg, callback);
         enqueue(m);
     }
+
+    /**
+     * Sent as the 3013 request (getFirmwareVersionInfo), which replies with code 29; the version
+     * is not sent.
+     */
+    @Override
+    public void requestUpgrade(CameraMessage.MessageCallback callback, String version) {
+        Message msg = Message.obtain();
+        msg.arg2 = 29;
+        msg.what = 16;
+        CameraMessage m = new CameraMessage(msg, callback);
+        enqueue(m);
+    }
 }

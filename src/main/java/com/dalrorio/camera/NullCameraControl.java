@@ -162,4 +162,9 @@ public class NullCameraControl implements CameraFactory.CameraControl {
         callback.onResult(23, 101, null);
     }
 
+    @Override
+    public void requestUpgrade(CameraMessage.MessageCallback cb, String version) {
+        cb.onResult(29, 101, null);
+    }
+
 }
