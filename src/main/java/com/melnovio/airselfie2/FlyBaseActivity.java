@@ -820,8 +820,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         if (connected && !paused && camera != null) {
             camera.queryRecordState(this);
             camera.queryRecordTime(this);
-            camera.capturePhoto(this);
-            camera.formatStorage(this);
+            camera.queryBattery(this);
+            camera.queryCaptureMode(this);
             camera.querySdStatus(this);
             camera.querySdFileInfo(this);
         }
