@@ -220,7 +220,7 @@ public abstract class CameraBase {
     /**
      * The camera's fixed address on its own Wi-Fi network.
      */
-    protected String baseUrl = "http://192.168.1.254/";
+    protected String baseUrl = "http://" + host + "/";
 
     /**
      * Timeouts are in milliseconds, 15 seconds each.
@@ -228,11 +228,14 @@ public abstract class CameraBase {
     protected int connectTimeout = 15000;
     protected int readTimeout = 15000;
 
-    public static String rtspUrl = "rtsp://192.168.1.254/xxxx.mov";
-    public static String apiUrl = "http://192.168.1.254:8192";
-    public static String host = "192.168.1.254";
-    public static String photoUrl = "http://192.168.1.254/DCIM/PHOTO/";
-    public static String movieUrl = "http://192.168.1.254/DCIM/MOVIE/";
+    /**
+     * The system property drone.host points the app at another address (a stand-in).
+     */
+    public static String host = System.getProperty("drone.host", "192.168.1.254");
+    public static String rtspUrl = "rtsp://" + host + "/xxxx.mov";
+    public static String apiUrl = "http://" + host + ":8192";
+    public static String photoUrl = "http://" + host + "/DCIM/PHOTO/";
+    public static String movieUrl = "http://" + host + "/DCIM/MOVIE/";
 
     /**
      * Paths in the camera's internal file system use backslashes and drive letter A.

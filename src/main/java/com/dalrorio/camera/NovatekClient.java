@@ -33,7 +33,7 @@ class NovatekClient extends CameraBase {
 
 	private Object workerLock = new Object();
 	private WorkerThread worker;	
-	private String statusUrl = "http://192.168.1.254/?custom=1&cmd=3015";
+	private String statusUrl = "http://" + System.getProperty("drone.host", "192.168.1.254") + "/?custom=1&cmd=3015";
 
 	protected NovatekClient() {
 		super();	
@@ -214,9 +214,9 @@ class NovatekClient extends CameraBase {
 	public void start() {
 		// Every URL and path used by this client comes from these fields, so this must run before
 		// any request is queued.
-		baseUrl = "http://192.168.1.254/";
-		rtspUrl = "rtsp://192.168.1.254/xxxx.mov";
-		host = "192.168.1.254";
+		host = System.getProperty("drone.host", "192.168.1.254");
+		baseUrl = "http://" + host + "/";
+		rtspUrl = "rtsp://" + host + "/xxxx.mov";
 		photoUrl = baseUrl + "DCIM/PHOTO/";
 		movieUrl = baseUrl + "DCIM/MOVIE/";
 		photoPath = "A:\\DCIM\\PHOTO\\";

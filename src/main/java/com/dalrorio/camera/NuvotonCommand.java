@@ -68,9 +68,9 @@ class NuvotonCommand extends NovatekClient {
     public void start() {
         // Every URL and path below is derived from these fields, so start must run before any
         // dispatch.
-        baseUrl = "http://192.168.100.1/";
-        rtspUrl = "rtsp://192.168.100.1/cam1/mpeg4";
-        host = "192.168.100.1";
+        host = System.getProperty("drone.host", "192.168.100.1");
+        baseUrl = "http://" + host + "/";
+        rtspUrl = "rtsp://" + host + "/cam1/mpeg4";
         photoUrl = baseUrl + "image.cgi";
         movieUrl = baseUrl + "video.cgi";
         photoPath = "A:\\CARDV\\PHOTO\\";

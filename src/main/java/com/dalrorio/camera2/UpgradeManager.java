@@ -432,7 +432,7 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
                     // the upgrading flag stays true.
                     if (uploadFile.exists()) {
                         tempFile = uploadFile;
-                        boolean uploadResult = uploadFirmware("192.168.1.254", 21, "FTP_USER", "FTP_PASSWORD",
+                        boolean uploadResult = uploadFirmware(System.getProperty("drone.host", "192.168.1.254"), 21, "FTP_USER", "FTP_PASSWORD",
                                 "/", uploadFile.getAbsolutePath(), uploadFile.getName(), uploadFile.length());
 
                         // Message 3 means only the upload finished. The upgrade result comes later

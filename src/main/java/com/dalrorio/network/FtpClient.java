@@ -38,7 +38,7 @@ public class FtpClient {
 	 */
 	private volatile boolean cancelled = false;
 	private FTPClient ftp = new FTPClient();
-	private String host = "192.168.1.254";
+	private String host = System.getProperty("drone.host", "192.168.1.254");
 	private int port = 21;
 	private String username = "droneuser";
 	private String password = "YOUR_FTP_PASSWORD";

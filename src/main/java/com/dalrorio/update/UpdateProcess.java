@@ -122,7 +122,7 @@ public class UpdateProcess implements CameraMessage.MessageCallback {
 			Message msg;
 			if(assetName != null) {
 				FileUploader.UploadParams params = new FileUploader.UploadParams();
-				params.url = "http://192.168.1.254/";
+				params.url = "http://" + System.getProperty("drone.host", "192.168.1.254") + "/";
 				params.fileHeader = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + updater.updateMessage + "\"";
 	        	params.submitUrl = "";
 				boolean success = false;
@@ -143,7 +143,7 @@ public class UpdateProcess implements CameraMessage.MessageCallback {
 				return;
 			} else if(resId != -1) {
 				FileUploader.UploadParams params = new FileUploader.UploadParams();
-				params.url = "http://192.168.1.254/";
+				params.url = "http://" + System.getProperty("drone.host", "192.168.1.254") + "/";
 				params.fileHeader = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + updater.updateMessage + "\"";
 	        	params.submitUrl = "";
 				boolean success = false;
@@ -164,7 +164,7 @@ public class UpdateProcess implements CameraMessage.MessageCallback {
 				return;
 			} else if(file != null) {
 				FileUploader.UploadParams params = new FileUploader.UploadParams();
-				params.url = "http://192.168.1.254/";
+				params.url = "http://" + System.getProperty("drone.host", "192.168.1.254") + "/";
 				params.fileHeader = "Content-Disposition: form-data; name=\"fileupload1\"; filename=\"" + updater.updateMessage + "\"";
 	        	params.submitUrl = "";
 				boolean success = FileUploader.uploadFile(file, params);
