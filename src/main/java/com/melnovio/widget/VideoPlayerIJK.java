@@ -66,11 +66,7 @@ public class VideoPlayerIJK extends FrameLayout implements SurfaceHolder.Callbac
     private void attachListener() {
         player.setOnPreparedListener(listener);
         player.setOnCompletionListener(listener);
-        player.setOnBufferingUpdateListener(listener);
-        player.setOnSeekCompleteListener(listener);
-        player.setOnVideoSizeChangedListener(listener);
         player.setOnErrorListener(listener);
-        player.setOnInfoListener(listener);
     }
 
     private void release() {
