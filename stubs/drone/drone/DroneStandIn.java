@@ -38,7 +38,8 @@ import java.util.concurrent.TimeUnit;
  * state 2 (starting) for the first second of motor run then 3 (flying), 0 with motors off; battery
  * going down while the motors run; calibration bits while a calibration runs;</li>
  * <li>RC, UDP {@link #RC_PORT}: takes the control packets and keeps the last values;</li>
- * <li>FTP on port 21 over the root folder: anonymous, or the users the app logs in with.</li>
+ * <li>FTP on port 21 over the root folder: anonymous, or the users the app logs in with;</li>
+ * <li>the cameras: {@link CameraServer} (TCP 8192) and {@link NovatekServer} (HTTP 80).</li>
  * </ul>
  */
 public class DroneStandIn {
@@ -94,8 +95,38 @@ public class DroneStandIn {
     private String rcLink;
     private int rcPackets;
 
+    private final CameraServer camera;
+    private final NovatekServer novatek;
+
     public DroneStandIn(File root) {
         this.root = root;
+        camera = new CameraServer(root);
+        novatek = new NovatekServer(root);
+        camera.setListener(new CameraServer.Listener() {
+            @Override
+            public void onGyroCalibration() {
+                startGyroCalibration();
+            }
+
+            @Override
+            public void onMagCalibration(int action) {
+                if (action == 1) {
+                    startMagCalibration();
+                } else {
+                    stopMagCalibration();
+                }
+            }
+        });
+    }
+
+    /** The main family's camera (type 103), on TCP 8192. */
+    public CameraServer camera() {
+        return camera;
+    }
+
+    /** The Novatek model's camera (type 100), on HTTP 80. */
+    public NovatekServer novatek() {
+        return novatek;
     }
 
     /** Serves telemetry, RC and FTP on the given loopback address. */
@@ -109,13 +140,13 @@ public class DroneStandIn {
         ticker = Executors.newSingleThreadScheduledExecutor();
         ticker.scheduleAtFixedRate(this::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
         startFtp(host);
-        // The lead starts drone.CameraServer (TCP JSON camera, port 8192) here.
-        // The lead starts drone.NovatekServer (Novatek HTTP, port 80) here.
+        camera.start(address, 8192);
+        novatek.start(address, 80);
     }
 
     public void stop() throws InterruptedException {
-        // The lead stops drone.CameraServer here.
-        // The lead stops drone.NovatekServer here.
+        camera.stop();
+        novatek.stop();
         if (ftpServer != null) {
             ftpServer.stop();
             ftpServer = null;
