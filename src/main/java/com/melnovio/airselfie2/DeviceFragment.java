@@ -238,7 +238,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.find_my_drone_dialog, null);
         final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .b(layout).b();
+                .setView(layout).create();
         ImageButton positive = (ImageButton)layout.findViewById(R.id.positive);
         ImageButton negative = (ImageButton)layout.findViewById(R.id.negative);
         positive.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Hosts the four bottom-navigation tabs, keeps the shown tab across recreation and new intents,
  * and blocks Back while every registered Busy reports busy.
  */
-public class MainActivity extends ConnectionBaseActivity implements BusyManager.BusyHost {
+public class MainActivity extends ConnectionBaseActivity implements BusyUtil.BusyHost {
 
     private static final String DEVICES_FRAGMENT_TAG = "Devices";
     private static final String GALLERY_FRAGMENT_TAG = "Gallery";
@@ -112,8 +112,8 @@ public class MainActivity extends ConnectionBaseActivity implements BusyManager.
         // tab.
         currentFragment = tag;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.content, myFragment, tag);
-        ft.c();
+        ft.replace(R.id.content, myFragment, tag);
+        ft.commit();
     }
 
     /**
@@ -130,17 +130,17 @@ public class MainActivity extends ConnectionBaseActivity implements BusyManager.
     }
 
     /**
-     * Busy entries are added and removed only through BusyManager.
+     * Busy entries are added and removed only through BusyUtil.
      */
-    private ArrayList<BusyManager.Busy> listeners = new ArrayList<>();
+    private ArrayList<BusyUtil.Busy> listeners = new ArrayList<>();
 
     @Override
-    public void registerBusy(BusyManager.Busy busy) {
-        BusyManager.addBusy(busy, listeners);
+    public void registerBusy(BusyUtil.Busy busy) {
+        BusyUtil.addBusy(busy, listeners);
     }
     @Override
-    public void unregisterBusy(BusyManager.Busy busy) {
-        BusyManager.removeBusy(busy, listeners);
+    public void unregisterBusy(BusyUtil.Busy busy) {
+        BusyUtil.removeBusy(busy, listeners);
     }
 
     /**
@@ -176,9 +176,9 @@ public class MainActivity extends ConnectionBaseActivity implements BusyManager.
 
     @Override
     public void onBackPressed() {
-        // Back is swallowed when BusyManager.allBusy reports true, so the activity is not left
+        // Back is swallowed when BusyUtil.allBusy reports true, so the activity is not left
         // during that work.
-        if (!BusyManager.allBusy(listeners)) {
+        if (!BusyUtil.allBusy(listeners)) {
             super.onBackPressed();
         }
     }

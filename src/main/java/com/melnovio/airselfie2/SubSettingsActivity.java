@@ -104,11 +104,11 @@ public class SubSettingsActivity extends ConnectionBaseActivity implements BusyU
                 fragment.setArguments(intent.getBundleExtra("sub_extras"));
             }
 
-            FragmentTransaction transaction = d().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The tag is reused as the fragment tag so the page can be found again by the same
             // string.
-            transaction.a(R.id.sub_fragment, fragment, tag);
-            transaction.c();
+            transaction.replace(R.id.sub_fragment, fragment, tag);
+            transaction.commit();
         }
     }
 

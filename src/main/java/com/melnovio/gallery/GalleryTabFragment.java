@@ -131,8 +131,8 @@ public class GalleryTabFragment extends ConnectionFragment {
         }
 
         FragmentTransaction transition = getChildFragmentManager().beginTransaction();
-        transition.a(android.support.design.R.id.content, fragment, tag);
-        transition.c();
+        transition.replace(android.support.design.R.id.content, fragment, tag);
+        transition.commit();
     }
 
     @Override

@@ -338,7 +338,7 @@ public class EventBar extends CustomFontTextView {
 		}
 	}
 
-    public static class EventListFragment extends android.support.v4.app.g {
+    public static class EventListFragment extends android.support.v4.app.Fragment {
 		public EventListFragment() {
 		}
 

@@ -2,7 +2,7 @@ package com.melnovio.widget;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -27,7 +27,7 @@ public class ModeSelectPreference extends Preference {
      * Weak reference so this preference does not keep the fragment alive. Clicks do nothing until
      * it is set and while the fragment exists.
      */
-    private WeakReference<android.support.v7.preference.g> fragmentRef;
+    private WeakReference<android.support.v7.preference.PreferenceFragmentCompat> fragmentRef;
 
 
     public ModeSelectPreference(Context context, AttributeSet attrs) {
@@ -35,7 +35,7 @@ public class ModeSelectPreference extends Preference {
     }
 
     public void persistMode(int mode) {
-        f(mode);
+        persistInt(mode);
     }
 
 
@@ -45,20 +45,20 @@ public class ModeSelectPreference extends Preference {
         if (fragmentRef == null) {
             return;
         }
-        android.support.v7.preference.g prefFragment = fragmentRef.get();
+        android.support.v7.preference.PreferenceFragmentCompat prefFragment = fragmentRef.get();
         if (prefFragment == null) {
             return;
         }
         // Opens with the preference title and the persisted mode, which defaults to 0. The
         // fragment replaces the content view and is added to the back stack so back navigation
         // returns.
-        ModeSelectFragment fragment = ModeSelectFragment.newInstance(x(), g(0));
+        ModeSelectFragment fragment = ModeSelectFragment.newInstance(getTitle(), getPersistedInt(0));
         fragment.setListener(selectionListener);
-        r transaction = prefFragment.getFragmentManager().a();
-        transaction.a(4097);
-        transaction.b(android.R.id.content, fragment);
-        transaction.a("ModeSelectFragment");
-        transaction.c();
+        FragmentTransaction transaction = prefFragment.getFragmentManager().beginTransaction();
+        transaction.setTransition(4097);
+        transaction.replace(android.R.id.content, fragment);
+        transaction.addToBackStack("ModeSelectFragment");
+        transaction.commit();
     }
 
     private ModeSelectFragment.ModeListener selectionListener = new ModeSelectFragment.ModeListener() {
@@ -66,11 +66,11 @@ public class ModeSelectPreference extends Preference {
         @Override
         public void onModeSelected(int mode) {
             persistMode(mode);
-            b(mode);
+            callChangeListener(mode);
         }
     };
 
-    public static class ModeSelectFragment extends android.support.v4.app.g implements CompoundButton.OnCheckedChangeListener {
+    public static class ModeSelectFragment extends android.support.v4.app.Fragment implements CompoundButton.OnCheckedChangeListener {
 
         private ImageView modeDemo;
         private ToggleButton modeToggle;
@@ -129,7 +129,7 @@ public class ModeSelectPreference extends Preference {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getFragmentManager().b();
+                    getFragmentManager().popBackStack();
                 }
             });
             modeToggle = view.findViewById(R.id.mode1_select_button);

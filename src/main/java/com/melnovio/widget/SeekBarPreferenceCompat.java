@@ -38,7 +38,7 @@ public class SeekBarPreferenceCompat extends DialogPreference{
         // Without an android:defaultValue the midpoint of min and max is used, for example 50 for
         // 0..100.
         defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", (max + min) / 2);
-        value = g(defaultValue);
+        value = getPersistedInt(defaultValue);
     }
 
     /**
@@ -47,12 +47,12 @@ public class SeekBarPreferenceCompat extends DialogPreference{
     void setCurrentValue(int newValue) {
         if (newValue != value) {
             value = newValue;
-            f(newValue);
-            b_();
+            persistInt(newValue);
+            notifyChanged();
         }
     }
 
-    public static class SeekBarDialogFragment extends android.support.v7.preference.f implements SeekBar.OnSeekBarChangeListener {
+    public static class SeekBarDialogFragment extends android.support.v7.preference.PreferenceDialogFragmentCompat implements SeekBar.OnSeekBarChangeListener {
         private SeekBar seekBar;
         private TextView valueText;
 
@@ -65,11 +65,11 @@ public class SeekBarPreferenceCompat extends DialogPreference{
         }
 
         @Override
-        protected View a(Context context) {
-            View view = super.a(context);
+        protected View onCreateDialogView(Context context) {
+            View view = super.onCreateDialogView(context);
             SeekBarPreferenceCompat preference = getSeekBarPreference();
             TextView messageText = (TextView) view.findViewById(android.support.design.R.id.message);
-            messageText.setText(preference.f());
+            messageText.setText(preference.getDialogMessage());
             seekBar = (SeekBar) view.findViewById(R.id.seekbar);
             // Progress runs 0..max-min. For example, min 10 and max 60 give a bar of 0..50, and
             // value 30 shows as progress 20.
@@ -86,21 +86,21 @@ public class SeekBarPreferenceCompat extends DialogPreference{
         }
 
         @Override
-        public void a(boolean positiveResult) {
+        public void onDialogClosed(boolean positiveResult) {
             SeekBarPreferenceCompat preference = getSeekBarPreference();
             if (preference == null) return;
             if (positiveResult) {
                 // Converts progress back to a value. It is stored only when the change listener
                 // accepts it.
                 int newValue = preference.min + seekBar.getProgress();
-                if (preference.b(newValue)) {
+                if (preference.callChangeListener(newValue)) {
                     preference.setCurrentValue(newValue);
                 }
             }
         }
 
         SeekBarPreferenceCompat getSeekBarPreference() {
-            return (SeekBarPreferenceCompat) b();
+            return (SeekBarPreferenceCompat) getPreference();
         }
 
         @Override

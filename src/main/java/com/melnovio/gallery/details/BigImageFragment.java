@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -42,18 +42,20 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Shows one photo or video at full size from local storage or from the camera. Offers save, share,
  * revert-to-original and a zoomable view.
  */
-public class BigImageFragment extends g {
+public class BigImageFragment extends Fragment {
     private String imageUrl;
     private ImageLoader imageLoader;
     private Bitmap bitmap;
     private ActionMode actionMode;
     private boolean local;
     private TextView downloadHint;
-    private a.a.a.a.d photoAttacher;
+    private PhotoViewAttacher photoAttacher;
     private ImageView imageView;
     private Menu optionsMenu;
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
@@ -70,7 +72,7 @@ public class BigImageFragment extends g {
             origin = BitmapFactory.decodeFile(CachePaths.getDcimAppDir() + "Origin/" + getArguments().getString("photoname"));
             imageView.setImageBitmap(origin);
             if (photoAttacher != null) {
-                photoAttacher.j();
+                photoAttacher.update();
             }
             if (getActivity() != null) {
                 MenuInflater inflater = getActivity().getMenuInflater();
@@ -114,7 +116,7 @@ public class BigImageFragment extends g {
             }
             imageView.setImageBitmap(bitmap);
             if (photoAttacher != null) {
-                photoAttacher.j();
+                photoAttacher.update();
             }
         }
     };
@@ -147,13 +149,13 @@ public class BigImageFragment extends g {
 
             if (photoAttacher != null) {
                 Log.i("BigImageFragment", "UI update");
-                photoAttacher.j();
+                photoAttacher.update();
                 unregisterForContextMenu(imageView);
             }
             // This dereferences photoAttacher even when the check above finds it null.
-            photoAttacher.a(new a.a.a.a.d.g() {
+            photoAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     if (getActivity() != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setClass(getActivity(), VideoPlayerActivity.class);
@@ -188,10 +190,10 @@ public class BigImageFragment extends g {
                     // Tap and long-press handlers and the context menu are set only after a bitmap
                     // arrives, so the menu actions never act before an image exists.
                     if (photoAttacher != null) {
-                        photoAttacher.j();
-                        photoAttacher.a(new a.a.a.a.d.g() {
+                        photoAttacher.update();
+                        photoAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
-                            public void a(View view, float x, float y) {
+                            public void onViewTap(View view, float x, float y) {
                                 if (getActivity() == null || getActivity().getActionBar() == null) {
                                     return;
                                 }
@@ -202,7 +204,7 @@ public class BigImageFragment extends g {
                                 }
                             }
                         });
-                        photoAttacher.a(new View.OnLongClickListener() {
+                        photoAttacher.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
                                 if (getActivity() != null) {
@@ -402,7 +404,7 @@ public class BigImageFragment extends g {
         View rootView = inflater.inflate(R.layout.fragment_big_image, container, false);
 
         imageView = (ImageView) rootView.findViewById(R.id.show_photo);
-        photoAttacher = new a.a.a.a.d(imageView);
+        photoAttacher = new PhotoViewAttacher(imageView);
         downloadHint = (TextView) rootView.findViewById(R.id.download_hint);
         progressBar = (NumberCircleProgressBar) rootView.findViewById(R.id.circle_progressbar);
 
@@ -451,7 +453,7 @@ public class BigImageFragment extends g {
         super.onPause();
         // The zoom helper and bitmap are released on every pause and rebuilt in onResume, so the
         // image reloads each time the page comes back.
-        photoAttacher.a();
+        photoAttacher.cleanup();
         photoAttacher = null;
         if (bitmap != null) {
             bitmap.recycle();
@@ -470,7 +472,7 @@ public class BigImageFragment extends g {
     @Override
     public void onResume() {
         super.onResume();
-        photoAttacher = new a.a.a.a.d(imageView);
+        photoAttacher = new PhotoViewAttacher(imageView);
         loadImage();
         getActivity().registerReceiver(closeReceiver, new IntentFilter("com.dalrorio.broadcast.close_actionmode"));
     }

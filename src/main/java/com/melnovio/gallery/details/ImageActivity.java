@@ -2,9 +2,9 @@ package com.melnovio.gallery.details;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
@@ -15,10 +15,10 @@ import com.melnovio.airselfie2.R;
  * Hosts a pager of full-size images whose names come from the launching intent's "image_address"
  * array, with "mode" set to "local" selecting files on this device.
  */
-public class ImageActivity extends h {
-    private q pagerAdapter = new q(d()) {
+public class ImageActivity extends FragmentActivity {
+    private FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             // Each page gets a fresh fragment carrying only the photo name and the local flag; the
             // fragment builds its own path from these.
             String photoName = imageAddresses[position];
@@ -31,7 +31,7 @@ public class ImageActivity extends h {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Read only after setupPager has set the array, because the adapter is attached only
             // when the extra is present.
             return imageAddresses.length;
@@ -55,7 +55,7 @@ public class ImageActivity extends h {
         imagePager.setAdapter(pagerAdapter);
         imagePager.setCurrentItem(position);
 
-        imagePager.a(new ViewPager.j() {
+        imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 // The action bar hides while a page is being dragged and comes back once scrolling
