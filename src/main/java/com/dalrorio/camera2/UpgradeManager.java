@@ -17,7 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.a.m;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamAdapter;
 
 /**
  * Firmware upgrade manager.
@@ -124,24 +127,24 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
     private boolean uploadFirmware(String host, int port, String username, String password, String remotePath,
                                 String localFile, String remoteFile, final long size) {
 
-        final org.apache.a.a.a.c ftpClient = new org.apache.a.a.a.c();
+        final FTPClient ftpClient = new FTPClient();
         try {
-            ftpClient.a(host, port);
-            boolean loginResult = ftpClient.c(username, password);
-            int returnCode = ftpClient.k();
+            ftpClient.connect(host, port);
+            boolean loginResult = ftpClient.login(username, password);
+            int returnCode = ftpClient.getReplyCode();
             Log.d("UpgradeManager", "loginResult: " + loginResult + ", returnCode: " + returnCode);
-            if (loginResult && m.b(returnCode)) {
-                ftpClient.j(remotePath);
-                ftpClient.g(remotePath);
+            if (loginResult && FTPReply.isPositiveCompletion(returnCode)) {
+                ftpClient.makeDirectory(remotePath);
+                ftpClient.changeWorkingDirectory(remotePath);
 
-                ftpClient.f(1024);
-                ftpClient.v();
-                ftpClient.e(2);
+                ftpClient.setBufferSize(1024);
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
                 // add progress tracker
-                ftpClient.a(new org.apache.a.a.b.d() {
+                ftpClient.setCopyStreamListener(new CopyStreamAdapter() {
                     @Override
-                    public void a(long bytes, int count, long fileSize) {
+                    public void bytesTransferred(long bytes, int count, long fileSize) {
                         // Falls back to the known local size when the transfer reports a negative
                         // total. Progress messages go through the handler so that listeners run on
                         // the main thread.
@@ -150,14 +153,14 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
                         handler.sendMessage(m);
                     }
                 });
-                return ftpClient.a(remoteFile, new FileInputStream(localFile));
+                return ftpClient.storeFile(remoteFile, new FileInputStream(localFile));
             }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("UpgradeManager", e.getMessage());
         } finally {
             try {
-                ftpClient.b();
+                ftpClient.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("UpgradeManager", e.getMessage());

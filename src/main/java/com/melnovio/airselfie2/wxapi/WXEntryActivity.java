@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import com.melnovio.airselfie2.R;
 import com.melnovio.share.WeChatShareHelper;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
  * Entry activity that receives WeChat SDK callbacks and shows a toast with the share result.
