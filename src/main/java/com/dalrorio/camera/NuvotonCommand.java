@@ -84,13 +84,13 @@ class NuvotonCommand extends NovatekClient {
         String cmd = "SkyEye/server.command?command=is_recording";
         // The last two arguments are the reply type CommandQueue switches on and a per-command
         // code passed to the base client.
-        dispatch(baseUrl + cmd, result, 5, 301);
+        queueRequest(baseUrl + cmd, result, 5, 301);
     }
 
     @Override
     public void setMode(Messenger result, int mode) {
         String cmd = "server.command?command=snapshot&pipe=0";
-        dispatch(baseUrl + cmd, result, 1, 302);
+        queueRequest(baseUrl + cmd, result, 1, 302);
     }
 
     @Override
@@ -108,7 +108,7 @@ class NuvotonCommand extends NovatekClient {
     @Override
     public void startRecording(Messenger result) {
         String cmd = "SkyEye/server.command?command=start_record_pipe&type=h264&pipe=0";
-        dispatch(baseUrl + cmd, result, 3, 302);
+        queueRequest(baseUrl + cmd, result, 3, 302);
     }
 
     @Override
@@ -118,7 +118,7 @@ class NuvotonCommand extends NovatekClient {
     @Override
     public void stopRecording(Messenger result) {
         String cmd = "SkyEye/server.command?command=stop_record&type=h264&pipe=0";
-        dispatch(baseUrl + cmd, result, 4, 302);
+        queueRequest(baseUrl + cmd, result, 4, 302);
     }
 
     @Override
@@ -132,7 +132,7 @@ class NuvotonCommand extends NovatekClient {
     @Override
     public void getStorageInfo(Messenger result) {
         String cmd = "SkyEye/GetStorageCapacity.ncgi";
-        dispatch(baseUrl + cmd, result, 9, 303);
+        queueRequest(baseUrl + cmd, result, 9, 303);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.os.RemoteException;
  */
 public interface WiFiDaemonAidlInterface extends android.os.IInterface
 {
-	boolean isConnected();
+	boolean isConnected() throws RemoteException;
 
 	public static abstract class Stub extends android.os.Binder implements WiFiDaemonAidlInterface
 	{

@@ -20,9 +20,9 @@ import android.widget.TextView;
 import com.melnovio.settings.AppSettings;
 import com.melnovio.util.CommonUtil;
 import com.melnovio.widget.TipDialogFragment;
-import com.dalrorio.camera.CameraBase;
+import com.dalrorio.camera.CameraMessage;
 import com.dalrorio.camera.CameraFactory;
-import com.dalrorio.camera.MediaFile;
+import com.dalrorio.camera.CameraBase.MediaFile;
 import com.dalrorio.camera2.UpgradeManager;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.network.Telemetry;
@@ -33,7 +33,7 @@ import com.dalrorio.rc.SendControlData;
  * It owns telemetry, control data and firmware query objects only while connected and resumed.
  */
 @SuppressLint("InflateParams")
-public class DeviceFragment extends ConnectionFragment implements View.OnClickListener, CameraBase.MessageCallback,Telemetry.TelemetryCallback {
+public class DeviceFragment extends ConnectionFragment implements View.OnClickListener, CameraMessage.MessageCallback,Telemetry.TelemetryCallback {
 
     private ImageView smallLogo;
     private Button easyModeButton;

@@ -13,7 +13,7 @@ import android.widget.Button;
 import com.melnovio.util.CommonUtil;
 import com.dalrorio.camera.CameraFactory.CameraControl;
 import com.dalrorio.camera.CameraMessage.MessageCallback;
-import com.dalrorio.camera.ExtendedSize;
+import com.dalrorio.camera.CameraBase.ExtendedSize;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.network.Telemetry;

@@ -22,10 +22,10 @@ import com.melnovio.util.DisplayUtil;
 import com.melnovio.util.download.WebCache;
 import com.melnovio.widget.ModeSelectPreference;
 import com.melnovio.widget.SeekBarPreferenceCompat;
-import com.dalrorio.camera.CameraBase;
+import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraMessage;
 import com.dalrorio.camera2.UpgradeManager;
-import com.dalrorio.camera.version.ElanVersion;
+import com.dalrorio.camera.CameraBase.MediaFile;
 import com.dalrorio.device.DeviceModel;
 
 /**
@@ -62,10 +62,10 @@ public class SettingsFragment extends ConnectionPrefFragment
 
     private ProgressDialog progressDialog;
 
-    private CameraBase.CameraControl droneLink;
+    private CameraFactory.CameraControl droneLink;
 
     private UpgradeManager versionChecker;
-    private ElanVersion elanVersion = null;
+    private MediaFile elanVersion = null;
     /**
      * Monitor shared by the firmware check thread, which waits on it, and onResult, which notifies
      * it when the reply for message 8 arrives.
@@ -291,8 +291,8 @@ public class SettingsFragment extends ConnectionPrefFragment
             case 8:
                 // 100 is the success code; anything else is logged as a failure.
                 if (result == 100) {
-                    if (data instanceof ElanVersion) {
-                        elanVersion = (ElanVersion) data;
+                    if (data instanceof MediaFile) {
+                        elanVersion = (MediaFile) data;
                         Log.i(TAG, "ElanVersion: " + elanVersion.toString());
                     } else {
                         Log.e(TAG, "Not ElanVersion");

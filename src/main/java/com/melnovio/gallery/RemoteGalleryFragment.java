@@ -18,7 +18,7 @@ import com.melnovio.cache.RemoteBigImageLoader;
 import com.melnovio.cache.ThumbnailLoader;
 import com.melnovio.util.CommonUtil;
 import com.melnovio.util.download.Downloader;
-import com.dalrorio.camera.CameraApi;
+import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraBase;
 import com.dalrorio.camera.CameraMessage;
 import com.dalrorio.device.DeviceModel;
@@ -36,7 +36,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
     private Downloader downloader;
     private Thread downloadThread;
     private FtpClient ftpClient;
-    private CameraApi.CameraControl mediaManager;
+    private CameraFactory.CameraControl mediaManager;
 
     private ProgressDialog progressDialog;
     private ImageLoader fileCache;
@@ -601,7 +601,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
     }
 
     private void refreshFileList() {
-        mediaManager.fetchFileList(getMediaType(), new CameraBase.FileListCallback() {
+        mediaManager.fetchFileList(getMediaType(), new CameraBase.ResultCallback() {
             @Override
             public void onFileList(String[] fileUrls) {
                 // A null list shows the connect hint. An empty list sets connectFailed, which

@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import com.melnovio.airselfie2.R;
 import com.melnovio.widget.JoyStickView;
-import com.dalrorio.rc.BaseControlFragment;
+import com.dalrorio.rc.RemoteControlFragment;
 
 /**
  * Tilt control: while the hint view is held, accelerometer roll and pitch drive aileron and yaw,
  * and the stick drives elevation and throttle.
  */
-public class SensorControlFragment extends BaseControlFragment implements JoyStickView.JoyStickListener, View.OnTouchListener {
+public class SensorControlFragment extends RemoteControlFragment implements JoyStickView.JoyStickListener, View.OnTouchListener {
 
 	private JoyStickView joyStick;
 	private PointF touchPoint = new PointF();
@@ -56,7 +56,7 @@ public class SensorControlFragment extends BaseControlFragment implements JoySti
 		joyStick.setMovable(true);
 		int drawableLeft = R.drawable.rc_stick_bg_sensor_land;
 		int drawableCenter = R.drawable.rc_stick_handler_sensor_land_normal;
-		joyStick.setStickDrawables(drawableLeft, drawableCenter);
+		joyStick.setImages(drawableLeft, drawableCenter);
 
 		joyStick.setJoyStickListener(this);
 		joyStick.setZOrderMediaOverlay(true);
@@ -83,7 +83,7 @@ public class SensorControlFragment extends BaseControlFragment implements JoySti
 		if (stickView.equals(joyStick)) {
 			int drawableLeft = R.drawable.rc_stick_bg_sensor_land;
 			int drawabletouch = R.drawable.rc_stick_handler_sensor_land_pressed;
-			joyStick.setStickDrawables(drawableLeft, drawabletouch);
+			joyStick.setImages(drawableLeft, drawabletouch);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class SensorControlFragment extends BaseControlFragment implements JoySti
 		if (stickView.equals(joyStick)) {
 			int drawableLeft = R.drawable.rc_stick_bg_sensor_land;
 			int drawableCenter = R.drawable.rc_stick_handler_sensor_land_normal;
-			joyStick.setStickDrawables(drawableLeft, drawableCenter);
+			joyStick.setImages(drawableLeft, drawableCenter);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.melnovio.airselfie2.AirSelfie2Application;
 import com.melnovio.airselfie2.R;
-import com.b.a.f;
+import com.danikula.videocache.HttpProxyCacheServer;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -85,9 +85,9 @@ public class VideoPlayerActivity extends Activity implements IMediaPlayer.OnComp
         // The proxy lookup happens by default, but it is only logged. The original videoUrl is
         // what gets played.
         if (useProxy) {
-            final f proxyCache = AirSelfie2Application.getRequestQueue(this);
-            Log.d("VideoPlayerActivity", "full cached:" + proxyCache.b(videoUrl));
-            final String proxyUrl = proxyCache.a(videoUrl);
+            final HttpProxyCacheServer proxyCache = AirSelfie2Application.getRequestQueue(this);
+            Log.d("VideoPlayerActivity", "full cached:" + proxyCache.isCached(videoUrl));
+            final String proxyUrl = proxyCache.getProxyUrl(videoUrl);
             Log.d("VideoPlayerActivity", "use proxy url " + proxyUrl + " instead of " + videoUrl);
         }
         playVideo(videoUrl);
