@@ -178,7 +178,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isBusy() {
         // Returning true while hidden lets this fragment consume back presses meant for the
         // visible page; false passes the press on.
         if (isVisible() && getUserVisibleHint()) {

@@ -53,12 +53,12 @@ public class LocalVideoGalleryFragment extends LocalGalleryFragment {
     }
 
     @Override
-    protected String buildActionButtons() {
+    protected String getRootPath() {
         return CachePaths.getExternalAppDir();
     }
 
     @Override
-    protected String hideActionButton() {
+    protected String getMimeType() {
         return "video/*";
     }
 }
