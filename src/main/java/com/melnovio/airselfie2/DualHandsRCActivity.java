@@ -90,14 +90,14 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         @Override
         public void onTick(int msec) {
             delayHint.setText(String.valueOf(msec));
-            playEffect(delayHintId);
+            playSound(delayHintSound);
         }
 
         @Override
         public void onFinish() {
-            int repeat = settings.getRepeatCount();
+            int repeat = settings.getContinuousShooting();
             capturePhoto(repeat);
-            playEffect(cameraFocusId);
+            playSound(focusSound);
             delayHint.setVisibility(View.INVISIBLE);
         }
     };
@@ -109,16 +109,16 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		// shoots at once, otherwise the countdown ticks every 1000 ms, e.g. 3 s gives 3000 ms.
 		@Override
         public void onCancel() {
-		    if (cameraReady) {
+		    if (cameraAllowed) {
                 camcorderFragment.setProgressEnabled(false);
-                // The mode switch stays disabled until onSnapshotResult turns it back on.
+                // The mode switch stays disabled until onRecordingChanged turns it back on.
                 btnSwitchModeCam.setEnabled(false);
                 camcorderFragment.setProgress(0);
-		        int repeat = settings.getRepeatCount();
-		        int delaySec = settings.getDelaySeconds();
+		        int repeat = settings.getContinuousShooting();
+		        int delaySec = settings.getDelayShooting();
                 if (delaySec == 0) {
                     capturePhoto(repeat);
-                    playEffect(cameraFocusId);
+                    playSound(focusSound);
                 } else {
                     delayHint.setVisibility(View.VISIBLE);
                     countdownTimer.start(1000, 1000 * delaySec);
@@ -127,7 +127,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
                 Log.i(TAG, "snapshot operation too frequency");
                 // When the camera is not ready, a missing SD card takes priority in the message
                 // shown.
-                if (!sdCardMissing) {
+                if (!recordLocked) {
                     CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_snapshot_too_frequency);
                 } else {
                     CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_sdcard_not_detected);
@@ -137,12 +137,12 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		@Override
         public void onStart() {
 		    Log.d(TAG, "onStartRecord");
-		    if (cameraReady) {
+		    if (cameraAllowed) {
                 camcorderFragment.setToggleEnabled(false);
                 stopRecordingSafely();
             } else {
                 Log.i(TAG, "record operation too frequency");
-                if (!sdCardMissing) {
+                if (!recordLocked) {
                     CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_snapshot_too_frequency);
                 } else {
                     CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_sdcard_not_detected);
@@ -152,12 +152,12 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		@Override
         public void onStop() {
 		    Log.d(TAG, "onStopRecord");
-		    if (cameraReady) {
+		    if (cameraAllowed) {
                 camcorderFragment.setToggleEnabled(false);
                 stopRecording();
             } else {
                 Log.i(TAG, "record operation too frequency");
-                if (!sdCardMissing) {
+                if (!recordLocked) {
                     CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_snapshot_too_frequency);
                 } else {
                     CommonUtil.showToast(DualHandsRCActivity.this, R.string.hint_sdcard_not_detected);
@@ -192,7 +192,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         @Override
         public void onConfirmResult(Dialog dialog, boolean accepted) {
         	if(accepted) {
-				motorState = motorOn;
+				motorState = motorStateOn;
 				updateTakeOffButton(true);
 				startDebugOverlay();
                 if(eventBar != null) {
@@ -215,10 +215,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         @Override
         public void onConfirmResult(Dialog dialog, boolean accepted) {
             if(accepted) {
-                motorState = motorOff;
+                motorState = motorStateOff;
                 updateTakeOffButton(false);
                 rcState = 100;
-				if(device.hasTossHint()) {
+				if(device.isStreamable()) {
 					tossHintFragment.hideHint();
 					tossHintFragment.setHintEnabled(false);
 				}
@@ -229,7 +229,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(settings.isRcStatusEnabled()){
+		if(settings.shouldShowRcCheck()){
 			RcStatusDialog.showRcStatus(this, true);
 		}
 		vibrator2 = (Vibrator) this.getSystemService(Service.VIBRATOR_SERVICE);
@@ -248,11 +248,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
      * otherwise the motor is marked on directly.
      */
     private void checkDeviceChanged() {
-		if(device.isTakeoffConfirmRequired() && motorState == motorOff) {
+		if(device.hasZoom() && motorState == motorStateOff) {
 			TkoConfirmDialog tkoDialog = new TkoConfirmDialog(this);
 			tkoDialog.setConfirmListener(takeoffConfirmListener);
 			tkoDialog.show();
-		} else if(motorState == motorOn ) {
+		} else if(motorState == motorStateOn ) {
 			// Each long press while the motor is on flips the request, so a second press withdraws
 			// a pending landing.
 			if(landingRequested){
@@ -261,15 +261,15 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 				landingRequested = true;
 			}
 			updateTakeOffButton(true);
-		} else if(motorState == motorOff) {
-			motorState = motorOn;
+		} else if(motorState == motorStateOff) {
+			motorState = motorStateOn;
 			updateTakeOffButton(true);
 			startDebugOverlay();
             if(eventBar != null) {
                 eventBar.setFlightRecord(getDebugOverlay());
             }
 			startTimer();
-			if(device.hasTossHint()) {
+			if(device.isStreamable()) {
 				tossHintFragment.setHintEnabled(true);
 			}
 
@@ -313,9 +313,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         }
 		// The button is refreshed only for the two known motor states; any other state leaves it
 		// unchanged.
-		if(motorState == motorOn){
+		if(motorState == motorStateOn){
 				updateTakeOffButton(true);
-		}else if(motorState == motorOff){
+		}else if(motorState == motorStateOff){
 				updateTakeOffButton(false);
 		}
     }
@@ -389,7 +389,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		btnEmergencyStop.setOnClickListener(this);
 
         battDebugInfo = (TextView) findViewById(R.id.batt_debug_info);
-        if(!settings.isDebugEnabled()) {
+        if(!settings.isDevelopMode()) {
 			battDebugInfo.setVisibility(View.GONE);
 		}
         VideoOverlayView overlay = (VideoOverlayView) findViewById(R.id.video_overlay);
@@ -512,8 +512,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onOpticFlowChanged(boolean active) {
-		super.onOpticFlowChanged(active);
+	protected void onTakeoffChanged(boolean active) {
+		super.onTakeoffChanged(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_optic_flow_error), 4);
 		if(active) {
 			eventBar.addEvent(event);
@@ -560,7 +560,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void resetRcState(boolean active) {
         super.resetRcState(active);
 		if(active) {
-			motorState = motorOff;
+			motorState = motorStateOff;
 			updateTakeOffButton(false);
 			landingRequested = false;
 
@@ -570,7 +570,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             stopDebugOverlay();
             stopTimer();
 
-			if(device.hasTossHint()) {
+			if(device.isStreamable()) {
 				tossHintFragment.hideHint();
 				tossHintFragment.setHintEnabled(false);
 			}
@@ -620,18 +620,18 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			if(level == 1) {
 				eventBar.removeEvent(criLowBattery);
 				eventBar.addEvent(lowBattery);
-				stopSound(criBatId);
-				playSound(lowBatId, 10000, true);
+				stopSound(criticalBatterySound);
+				playSound(lowBatterySound, 10000, true);
 			} else if(level == 2) {
 				eventBar.removeEvent(lowBattery);
 				eventBar.addEvent(criLowBattery);
-				stopSound(lowBatId);
-				playSound(criBatId, 5000, true);
+				stopSound(lowBatterySound);
+				playSound(criticalBatterySound, 5000, true);
 			}
 		} else {
-			vibrateLoop(alertPattern);
-			stopSound(lowBatId);
-			stopSound(criBatId);
+			vibrateRepeat(alertPattern);
+			stopSound(lowBatterySound);
+			stopSound(criticalBatterySound);
 			eventBar.removeEvent(lowBattery);
 			eventBar.removeEvent(criLowBattery);
 		}
@@ -697,16 +697,16 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
     @Override
-    protected void onRecordLockChanged(boolean active) {
-        super.onRecordLockChanged(active);
+    protected void onWeakSignalChanged(boolean active) {
+        super.onWeakSignalChanged(active);
         if(active) {
 			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));
             vibrate(warningPattern);
-            playSound(rcWeakId, 3000, true);
+            playSound(weakSignalSound, 3000, true);
         } else {
 			eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));
-            vibrateLoop(warningPattern);
-            stopSound(rcWeakId);
+            vibrateRepeat(warningPattern);
+            stopSound(weakSignalSound);
         }
     }
 
@@ -738,7 +738,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		if (success) {
 			camcorderFragment.setRecording(true);
 			camcorderFragment.resetTimer();
-			playEffect(videoRecordId);
+			playSound(recordSound);
 		} else {
 			camcorderFragment.setRecording(false);
 			CommonUtil.showToast(this, R.string.rc_record_failed,
@@ -751,8 +751,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * state and events are cleared.
 	 */
 	@Override
-	protected void releaseDevices() {
-		super.releaseDevices();
+	protected void stopRecordTicker() {
+		super.stopRecordTicker();
 		camcorderFragment.setProgressEnabled(false);
 		camcorderFragment.setToggleEnabled(false);
 		btnSwitchModeCam.setEnabled(false);
@@ -770,15 +770,15 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onPostStart() {
-		super.onPostStart();
-		if (!device.supportsLanding() || !device.isLandingEnabled()) {
+	protected void onDeviceConnected() {
+		super.onDeviceConnected();
+		if (!device.isConnectable() || !device.isPhotoCapable()) {
 			btnLanding.setVisibility(View.GONE);
 		} else {
 			btnLanding.setEnabled(true);
 		}
 
-		if (!device.supportsGoHome()) {
+		if (!device.hasFlash()) {
 			btnGoHome.setVisibility(View.GONE);
 		} else {
 			btnGoHome.setEnabled(true);
@@ -788,7 +788,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             flightInfoView.setVisibility(View.GONE);
         }
 
-        if(settings.isDebugEnabled()) {
+        if(settings.isDevelopMode()) {
             flightInfoView.setVisibility(View.VISIBLE);
         }
 
@@ -878,10 +878,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 				initVideoPlayer();
 			}
 		} else if (v.equals(btnEmergencyStop)) {
-			motorState = motorOff;
+			motorState = motorStateOff;
 			updateTakeOffButton(false);
 			rcState = 100;
-			if(device.hasTossHint()) {
+			if(device.isStreamable()) {
 				tossHintFragment.hideHint();
 				tossHintFragment.setHintEnabled(false);
 			}
@@ -903,7 +903,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
                 CommonUtil.showToast(this, R.string.rc_exit_recording, 2);
 				return;
 			}
-			if (motorState == motorOn && connected) {
+			if (motorState == motorStateOn && connected) {
 				CommonUtil.showToast(this, R.string.rc_exit_motor_on, 2);
 				return;
 			}
@@ -965,8 +965,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		EventBar.EventListFragment fragment = eventBar.createListFragment();
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transaction.a(R.id.event_list_frame, fragment, "EventList");
-		transaction.c();
+		transaction.replace(R.id.event_list_frame, fragment, "EventList");
+		transaction.commit();
 	}
 
 	/**
@@ -987,8 +987,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 				if (fragment != null) {
 					FragmentTransaction transaction = getSupportFragmentManager()
 							.beginTransaction();
-					transaction.a(fragment);
-					transaction.c();
+					transaction.remove(fragment);
+					transaction.commit();
 				}
 				eventListFrame.setVisibility(View.GONE);
 			}
@@ -1025,8 +1025,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		CameraToneLiteFragment fragment = new CameraToneLiteFragment();
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transaction.a(R.id.camera_tone_frame, fragment, "CameraTone");
-		transaction.c();
+		transaction.replace(R.id.camera_tone_frame, fragment, "CameraTone");
+		transaction.commit();
 	}
 
 	/**
@@ -1046,8 +1046,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 				if (fragment != null) {
 					FragmentTransaction transaction = getSupportFragmentManager()
 							.beginTransaction();
-					transaction.a(fragment);
-					transaction.c();
+					transaction.remove(fragment);
+					transaction.commit();
 				}
 				cameraToneFrame.setVisibility(View.GONE);
 			}
@@ -1081,8 +1081,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		fragment.setSpeedListener(this);
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transaction.a(R.id.flying_speed_frame, fragment, "FlyingSpeed");
-		transaction.c();
+		transaction.replace(R.id.flying_speed_frame, fragment, "FlyingSpeed");
+		transaction.commit();
 	}
 
 	/**
@@ -1102,8 +1102,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 				if (fragment != null) {
 					FragmentTransaction transaction = getSupportFragmentManager()
 							.beginTransaction();
-					transaction.a(fragment);
-					transaction.c();
+					transaction.remove(fragment);
+					transaction.commit();
 				}
 				flyingSpeedFrame.setVisibility(View.GONE);
 				flyingSpeedFrame.setOnClickListener(null);
@@ -1134,8 +1134,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 					}
 					// 长按起飞按钮一段时间后触发起飞/降落
 					takeoffHandler.sendEmptyMessageDelayed(1, 2400L);
-					if(device.hasTossHint()) {
-						tossHintFragment.startCountdown(motorState == motorOff);
+					if(device.isStreamable()) {
+						tossHintFragment.startCountdown(motorState == motorStateOff);
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -1152,7 +1152,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 						if (takeoffHandler.hasMessages(1)) {
 							Log.w(TAG, "## Cancel Takeoff!");
 							takeoffHandler.removeMessages(1);
-							if(device.hasTossHint()) {
+							if(device.isStreamable()) {
 								tossHintFragment.hideHint();
 							}
 						}
@@ -1164,7 +1164,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 					if (takeoffHandler.hasMessages(1)) {
 						Log.w(TAG, "## Cancel Takeoff!");
 						takeoffHandler.removeMessages(1);
-						if(device.hasTossHint()) {
+						if(device.isStreamable()) {
 							tossHintFragment.hideHint();
 						}
 					}
@@ -1229,7 +1229,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	private void startControlThread() {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		String tag = null;
-		switch (settings.getControlMode()) {
+		switch (settings.getOperationMode()) {
 		case 0:
 		case 1:
 			controlFragment = new JoystickControlFragment();
@@ -1241,8 +1241,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			break;
 		};
 		if (controlFragment != null) {
-			transaction.a(R.id.control_fragment, controlFragment, tag);
-			transaction.c();
+			transaction.replace(R.id.control_fragment, controlFragment, tag);
+			transaction.commit();
 		}
 	}
 
@@ -1256,11 +1256,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		final android.support.v4.app.FragmentManager tipManager;
 		final String tipTag;
 
-		switch (settings.getControlMode()) {
+		switch (settings.getOperationMode()) {
 		case 0:
 		case 1:
 			btnSwitchModeRc.setText("J Mode");
-            if(settings.isTipEnabled(16)) {
+            if(settings.isTipShown(16)) {
                 tipFragment = new TipDialogFragment();
                 tipManager = getSupportFragmentManager();
                 tipTag = TIP_DUAL_HAND_JOYSTICK_MODE;
@@ -1270,7 +1270,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			break;
 		case 2:
 			btnSwitchModeRc.setText("M Mode");
-            if(settings.isTipEnabled(8)) {
+            if(settings.isTipShown(8)) {
                 tipFragment = new TipDialogFragment();
                 tipManager = getSupportFragmentManager();
                 tipTag = TIP_DUAL_HAND_MOTION_MODE;
@@ -1291,16 +1291,16 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * so 0 is never restored.
 	 */
 	private void initRcSender() {
-		int mode = settings.getControlMode();
+		int mode = settings.getOperationMode();
 		boolean modeChanged;
 		switch (mode) {
 		case 0:
 		case 1:
-			settings.setControlMode(2);
+			settings.setOperationMode(2);
 			modeChanged = true;
 			break;
 		case 2:
-			settings.setControlMode(1);
+			settings.setOperationMode(1);
 			modeChanged = true;
 			break;
 		default:
@@ -1316,8 +1316,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
     @Override
-    protected void onCaptureChanged(boolean success) {
-        super.onCaptureChanged(success);
+    protected void onStopRecordResult(boolean success) {
+        super.onStopRecordResult(success);
         camcorderFragment.setToggleEnabled(true);
         if(success) {
             camcorderFragment.setRecording(false);
@@ -1327,7 +1327,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             if(recordBlocked) {
                 camcorderFragment.setToggleEnabled(false);
             }
-			playEffect(videoRecordId);
+			playSound(recordSound);
         } else {
             camcorderFragment.setRecording(true);
             CommonUtil.showToast(this, R.string.rc_record_failed, 2);
@@ -1343,15 +1343,15 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		int percent = count * 100 / total;
 		camcorderFragment.setProgress(percent);
 		// The click sound plays for each intermediate shot only; the last shot is covered by
-		// onSnapshotResult, which also plays it.
+		// onRecordingChanged, which also plays it.
 		if (count != total) {
-			playEffect(cameraClickId);
+			playSound(clickSound);
 		}
 	}
 
 	@Override
-	protected void onAttitudeUpdate(int type, int state, float roll, float pitch, float heading) {
-		super.onAttitudeUpdate(type, state, roll, pitch, heading);
+	protected void onAttitude(int type, int state, float roll, float pitch, float heading) {
+		super.onAttitude(type, state, roll, pitch, heading);
 		if (flightInfoView.getVisibility() == View.VISIBLE) {
 			flightInfoView.setPitch(pitch);
 			flightInfoView.setRoll(roll);
@@ -1360,13 +1360,13 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onSoundPoolLoaded(SoundPool pool) {
-		super.onSoundPoolLoaded(pool);
+	protected void loadSounds(SoundPool pool) {
+		super.loadSounds(pool);
 	}
 
 	@Override
-	protected void onSnapshotResult(boolean success) {
-		super.onSnapshotResult(success);
+	protected void onRecordingChanged(boolean success) {
+		super.onRecordingChanged(success);
 		camcorderFragment.setProgressEnabled(true);
 		btnSwitchModeCam.setEnabled(true);
 		// Re-enabled first, then disabled again while capture is blocked for lack of space.
@@ -1374,7 +1374,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			camcorderFragment.setProgressEnabled(false);
 		}
 		camcorderFragment.setProgress(0);
-		playEffect(cameraClickId);
+		playSound(clickSound);
 		if (!success) {
 			CommonUtil.showToast(this, R.string.rc_capture_failed, 2);
 		}
@@ -1382,31 +1382,31 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
 
     @Override
-    protected void updateLinkQuality(boolean active, int level) {
-        super.updateLinkQuality(active, level);
+    protected void updateRssi(boolean active, int level) {
+        super.updateRssi(active, level);
         if(active) {
-            int iconLevel = device.getSignalLevel(level);
+            int iconLevel = device.rssiToLevel(level);
             Log.i(TAG, "## onWiFiSignalUpdate, level:"+iconLevel);
             statusBar.setCountIconLevel(iconLevel);
-			statusBar.setCountVisible(settings.isDebugEnabled());
-            if(settings.isDebugEnabled()) {
+			statusBar.setCountVisible(settings.isDevelopMode());
+            if(settings.isDevelopMode()) {
                 statusBar.setCountText(level);
             }
         }
     }
 
     @Override
-	protected void updateBatteryLevel(boolean active, int percent, int voltage) {
-		super.updateBatteryLevel(active, percent, voltage);
+	protected void updateBattery(boolean active, int percent, int voltage) {
+		super.updateBattery(active, percent, voltage);
         if(active) {
             // Passes the motor-on state, not an on-ground reading, as the onGround argument of
-            // getBatteryLevel.
-            boolean onGround = motorState == motorOn;
-            int level = device.getBatteryLevel(percent, onGround, voltage);
+            // qualityToLevel.
+            boolean onGround = motorState == motorStateOn;
+            int level = device.qualityToLevel(percent, onGround, voltage);
             Log.i(TAG, "## onBatteryUpdate, level:"+level);
             statusBar.setPercentIconLevel(level);
-            statusBar.setPercentVisible(settings.isDebugEnabled());
-            if(settings.isDebugEnabled()) {
+            statusBar.setPercentVisible(settings.isDevelopMode());
+            if(settings.isDevelopMode()) {
                 statusBar.setPercentText(voltage);
             }
 
@@ -1418,18 +1418,18 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     protected void updateFreeSpace(boolean success, long freeSpace) {
         super.updateFreeSpace(success, freeSpace);
         if(success) {
-            int level = percentLevel(freeSpace, totalSpace);
+            int level = getLevel(freeSpace, totalSpace);
             Log.i(TAG, "## onSDFreeSpaceUpdate, level:"+level);
             statusBar.setTimeIconLevel(level);
-			statusBar.setTimeVisible(settings.isDebugEnabled());
+			statusBar.setTimeVisible(settings.isDevelopMode());
 			// Outside debug mode only the icon level is updated; the raw value is never written.
-			if(!settings.isDebugEnabled()) return;
+			if(!settings.isDevelopMode()) return;
             statusBar.setTimeText(freeSpace);
         } else {
             // Failure to read free space shows level 99 and, in debug mode, the text -1.
             statusBar.setTimeIconLevel(99);
-			statusBar.setTimeVisible(settings.isDebugEnabled());
-			if(!settings.isDebugEnabled()) return;
+			statusBar.setTimeVisible(settings.isDevelopMode());
+			if(!settings.isDevelopMode()) return;
             statusBar.setTimeText(-1);
         }
     }
@@ -1476,10 +1476,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         btnTakeOff.setEnabled(locked);
 		// The onGround flag is used as "motor on" here, and it also chooses which icon the takeoff
 		// button shows.
-		motorState = onGround ? motorOn
-				: motorOff;
+		motorState = onGround ? motorStateOn
+				: motorStateOff;
 		updateTakeOffButton(onGround);
-		if(device.hasTossHint() && tossHintFragment != null) {
+		if(device.isStreamable() && tossHintFragment != null) {
 			tossHintFragment.setHintEnabled(onGround);
 		}
 	}
@@ -1504,7 +1504,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
 	@Override
 	public boolean onPreCheck(View v) {
-		if(v.equals(btnLanding) && motorState == motorOff) {
+		if(v.equals(btnLanding) && motorState == motorStateOff) {
 			CommonUtil.showToast(this, R.string.rc_landing_disable_hint);
 			return false;
 		}

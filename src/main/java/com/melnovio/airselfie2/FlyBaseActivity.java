@@ -21,7 +21,7 @@ import com.melnovio.util.SoundPlayer2;
 import com.melnovio.util.VibratorHelper;
 import com.melnovio.widget.VideoOverlayView;
 import com.dalrorio.camera.CameraBase;
-import com.dalrorio.camera.CameraControlBase;
+import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraMessage;
 import com.dalrorio.device.DefaultDevice;
 import com.dalrorio.device.DeviceModel;
@@ -81,7 +81,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     private final int cameraDelay = 688; // ms
 
-    protected CameraControlBase.Controller camera;
+    protected CameraFactory.CameraControl camera;
     protected boolean paused;
     protected boolean recording;
     protected int motorState;
@@ -292,7 +292,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             return;
         }
         if (data != null) {
-            String s = "[thr: " + data.throttle + ", ali: " + data.aileron + ", ele: " + data.elevator + ", yaw: " + data.yaw + "], mode: " + rcMode
+            String s = "[thr: " + data.throttle + ", ali: " + data.aileron + ", ele: " + data.elevation + ", yaw: " + data.yaw + "], mode: " + rcMode
                     + ", kill: " + motorState + ", tol: " + toleranceOn + ", carefree: false, followme: false, landkill: " + isMotorReady();
             debugOverlay.record("rc_data", s);
         }
@@ -338,7 +338,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 }
 
                 // Nothing is sent until a link exists and at least one flight status has come in.
-                // onDisconnected clears statusReceived, so sending stops again until the next
+                // onConnectionLost clears statusReceived, so sending stops again until the next
                 // status arrives.
                 if (connected && statusReceived) {
                     // Pitch is sent with its sign inverted.
@@ -403,7 +403,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     public void vibrateRepeat(long[] pattern) {
-        vibrator.vibrateRepeat(pattern);
+        vibrator.cancelPattern(pattern);
     }
 
     protected Handler handler = new Handler();
@@ -493,16 +493,16 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     protected void onWarningChanged(boolean level) { }
 
-    protected void onAttitude(float cputime, float flighttime, float phi, float theta, float psi) { }
+    protected void onAttitude(int cputime, int flighttime, float phi, float theta, float psi) { }
 
-    protected void onMotionData(int altitude, int dist2home, float speed, float dronelat, float dronelon) { }
+    protected void onMotionData(float altitude, float dist2home, float speed, float dronelat, float dronelon) { }
 
     protected void onAlertChanged(boolean down, int alert) { }
 
     protected void onDeviceConnected() { }
 
     @Override
-    public void onTelemetryReceived(int type) {
+    public void onTelemetryEvent(int type) {
         if (!connected) {
             return;
         }
@@ -645,10 +645,10 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        rcSender.close();
+        rcSender.deinit();
         releaseSound();
         if (camera != null) {
-            camera.release();
+            camera.disconnect();
             camera = null;
         }
         videoPlayer.release();
@@ -664,7 +664,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     protected void onPause() {
         super.onPause();
         paused = true;
-        vibrator.pause();
+        vibrator.cancel();
         soundPlayer.pause();
         stopTelemetry();
         stopPreview();
@@ -698,8 +698,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     @Override
-    protected void onConnected() {
-        super.onConnected();
+    protected void onConnectionEstablished() {
+        super.onConnectionEstablished();
         checkDeviceChanged();
         registerCameraCallbacks();
         onDeviceConnected();
@@ -710,8 +710,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      * first flight status.
      */
     @Override
-    protected void onDisconnected() {
-        super.onDisconnected();
+    protected void onConnectionLost() {
+        super.onConnectionLost();
         previewShown = false;
         statusReceived = false;
         stopPreview();
@@ -720,9 +720,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     @Override
-    protected void onDeviceChanged() {
+    protected void onConnectionChanged() {
         Log.w(TAG, "device changed in flying UI");
-        onDisconnected();
+        onConnectionLost();
     }
 
     private void initRcSender() {
@@ -1077,7 +1077,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     protected void updateRssi(boolean received, int rssi) {
         if (received) {
-            if (device.isSignalWeak(rssi)) {
+            if (device.isWeakSignal(rssi)) {
                 if ((stateFlags & FLAG_SIGNAL_WEAK) != FLAG_SIGNAL_WEAK) {
                     onWeakSignalChanged(true);
                     stateFlags |= FLAG_SIGNAL_WEAK;
@@ -1098,7 +1098,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     protected void updateBattery(boolean received, int battery, int capacity) {
         if (received) {
             boolean motorOn = motorState == motorStateOn;
-            int level = device.getBatteryLevel(battery, motorOn, capacity);
+            int level = device.qualityToWarning(battery, motorOn, capacity);
             if (level != 0) {
                 if (level == 1) {
                     if ((stateFlags & FLAG_BATTERY_LOW) != FLAG_BATTERY_LOW) {
@@ -1294,7 +1294,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             stopPreview();
         }
         if (camera != null) {
-            camera.switchMode(this, mode);
+            camera.setZoom(this, mode);
         }
     }
 

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -99,16 +99,16 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         public void onFinish() {
             // This runs when the self-timer countdown ends. The photo is taken with the photo mode
             // that is current at that moment, not the mode read when the countdown started.
-            int photoMode = settings.h();
+            int photoMode = settings.getContinuousShooting();
             capturePhoto(photoMode);
-            playEffect(cameraFocusId);
+            playSound(focusSound);
             delayHintView.setVisibility(View.INVISIBLE);
         }
 
         @Override
         public void onTick(int secondsRemaining) {
             delayHintView.setText(String.valueOf(secondsRemaining));
-            playEffect(delayHintId);
+            playSound(delayHintSound);
         }
     };
     /**
@@ -160,7 +160,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             if (res) {
                 // The take-off confirmation was accepted. This mirrors the direct take-off path in
                 // checkDeviceChanged, minus the toss hint.
-                motorState = motorOn;
+                motorState = motorStateOn;
                 updateTakeOffButton(true);
                 startDebugOverlay();
                 if (null != eventBar) {
@@ -177,11 +177,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         @Override
         public void onConfirmResult(Dialog dialog, boolean res) {
             if (res) {
-                motorState = motorOff;
+                motorState = motorStateOff;
                 updateTakeOffButton(false);
                 // The same reset value is written by the emergency-stop button.
                 rcState = 100;
-                if (device.n()) {
+                if (device.isStreamable()) {
                     tossHintFragment.hideHint();
                     tossHintFragment.setHintEnabled(false);
                 }
@@ -196,7 +196,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             if ("com.dalrorio.broadcast.double_tap".equals(intent.getAction())) {
                 // A double tap only toggles the calibrating flag while the motors are on. It is
                 // ignored on the ground.
-                if (motorState == motorOn) {
+                if (motorState == motorStateOn) {
                     calibrating = !calibrating;
                     Log.i(TAG, "turn 180 :" + calibrating);
                 }
@@ -216,7 +216,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     private void startControlThread() {
         if (!cameraAllowed) {
             Log.i(TAG, "snapshot operation too frequency");
-            CommonUtil.showToast(this, sdCardMissing ? R.string.hint_sdcard_not_detected :
+            CommonUtil.showToast(this, recordLocked ? R.string.hint_sdcard_not_detected :
                     R.string.hint_snapshot_too_frequency);
             return;
         }
@@ -225,11 +225,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         switchModeButton.setEnabled(false);
         camcorderFragment.setProgressEnabled(false);
         camcorderFragment.setProgress(0);
-        int photoMode = settings.h();
-        int delay = settings.i();
+        int photoMode = settings.getContinuousShooting();
+        int delay = settings.getDelayShooting();
         if (delay == 0) {
             capturePhoto(photoMode);
-            playEffect(cameraFocusId);
+            playSound(focusSound);
         } else {
             delayHintView.setVisibility(View.VISIBLE);
             // The countdown is delay seconds long with a 1000 ms step, so a 3-second delay gives
@@ -263,9 +263,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         cameraToneFrame.setVisibility(View.VISIBLE);
         cameraToneFrame.setOnClickListener(this);
         CameraToneLiteFragment fragment = new CameraToneLiteFragment();
-        r f = d().a();
-        f.a(R.id.camera_tone_frame, fragment, "CameraTone");
-        f.c();
+        FragmentTransaction f = getSupportFragmentManager().beginTransaction();
+        f.replace(R.id.camera_tone_frame, fragment, "CameraTone");
+        f.commit();
     }
 
     /**
@@ -279,11 +279,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
-                android.support.v4.app.g fragment = d().a("CameraTone");
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("CameraTone");
                 if (fragment != null) {
-                    r f = d().a();
-                    f.a(fragment);
-                    f.c();
+                    FragmentTransaction f = getSupportFragmentManager().beginTransaction();
+                    f.remove(fragment);
+                    f.commit();
                 }
                 cameraToneFrame.setVisibility(View.GONE);
                 cameraToneFrame.setOnClickListener(null);
@@ -319,9 +319,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         flyingSpeedFrame.setOnClickListener(this);
         FlyingSpeedLiteFragment fragment = new FlyingSpeedLiteFragment();
         fragment.setSpeedListener(this);
-        r f = d().a();
-        f.a(R.id.flying_speed_frame, fragment, "FlyingSpeed");
-        f.c();
+        FragmentTransaction f = getSupportFragmentManager().beginTransaction();
+        f.replace(R.id.flying_speed_frame, fragment, "FlyingSpeed");
+        f.commit();
     }
 
     /**
@@ -334,11 +334,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
-                android.support.v4.app.g fragment = d().a("FlyingSpeed");
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("FlyingSpeed");
                 if (fragment != null) {
-                    r f = d().a();
-                    f.a(fragment);
-                    f.c();
+                    FragmentTransaction f = getSupportFragmentManager().beginTransaction();
+                    f.remove(fragment);
+                    f.commit();
                 }
                 flyingSpeedFrame.setVisibility(View.GONE);
                 flyingSpeedFrame.setOnClickListener(null);
@@ -374,9 +374,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         animator.start();
         eventListFrame.setVisibility(View.VISIBLE);
         EventBar.EventListFragment f = eventBar.createListFragment();
-        r ft = d().a();
-        ft.a(R.id.event_list_frame, f, "EventList");
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.event_list_frame, f, "EventList");
+        ft.commit();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         }
 
         camcorderFragment.setProgress(0);
-        playEffect(cameraClickId);
+        playSound(clickSound);
         if (!recording) {
             CommonUtil.showToast(this, R.string.rc_capture_failed, 2);
         }
@@ -402,11 +402,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         super.onStateChanged(locked, motorOn);
         Log.i(TAG, "onMotorLockUpdate :" + locked + " motor on:" + motorOn);
         takeOffButton.setEnabled(locked);
-        // The motorOn parameter shadows the field of the same name, so the field is reached
-        // through this.
-        motorState = motorOn ? this.motorOn : motorOff;
+        motorState = motorOn ? motorStateOn : motorStateOff;
         updateTakeOffButton(motorOn);
-        if (device.n() && null != tossHintFragment) {
+        if (device.isStreamable() && null != tossHintFragment) {
             tossHintFragment.setHintEnabled(motorOn);
         }
     }
@@ -423,12 +421,12 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
-                android.support.v4.app.g f = d().a("EventList");
+                android.support.v4.app.Fragment f = getSupportFragmentManager().findFragmentByTag("EventList");
                 eventBar.releaseListFragment();
                 if (f != null) {
-                    r fr = d().a();
-                    fr.a(f);
-                    fr.c();
+                    FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
+                    fr.remove(f);
+                    fr.commit();
                 }
                 eventListFrame.setVisibility(View.GONE);
             }
@@ -442,7 +440,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
         if (needShow) {
             SingleHandFirstInPromptFragment df = new SingleHandFirstInPromptFragment();
-            df.show(d(), "SingleHandFirstInPrompt");
+            df.show(getSupportFragmentManager(), "SingleHandFirstInPrompt");
         }
     }
 
@@ -452,24 +450,24 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
      */
     private boolean registerCameraCallbacks() {
         boolean needShow = false;
-        if (settings.b("first_in_prompt_face_tracking_s", 2) ||
-                settings.b("first_in_prompt_shot_s", 1) ||
-                settings.b("first_in_prompt_flying_speed_s", 1) ||
-                settings.b("first_in_prompt_land_s", 1) ||
-                settings.b("first_in_prompt_takeoff_s", 1)) {
+        if (settings.isCountBelow("first_in_prompt_face_tracking_s", 2) ||
+                settings.isCountBelow("first_in_prompt_shot_s", 1) ||
+                settings.isCountBelow("first_in_prompt_flying_speed_s", 1) ||
+                settings.isCountBelow("first_in_prompt_land_s", 1) ||
+                settings.isCountBelow("first_in_prompt_takeoff_s", 1)) {
             needShow = true;
         }
         return needShow;
     }
 
     private void checkDeviceChanged() {
-        // Runs when the long press completes. Devices that answer true to h() need a slide
+        // Runs when the long press completes. Devices that answer true to hasZoom() need a slide
         // confirmation before take-off; other devices take off directly.
-        if (device.h() && motorState == motorOff) {
+        if (device.hasZoom() && motorState == motorStateOff) {
             TkoConfirmDialog dialog = new TkoConfirmDialog(this);
             dialog.setConfirmListener(takeOffConfirmListener);
             dialog.show();
-        } else if (motorState == motorOn) {//降落
+        } else if (motorState == motorStateOn) {//降落
             // While airborne, each long press toggles the landing request. isMotorReady reads this
             // flag.
             if (landingRequested) { // unset override landing if press the button again
@@ -478,15 +476,15 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 landingRequested = true;
             }
             updateTakeOffButton(true);
-        } else if (motorState == motorOff) {//起飞
-            motorState = motorOn;
+        } else if (motorState == motorStateOff) {//起飞
+            motorState = motorStateOn;
             updateTakeOffButton(true);
             startDebugOverlay();
             if (null != eventBar) {
                 eventBar.setFlightRecord(getDebugOverlay());
             }
             startTimer();
-            if (device.n()) {
+            if (device.isStreamable()) {
                 tossHintFragment.setHintEnabled(true);
             }
         }
@@ -512,7 +510,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         if (cameraMode == 1) {
             if (!cameraAllowed) {
                 Log.i(TAG, "record operation too frequency");
-                CommonUtil.showToast(this, sdCardMissing ? R.string.hint_sdcard_not_detected :
+                CommonUtil.showToast(this, recordLocked ? R.string.hint_sdcard_not_detected :
                         R.string.hint_snapshot_too_frequency);
                 return;
             }
@@ -521,7 +519,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 Log.i(TAG, message);
                 super.stopRecording();
                 // The view stays unclickable until the result callback (onRecordStateChanged,
-                // onCaptureChanged or onRecordingChanged) re-enables it. This prevents a second
+                // onStopRecordResult or onRecordingChanged) re-enables it. This prevents a second
                 // command while one is pending.
                 v.setClickable(false);
                 return;
@@ -543,7 +541,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             if (!storageLowForSnapshot) {
                 if (!cameraAllowed) {
                     Log.i(TAG, "snapshot operation too frequency");
-                    CommonUtil.showToast(this, sdCardMissing ? R.string.hint_sdcard_not_detected :
+                    CommonUtil.showToast(this, recordLocked ? R.string.hint_sdcard_not_detected :
                             R.string.hint_snapshot_too_frequency);
                     return;
                 }
@@ -601,9 +599,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         }
         // The button is refreshed only for the two known motor states; any other state leaves it
         // unchanged.
-        if (motorState == motorOn) {
+        if (motorState == motorStateOn) {
             updateTakeOffButton(true);
-        } else if (motorState == motorOff) {
+        } else if (motorState == motorStateOff) {
             updateTakeOffButton(false);
         }
     }
@@ -619,7 +617,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         camcorderFragment.setProgress(percent);
         // The click sound plays for each step except the last one.
         if (progress != max) {
-            playEffect(cameraClickId);
+            playSound(clickSound);
         }
     }
 
@@ -631,7 +629,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         if (start) {
             camcorderFragment.setRecording(true);
             camcorderFragment.resetTimer();
-            playEffect(videoRecordId);
+            playSound(recordSound);
         } else {
             camcorderFragment.setRecording(false);
             CommonUtil.showToast(this, R.string.rc_record_failed, 2);
@@ -640,8 +638,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onCaptureChanged(boolean start) {
-        super.onCaptureChanged(start);
+    protected void onStopRecordResult(boolean start) {
+        super.onStopRecordResult(start);
         videoView.setClickable(true);
         camcorderFragment.setToggleEnabled(true);
         if (start) {
@@ -650,7 +648,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             if (storageLowForRecord) {
                 camcorderFragment.setToggleEnabled(false);
             }
-            playEffect(videoRecordId);
+            playSound(recordSound);
         } else {
             camcorderFragment.setRecording(true);
             CommonUtil.showToast(this, R.string.rc_record_failed, 2);
@@ -711,18 +709,18 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             if (percent == 1) {
                 eventBar.removeEvent(batteryCriticalEvent);
                 eventBar.addEvent(batteryLowEvent);
-                stopSound(criBatId);
-                playSound(lowBatId, 10000, true);
+                stopSound(criticalBatterySound);
+                playSound(lowBatterySound, 10000, true);
             } else if (percent == 2) {
                 eventBar.removeEvent(batteryLowEvent);
                 eventBar.addEvent(batteryCriticalEvent);
-                stopSound(lowBatId);
-                playSound(criBatId, 5000, true);
+                stopSound(lowBatterySound);
+                playSound(criticalBatterySound, 5000, true);
             }
         } else {
-            vibrateLoop(alertPattern);
-            stopSound(lowBatId);
-            stopSound(criBatId);
+            vibrateRepeat(alertPattern);
+            stopSound(lowBatterySound);
+            stopSound(criticalBatterySound);
             eventBar.removeEvent(batteryLowEvent);
             eventBar.removeEvent(batteryCriticalEvent);
         }
@@ -743,16 +741,16 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onRecordLockChanged(boolean weakSignal) {
-        super.onRecordLockChanged(weakSignal);
+    protected void onWeakSignalChanged(boolean weakSignal) {
+        super.onWeakSignalChanged(weakSignal);
         if (weakSignal) {
             eventBar.addEvent(new EventItem(getString(R.string.rc_weak_signal), 2));
             vibrate(warningPattern);
-            playSound(rcWeakId, 3000, true);
+            playSound(weakSignalSound, 3000, true);
         } else {
             eventBar.removeEvent(new EventItem(getString(R.string.rc_weak_signal), 2));
-            vibrateLoop(warningPattern);
-            stopSound(rcWeakId);
+            vibrateRepeat(warningPattern);
+            stopSound(weakSignalSound);
         }
     }
 
@@ -795,7 +793,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         // Resets the screen to the on-ground state: the motors are marked off, the flight record
         // and timer stop, and the toss hint is hidden.
         if (reset) {
-            motorState = motorOff;
+            motorState = motorStateOff;
             updateTakeOffButton(false);
             landingRequested = false;
             if (eventBar != null) {
@@ -803,7 +801,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             }
             stopDebugOverlay();
             stopTimer();
-            if (device.n()) {
+            if (device.isStreamable()) {
                 tossHintFragment.hideHint();
                 tossHintFragment.setHintEnabled(false);
             }
@@ -866,56 +864,56 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         if (!valid) {
             // Level 99 is used when the storage reading is invalid, and the text is set to -1.
             statusBarFragment.setTimeIconLevel(99);
-            statusBarFragment.setTimeVisible(settings.e());
-            if (settings.e()) {
+            statusBarFragment.setTimeVisible(settings.isDevelopMode());
+            if (settings.isDevelopMode()) {
                 statusBarFragment.setTimeText(-1L);
             }
             return;
         }
-        int level = percentLevel(availableBytes, totalSpace);
+        int level = getLevel(availableBytes, totalSpace);
         statusBarFragment.setTimeIconLevel(level);
-        statusBarFragment.setTimeVisible(settings.e());
-        if (settings.e()) {
+        statusBarFragment.setTimeVisible(settings.isDevelopMode());
+        if (settings.isDevelopMode()) {
             statusBarFragment.setTimeText(availableBytes);
         }
     }
 
     @Override
-    protected void updateBatteryLevel(boolean valid, int percent, int volume) {
-        super.updateBatteryLevel(valid, percent, volume);
+    protected void updateBattery(boolean valid, int percent, int volume) {
+        super.updateBattery(valid, percent, volume);
         if (!valid) {
             return;
         }
-        boolean armed = motorState == motorOn;
+        boolean armed = motorState == motorStateOn;
         // The icon level depends on whether the motors are armed, in addition to the percentage
         // and the volume value.
-        int level = device.a(percent, armed, volume);
+        int level = device.qualityToLevel(percent, armed, volume);
         statusBarFragment.setPercentIconLevel(level);
-        statusBarFragment.setPercentVisible(settings.e());
-        if (settings.e()) {
+        statusBarFragment.setPercentVisible(settings.isDevelopMode());
+        if (settings.isDevelopMode()) {
             statusBarFragment.setPercentText(volume);
         }
         battDebugInfoView.setText(String.valueOf(percent));
     }
 
     @Override
-    protected void updateLinkQuality(boolean valid, int quality) {
-        super.updateLinkQuality(valid, quality);
+    protected void updateRssi(boolean valid, int quality) {
+        super.updateRssi(valid, quality);
         if (!valid) {
             return;
         }
-        int level = device.a(quality);
+        int level = device.rssiToLevel(quality);
 
         statusBarFragment.setCountIconLevel(level);
-        statusBarFragment.setCountVisible(settings.e());
-        if (settings.e()) {
+        statusBarFragment.setCountVisible(settings.isDevelopMode());
+        if (settings.isDevelopMode()) {
             statusBarFragment.setCountText(quality);
         }
     }
 
     @Override
-    protected void onFlightStatusUpdate(boolean valid, FlightStatus status) {
-        super.onFlightStatusUpdate(valid, status);
+    protected void onFlightStatus(boolean valid, FlightStatus status) {
+        super.onFlightStatus(valid, status);
         // This only acts when the flight state changes. flightState still holds the previous value
         // here, so 0 means leaving state 0 and status.flight == 0 means entering it.
         if (flightState != status.flight) {
@@ -923,7 +921,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             if (lastEvent != null) {
                 eventBar.removeEvent(lastEvent);
             }
-            String text = getFlightStateText(status.flight);
+            String text = flightModeName(status.flight);
             if (text != null) {
                 lastEvent = new EventItem(text, 0);
                 eventBar.addEvent(lastEvent);
@@ -963,16 +961,16 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onDeviceFeaturesLoaded() {
-        super.onDeviceFeaturesLoaded();
-        // The landing button appears only when both e() and f() hold. Go-home depends on g()
+    protected void onDeviceConnected() {
+        super.onDeviceConnected();
+        // The landing button appears only when both isConnectable() and isPhotoCapable() hold. Go-home depends on hasFlash()
         // alone.
-        if (device.e() && device.f()) {
+        if (device.isConnectable() && device.isPhotoCapable()) {
             landingButton.setEnabled(true);
         } else {
             landingButton.setVisibility(View.INVISIBLE);
         }
-        if (!device.g()) {
+        if (!device.hasFlash()) {
             goHomeButton.setVisibility(View.INVISIBLE);
             return;
         }
@@ -1100,21 +1098,21 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         // remoteController null, and the stick getters then return 0.
         int type = getIntent().getIntExtra("single_hand_mode", 1);
         if (type == 0) {
-            r transaction = d().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             SelfieFragment fragment = new SelfieFragment();
-            transaction.a(R.id.control_fragment, fragment, "SelfieFragment");
-            transaction.c();
+            transaction.replace(R.id.control_fragment, fragment, "SelfieFragment");
+            transaction.commit();
             remoteController = fragment;
         } else if (type == 1) {
-            r transaction = d().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             MotionFragment fragment = new MotionFragment();
-            transaction.a(R.id.control_fragment, fragment, "MotionFragment");
-            transaction.c();
+            transaction.replace(R.id.control_fragment, fragment, "MotionFragment");
+            transaction.commit();
             remoteController = fragment;
         }
 
-        tossHintFragment = (TossHintFragment) d().a(R.id.toss_hint);
-        camcorderFragment = (RecordFragment) d().a(R.id.camcorder_fragment);
+        tossHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.toss_hint);
+        camcorderFragment = (RecordFragment) getSupportFragmentManager().findFragmentById(R.id.camcorder_fragment);
         camcorderFragment.setListener(recordListener);
         takeOffButton = (ImageButton) findViewById(R.id.btn_take_off);
         takeOffButton.setOnClickListener(this);
@@ -1131,7 +1129,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         });
         eventBar = (EventBar) findViewById(R.id.event_bar);
         eventBar.setAnimation(2);
-        statusBarFragment = (BaseStatusFragment) d().a(R.id
+        statusBarFragment = (BaseStatusFragment) getSupportFragmentManager().findFragmentById(R.id
                 .status_bar);
         landingButton = (PreCheckToggleButton) findViewById(R.id.btn_landing);
         goHomeButton = (PreCheckToggleButton) findViewById(R.id.btn_go_home);
@@ -1153,7 +1151,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
         //debug
         battDebugInfoView = (TextView) findViewById(R.id.batt_debug_info);
-        if (!settings.e()) {
+        if (!settings.isDevelopMode()) {
             battDebugInfoView.setVisibility(View.GONE);
         }
         VideoOverlayView mVideoOverlayView = (VideoOverlayView) findViewById(R.id.video_overlay);
@@ -1246,11 +1244,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         } else if (v.equals(emergencyStopButton)) {
             // Emergency stop only resets the local state here. It applies the same reset as a
             // confirmed landing and also clears calibrating.
-            motorState = motorOff;
+            motorState = motorStateOff;
             calibrating = false;
             updateTakeOffButton(false);
             rcState = 100;
-            if (device.n()) {
+            if (device.isStreamable()) {
                 tossHintFragment.hideHint();
                 tossHintFragment.setHintEnabled(false);
             }
@@ -1271,7 +1269,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 return;
             }
 
-            if (motorState == motorOn && connected) {
+            if (motorState == motorStateOn && connected) {
                 CommonUtil.showToast(this, R.string.rc_exit_motor_on, 2);
                 return;
             }
@@ -1286,8 +1284,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // k() gates the RC status dialog shown at start.
-        if (settings.k()) {
+        // shouldShowRcCheck() gates the RC status dialog shown at start.
+        if (settings.shouldShowRcCheck()) {
             RcStatusDialog.showRcStatus(this, false);
         }
         vibrator3 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -1316,10 +1314,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                     // The long-press threshold is 2400 ms. Any earlier pending message is removed
                     // first, so only one press is timed.
                     longPressHandler.sendEmptyMessageDelayed(1, 1200 * 2);
-                    if (device.n()) {
+                    if (device.isStreamable()) {
                         // The toss-hint countdown is told whether this press would take off
                         // (motors off) or land.
-                        tossHintFragment.startCountdown(motorState == motorOff);
+                        tossHintFragment.startCountdown(motorState == motorStateOff);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
@@ -1327,7 +1325,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                     // After the message has fired, a release changes nothing.
                     if (longPressHandler.hasMessages(1)) {
                         longPressHandler.removeMessages(1);
-                        if (device.n()) {
+                        if (device.isStreamable()) {
                             tossHintFragment.hideHint();
                         }
                     }
@@ -1343,7 +1341,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                         if (longPressHandler.hasMessages(1)) {
                             longPressHandler.removeMessages(1);
                             //抛投
-                            if (device.n()) {
+                            if (device.isStreamable()) {
                                 tossHintFragment.hideHint();
                             }
                         }
@@ -1405,7 +1403,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         if (v.equals(landingButton)) {
             // Landing cannot be toggled while the motors are off. Returning false stops the
             // toggle.
-            if (motorState == motorOff) {
+            if (motorState == motorStateOff) {
                 CommonUtil.showToast(this, R.string.rc_landing_disable_hint);
                 return false;
             }
@@ -1415,8 +1413,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 
     @Override
-    protected void onHoldChange(boolean flag) {
-        super.onHoldChange(flag);
+    protected void onLandingChanged(boolean flag) {
+        super.onLandingChanged(flag);
         EventItem item = new EventItem(getString(R.string.rc_elevation_too_high), 4);
         adjustPendingWarnings(flag);
         if (flag) {
@@ -1440,13 +1438,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     @Override
     protected void onFlightStarted() {
         super.onFlightStarted();
-        // When the drone_face_switch resource is set, each flight start toggles setting j between
+        // When the drone_face_switch resource is set, each flight start toggles the drone face setting between
         // 0 and 1 and shows the orientation hint.
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
-            if (settings.j() == 0) {
-                settings.f(1);
+            if (settings.getDroneFace() == 0) {
+                settings.setDroneFace(1);
             } else {
-                settings.f(0);
+                settings.setDroneFace(0);
             }
             OrientationHintToast.showOrientationHint(this, false);
         }
