@@ -322,6 +322,13 @@ public abstract class DeviceModel {
     }
 
     /**
+     * @return True if the device reports its attitude for the flight info view
+     */
+    public boolean hasFlightInfo() {
+        return controllable;
+    }
+
+    /**
      * @return The camera control used for this device's preview
      */
     public CameraFactory.CameraControl getPreviewInfo() {

@@ -184,6 +184,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     protected void onWeakSignalChanged(boolean weak) { }
 
+    protected void onMotorLockChanged(boolean locked) { }
+
     protected void onGpsLoss(boolean gpsLoss) {
         onSignalChanged(gpsLoss);
     }
@@ -1212,6 +1214,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     protected void stopRecordTicker() {
         handler.removeCallbacks(recordTicker);
+    }
+
+    /**
+     * Forgets the last sensor and error bits, so conditions still present are reported again
+     * after reconnecting.
+     */
+    protected void clearFlightState() {
+        stateFlags = 0;
     }
 
     public void releaseDevices() {

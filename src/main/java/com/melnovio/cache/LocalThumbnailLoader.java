@@ -56,7 +56,7 @@ public class LocalThumbnailLoader extends ThumbnailLoader {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | java.io.IOException e) {
 				Log.e("LocalThumbnailLoader", e.getMessage());
 			}
 		}
