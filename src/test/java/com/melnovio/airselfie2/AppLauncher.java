@@ -25,11 +25,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import drone.DroneStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the app under Robolectric as Android runs it from the launcher. It does
- * only the host's part (launcher intent, clock, the end of a played video) and, for each activity
+ * only the host's part (the drone's Wi-Fi, launcher intent, bound service, clock, the end of a
+ * played video; the drone is the stand-in in stubs/drone) and, for each activity
  * the app's own routing reaches, prints its name and visible texts and writes a PNG under target/.
  * Not a test: it asserts nothing.
  */
@@ -48,12 +51,28 @@ public class AppLauncher {
     public static class Run {
         private int screens;
 
+        private Activity last;
+
         @Test
         public void launch() throws Exception {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            for (int step = 0; intent != null && step < 6; step++) {
-                intent = show(intent);
+            // The drone is up and the phone is on its Wi-Fi before the app starts.
+            DroneStandIn drone = AndroidHost.startDrone(new File("target/drone"));
+            AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
+            AndroidHost.bindWiFiDaemon();
+            try {
+                Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                for (int step = 0; intent != null && step < 6; step++) {
+                    intent = show(intent);
+                }
+                if (last != null) {
+                    // The screen the routing ends on, once the link to the drone has had time.
+                    AndroidHost.run(5000);
+                    report(last);
+                }
+            } finally {
+                AndroidHost.destroyWiFiDaemon();
+                drone.stop();
             }
         }
 
@@ -61,6 +80,10 @@ public class AppLauncher {
         private Intent show(Intent intent) throws Exception {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(intent, 0);
+            if (info == null && intent.getComponent() == null) {
+                System.out.println("started outside the app: " + intent);
+                return null;
+            }
             String name = info != null ? info.activityInfo.name : intent.getComponent().getClassName();
             Class<? extends Activity> type;
             try {
@@ -70,6 +93,7 @@ public class AppLauncher {
                 return null;
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            last = activity;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             report(activity);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
