@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.dalrorio.network.WiFiDaemonService;
+import com.melnovio.settings.AppSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,20 @@ public final class AndroidHost {
     private static ServiceController<WiFiDaemonService> daemon;
 
     private AndroidHost() {
+    }
+
+    /**
+     * A new process of a fresh install: Robolectric gives each test empty preferences, and the
+     * app's settings singleton, which a real process would build anew, reads them again.
+     */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = AppSettings.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String droneHost() {
