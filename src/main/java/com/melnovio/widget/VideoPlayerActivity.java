@@ -82,13 +82,13 @@ public class VideoPlayerActivity extends Activity implements IMediaPlayer.OnComp
             }
         });
         final boolean useProxy = intent.getBooleanExtra("useProxy", true);
-        // The proxy lookup happens by default, but it is only logged. The original videoUrl is
-        // what gets played.
+        // The proxy lookup happens by default, and the proxy URL is what gets played.
         if (useProxy) {
             final HttpProxyCacheServer proxyCache = AirSelfie2Application.getRequestQueue(this);
             Log.d("VideoPlayerActivity", "full cached:" + proxyCache.isCached(videoUrl));
             final String proxyUrl = proxyCache.getProxyUrl(videoUrl);
             Log.d("VideoPlayerActivity", "use proxy url " + proxyUrl + " instead of " + videoUrl);
+            videoUrl = proxyUrl;
         }
         playVideo(videoUrl);
     }
