@@ -142,6 +142,7 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Runs even when startPlayback never registered a listener.
         AirSelfie2Application.getRequestQueue(this).unregisterCacheListener(this);
         videoView.stopPlayback();
