@@ -64,7 +64,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 writer.write("\n");
                 writer.close();
             } catch (IOException e) {
-                Log.e("crash handler", "load file failed...", e.getCause());
+                Log.e("crash handler", "load file failed...", e);
             }
         }
     }
