@@ -1,0 +1,93 @@
+package com.melnovio.util;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.melnovio.airselfie2.AndroidHost;
+import com.melnovio.airselfie2.R;
+import com.melnovio.airselfie2.SingleHandRCActivity;
+import com.melnovio.settings.AppSettings;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import drone.DroneStandIn;
+
+/** J19: a flight on the single-hand screen, in develop mode, leaves its logs zipped under aircam/flightRecord. */
+@RunWith(RobolectricTestRunner.class)
+public class FlightRecordTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DroneStandIn drone;
+    private ActivityController<SingleHandRCActivity> screen;
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        AndroidHost.destroyWiFiDaemon();
+        if (drone != null) {
+            drone.stop();
+        }
+    }
+
+    @Test
+    public void flightIsRecordedAndZipped() throws Exception {
+        drone = AndroidHost.startDrone(folder.newFolder("drone"));
+        AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
+        AndroidHost.bindWiFiDaemon();
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDevelopMode(true);
+        screen = Robolectric.buildActivity(SingleHandRCActivity.class,
+                new Intent().putExtra("single_hand_mode", 0)).setup();
+        View takeOff = screen.get().findViewById(R.id.btn_take_off);
+        assertTrue(AndroidHost.waitFor(takeOff::isEnabled, 5000));
+
+        // Long press: take-off; the drone flies, then the emergency stop ends the flight.
+        takeOff.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(AndroidHost.waitFor(() -> drone.getFlightState() == 3, 8000));
+        takeOff.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        AndroidHost.run(500);
+        screen.get().findViewById(R.id.btn_emergency_stop).performClick();
+
+        File records = new File(Environment.getExternalStorageDirectory(), "aircam/flightRecord");
+        assertTrue(AndroidHost.waitFor(() -> records.list() != null && records.list().length == 1
+                && records.list()[0].startsWith("FlightRecord_"), 5000));
+        Map<String, String> logs = unzip(records.listFiles()[0]);
+        assertTrue(logs.get("manifest"), logs.get("manifest").contains("********** End **********"));
+        assertTrue(logs.get("rc_data").contains("kill: 1"));
+    }
+
+    private static Map<String, String> unzip(File zip) throws Exception {
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                in.transferTo(text);
+                entries.put(entry.getName(), text.toString("UTF-8"));
+            }
+        }
+        return entries;
+    }
+}
