@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dalrorio.rc.ControlData;
 import com.dalrorio.rc.ControlFactory;
 import com.dalrorio.rc.SendControlData;
+import com.melnovio.airselfie2.AndroidHost;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,10 +37,9 @@ public class DroneLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("drone.host", "127.0.0.1");
         System.loadLibrary("dronelink");
         drone = new DroneStandIn(folder.getRoot());
-        drone.start("127.0.0.1");
+        drone.start(AndroidHost.droneHost());
     }
 
     @After

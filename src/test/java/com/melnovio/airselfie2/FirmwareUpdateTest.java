@@ -54,7 +54,9 @@ public class FirmwareUpdateTest {
             page.pause().stop().destroy();
         }
         AndroidHost.destroyWiFiDaemon();
-        drone.stop();
+        if (drone != null) {
+            drone.stop();
+        }
     }
 
     @Test
