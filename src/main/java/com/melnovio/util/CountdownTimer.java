@@ -31,6 +31,7 @@ public class CountdownTimer {
 		}
 		// For example 1000 and 5000 give ticks 5, 4, 3, 2, 1 one second apart, then onFinish.
 		int cnt = (int) (total / duration);
+		cancel();
 		task = new TickTask(cnt, (int)duration);
 		handler.post(task);
 	}
@@ -49,11 +50,10 @@ public class CountdownTimer {
 		public void run() {
 			if (count !=  0) {
 				listener.onTick(count);
-			    handler.postDelayed(task, duration);
+			    handler.postDelayed(this, duration);
 			} else {
 				listener.onFinish();
 			}
-			// Decrements after onFinish too, so a further run would count below zero.
 			count--;
 		}
 	}
