@@ -57,6 +57,7 @@ class IjkVideoPlayer extends VideoPlayer implements SurfaceHolder.Callback,
 
 	@Override
 	public void initialize(Context context, int playerType, boolean enableGlobalMute) {
+		release();
 		createPlayer();
 	}
 
