@@ -383,6 +383,13 @@ public class CameraServer {
         sdFreeMb = freeMb;
     }
 
+    /** A recording that began the given seconds ago, before the phone came (video mode). */
+    public synchronized void startRecording(int secondsAgo) {
+        recording = true;
+        recordStartMillis = System.currentTimeMillis() - secondsAgo * 1000L;
+        mode = 1;
+    }
+
     /** 0 photo, 1 video, 2 playback. */
     public synchronized int getMode() {
         return mode;
