@@ -81,7 +81,6 @@ public abstract class RecordFragment extends Fragment implements View.OnClickLis
     @SuppressLint("SetTextI18n")
     public void resetTimer() {
         this.timerView.setText("00:00");
-        this.recording = false;
     }
 
     public void setRecording(boolean recording) {
