@@ -47,6 +47,12 @@ public class CommandManager implements CameraFactory.CameraControl {
     private boolean started = false;
 
     /**
+     * Counts disconnect() calls. Commands queued before the last one are dropped with their
+     * replies, as CommandQueue drops its pending commands, so no reply reaches a closed screen.
+     */
+    private volatile int session;
+
+    /**
      * The reply to the command being handled; only the worker thread uses it.
      */
     private JSONObject reply;
@@ -121,13 +127,26 @@ public class CommandManager implements CameraFactory.CameraControl {
 
     /**
      * Queues the request; the command then runs on the worker with the status of the reply, or
-     * with null when none came.
+     * with null when none came. Nothing runs or answers after a disconnect().
      */
     private void execute(final CameraProtocol.Command cmd, final String json,
                          final CameraCommand command) {
+        final int queuedIn = session;
+        final CameraMessage.MessageCallback cb = command.callback;
+        if (cb != null) {
+            command.callback = new CameraMessage.MessageCallback() {
+                @Override
+                public void onResult(int msgId, int result, Object data) {
+                    if (queuedIn == session)
+                        cb.onResult(msgId, result, data);
+                }
+            };
+        }
         worker.execute(new Runnable() {
             @Override
             public void run() {
+                if (queuedIn != session)
+                    return;
                 reply = request(cmd, json);
                 CameraInfo info = null;
                 if (reply != null) {
@@ -177,6 +196,7 @@ public class CommandManager implements CameraFactory.CameraControl {
         if (!started)
             return;
         started = false;
+        session++;
         worker.execute(new Runnable() {
             @Override
             public void run() {
