@@ -82,6 +82,20 @@ public class CameraInFlightTest {
     }
 
     @Test
+    public void leavingTheScreenDuringABurstDropsItsAnswer() throws Exception {
+        settings().setContinuousShooting(5);
+        fly(DualHandsRCActivity.class, AndroidHost.MAIN_SSID);
+        view(R.id.camcorder_progress).performClick();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        // the camera answers the burst after the screen is gone
+        assertTrue(AndroidHost.waitFor(() -> drone.camera().getPhotoCount() == 5, 3000));
+        AndroidHost.run(500);
+    }
+
+    @Test
     public void selfTimerCountsDownThenShoots() throws Exception {
         settings().setDelayShooting(3);
         fly(DualHandsRCActivity.class, AndroidHost.MAIN_SSID);
@@ -141,6 +155,20 @@ public class CameraInFlightTest {
     }
 
     @Test
+    public void aStopWithinTheFirstSecondShowsTheRecordingEnded() throws Exception {
+        fly(SingleHandRCActivity.class, AndroidHost.MAIN_SSID);
+        CompoundButton record = (CompoundButton) view(R.id.camcorder_record_toggle);
+        tap(view(R.id.switch_mode));
+        assertTrue(AndroidHost.waitFor(record::isShown, 3000));
+        press(record);
+        assertTrue(AndroidHost.waitFor(record::isChecked, 3000));
+        press(record);
+        assertTrue(AndroidHost.waitFor(() -> !drone.camera().isRecording(), 3000));
+        assertTrue("toggle back to record", AndroidHost.waitFor(() -> !record.isChecked(), 3000));
+        assertFalse(view(R.id.camcorder_timer).isShown());
+    }
+
+    @Test
     public void recordingFoundRunningStopsAtTheTimeLimit() throws Exception {
         drone.camera().startRecording(893);
         fly(SingleHandRCActivity.class, AndroidHost.MAIN_SSID);
@@ -160,8 +188,10 @@ public class CameraInFlightTest {
         CompoundButton record = (CompoundButton) view(R.id.camcorder_record_toggle);
         tap(view(R.id.switch_mode));
         assertTrue(AndroidHost.waitFor(record::isShown, 3000));
-        press(record);
+        // in video mode a tap on the preview starts a recording
+        tap(view(R.id.video_view));
         assertTrue(AndroidHost.waitFor(drone.camera()::isRecording, 3000));
+        assertTrue(AndroidHost.waitFor(record::isChecked, 2000));
 
         drone.camera().setSdSpace(7580, 50);
         assertTrue(AndroidHost.waitFor(() -> !drone.camera().isRecording(), 7000));
