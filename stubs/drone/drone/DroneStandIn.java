@@ -83,6 +83,7 @@ public class DroneStandIn {
     private int magStep = -1;
     private long magMillis;
     private int tick;
+    private int sensorBits;
 
     // last RC values, guarded by this
     private short[] channels = new short[4];
@@ -354,6 +355,14 @@ public class DroneStandIn {
         }
     }
 
+    /** Sends the attitude (event 1): roll phi, pitch theta, heading psi in degrees. */
+    public void sendAttitude(float phi, float theta, float psi) {
+        SocketAddress to = phone;
+        if (to != null) {
+            send("1\nF mPhi " + phi + "\nF mTheta " + theta + "\nF mPsi " + psi + "\n", to);
+        }
+    }
+
     /** Gyro calibration: sensor bit 23 while it runs (2 s), then bit 28 if it failed. */
     public synchronized void startGyroCalibration() {
         gyroMillisLeft = GYRO_CALIBRATION_MS;
@@ -400,8 +409,13 @@ public class DroneStandIn {
         return motorsOnMillis < STARTING_MS ? 2 : 3;
     }
 
+    /** Further sensor bits the drone reports as they are (warnings, flight stages), 0 at first. */
+    public synchronized void setSensorBits(int bits) {
+        sensorBits = bits;
+    }
+
     public synchronized int getSensor() {
-        int sensor = 0;
+        int sensor = sensorBits;
         if (gyroMillisLeft > 0) {
             sensor |= SENSOR_GYRO_PROCESSING;
         }
