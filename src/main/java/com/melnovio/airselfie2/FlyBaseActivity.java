@@ -59,6 +59,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     private static final int FLAG_CALIBRATION_DONE = 0x2;
     private static final int FLAG_MOTOR_STATE = 0x4;
     private static final int FLAG_HOLDING = 0x8;
+    private static final int FLAG_UNAUTHORIZED = 0x10;
     private static final int FLAG_LANDING = 0x20;
     private static final int FLAG_FLY_MODE = 0x40;
     private static final int FLAG_POWER_STATE = 0x80;
@@ -1050,10 +1051,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             stateFlags = stateFlags & ~FLAG_FLIGHT_MODE;
         }
 
-        // Bit 26 has no memory flag. onThrottleChanged(true) fires on every status while the bit
-        // is set, and nothing fires when it clears.
         if (bitAnd(sensorData >> 26, 1) == 1) {
-            onThrottleChanged(true);
+            if ((stateFlags & FLAG_UNAUTHORIZED) != FLAG_UNAUTHORIZED) {
+                onThrottleChanged(true);
+                stateFlags |= FLAG_UNAUTHORIZED;
+            }
+        } else if ((stateFlags & FLAG_UNAUTHORIZED) == FLAG_UNAUTHORIZED) {
+            onThrottleChanged(false);
+            stateFlags = stateFlags & ~FLAG_UNAUTHORIZED;
         }
 
         if (bitAnd(sensorData >> 27, 1) == 1) {
