@@ -747,8 +747,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	/**
-	 * On disconnect every control is disabled and the status icons are zeroed before the flight
-	 * state and events are cleared.
+	 * On disconnect every control is disabled and the status icons are zeroed before the alarms
+	 * are stopped and the flight state and events are cleared.
 	 */
 	@Override
 	protected void stopRecordTicker() {
@@ -765,6 +765,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
         btnFlightInfo.setEnabled(false);
 
+		releaseDevices();
 		clearFlightState();
 		eventBar.clearEvents();
 	}

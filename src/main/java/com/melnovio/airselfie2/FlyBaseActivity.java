@@ -1232,6 +1232,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     public void releaseDevices() {
         vibrator.cancelAll();
         soundPlayer.release();
+        soundPlayer = new SoundPlayer2(soundPool);
     }
 
     protected void onRecordingChanged(boolean start) { }

@@ -1071,7 +1071,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
     /**
      * Disables every control, zeroes the status icons and clears all events. Devices are released
-     * before the events are cleared.
+     * and the flight state forgotten before the events are cleared.
      */
     @Override
     protected void stopRecordTicker() {
@@ -1086,6 +1086,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         statusBarFragment.setPercentIconLevel(0);
         statusBarFragment.setCountIconLevel(0);
         releaseDevices();
+        clearFlightState();
         eventBar.clearEvents();
     }
 
