@@ -1440,7 +1440,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onFlightStatus(success, status);
         // Reacts only when the flight mode changes. The old mode's event is replaced by the new
         // one, and a null name leaves no mode event shown.
-        if(previousFlight != status.flight) {
+        if(flightState != status.flight) {
             if(lastFlightEvent != null) {
                 eventBar.removeEvent(lastFlightEvent);
             }
@@ -1451,7 +1451,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             }
             // Leaving mode 0 starts the flight record and timer; entering mode 0 stops them and
             // clears any pending landing request.
-            if(previousFlight == 0) {
+            if(flightState == 0) {
                 startDebugOverlay();
                 if(eventBar != null) {
                     eventBar.setFlightRecord(getDebugOverlay());
