@@ -56,7 +56,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback 
         @Override
         public void run() {
             drawStick();
-            postDelayed(drawRunnable, 50);
+            handler.postDelayed(drawRunnable, 50);
         }
     };
     private int initialPosition = 0;
@@ -296,7 +296,7 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback 
             ignoreMove = true;
             return;
         }
-        if (isInEditMode()) {
+        if (!isInEditMode()) {
             vibrator.vibrate(vibratePattern, -1);
         }
         ignoreMove = false;
