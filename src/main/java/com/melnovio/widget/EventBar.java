@@ -182,6 +182,9 @@ public class EventBar extends CustomFontTextView {
 			startAnimation(showAnimation);
 		}
 		isShowing = true;
+		// A hide still pending from a removal would take the new event away again.
+		pendingHide = false;
+		handler.removeMessages(MSG_INVISIBLE);
 		if (event.level < EventItem.LEVEL_ERROR) {
 			// Restarting the timer means only the latest shown event decides when the bar hides.
 			if (handler.hasMessages(MSG_INVISIBLE)) {
@@ -228,15 +231,15 @@ public class EventBar extends CustomFontTextView {
 	}
 
 	/**
-	 * Stored events must have a level of at least LEVEL_INFO. The list is kept sorted with the
-	 * most important first, and the head is what the bar shows.
+	 * Stored events must have a level of at least 0, the flight screens' flight-mode events. The
+	 * list is kept sorted with the most important first, and the head is what the bar shows.
 	 */
 	public void addEvent(EventItem item) {
         if (containsEvent(item, false)) {
             Log.w(TAG, "already exists:" + item.toString());
             return;
         }
-		if (isFilteredOut(item, EventItem.LEVEL_INFO)) return;
+		if (isFilteredOut(item, 0)) return;
 		logEvent(item, "added");
 		if (events.size() == 0) {
 			events.add(item);
@@ -274,6 +277,11 @@ public class EventBar extends CustomFontTextView {
 	 */
 	public void removeEvent(EventItem item) {
         if (!containsEvent(item, true)) {
+            // A LEVEL_B_A_R event is shown without being stored; it goes while it is shown.
+            if (item.level == EventItem.LEVEL_B_A_R && item.text.contentEquals(getText())) {
+                hideEvent();
+                return;
+            }
             Log.w(TAG, "Event:" + item.toString() + " not exists");
             return;
         }
