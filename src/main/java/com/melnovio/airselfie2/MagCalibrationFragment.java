@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.melnovio.util.CommonUtil;
 import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraMessage;
+import com.dalrorio.device.DeviceModel;
 import com.dalrorio.network.FlightStatus;
 import com.dalrorio.network.Telemetry;
 
@@ -284,8 +285,14 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 		// 20: sensor status update
 		if (event == 20) {
 			final FlightStatus flightStatus = telemetry.getFlightStatus();
-			if (flightStatus != null) {
-				updateStatus(flightStatus.sensor);
+			if (flightStatus != null && getActivity() != null) {
+				// The callback comes off the UI thread, so the views change on it.
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateStatus(flightStatus.sensor);
+					}
+				});
 			}
 		}
 	}
@@ -320,6 +327,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 				}
 			} else {
 				polling = false;
+				calibrationState = 0;
 
 				step1Focus.setVisibility(View.INVISIBLE);
 				calibrationButton.setText(R.string.str_start);
@@ -400,7 +408,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 			magSession = null;
 		}
 
-		magSession = CameraFactory.create(100);
+		magSession = DeviceModel.forContext(getActivity()).getPreviewInfo();
 		magSession.init(getActivity());
 
 		startTelemetry();
