@@ -67,13 +67,19 @@ public class GyroCalibrationFragment extends ConnectionFragment
                 if (ahrsState == 1) {
                     ahrsState = 2;
                     // Bit 28 set means the calibration failed.
-                    boolean result = ((status.sensor >> 28 & 1) == 1)?false:true;
+                    final boolean result = ((status.sensor >> 28 & 1) == 1)?false:true;
 
                     // Without a progress dialog, meaning calibration was not started here, no
-                    // result is shown.
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
-                        showResult(result);
+                    // result is shown. The callback comes off the UI thread, so the dialogs are
+                    // handled on it.
+                    if (progressDialog != null && getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                                showResult(result);
+                            }
+                        });
                     }
 
 
@@ -201,6 +207,11 @@ public class GyroCalibrationFragment extends ConnectionFragment
     @Override
     public void onResume() {
         super.onResume();
+
+        // onPause dropped the controller; a link that is still up gets it back.
+        if (connected) {
+            onConnectionEstablished();
+        }
 
         startTelemetry();
     }
