@@ -135,6 +135,17 @@ public class FormatSdCardFragment extends ConnectionFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        // onPause dropped the controller; a link that is still up gets it back.
+        if (connected && sdController == null) {
+            sdController = DeviceModel.forContext(getActivity()).getPreviewInfo();
+            sdController.init(getActivity());
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
