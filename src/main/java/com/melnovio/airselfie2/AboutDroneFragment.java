@@ -49,6 +49,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraMess
         droneSession.init(getActivity());
         droneSession.queryBattery(this);
         droneSession.queryCaptureMode(this);
+        droneSession.querySdFileInfo(this);
     }
 
     @Override
