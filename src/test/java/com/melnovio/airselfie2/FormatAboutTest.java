@@ -1,0 +1,113 @@
+package com.melnovio.airselfie2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import drone.DroneStandIn;
+
+/** J13 Format SD card and J14 About drone, the Settings tab's pages through SubSettingsActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class FormatAboutTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DroneStandIn drone;
+    private ActivityController<SubSettingsActivity> page;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidHost.freshProcess();
+        drone = AndroidHost.startDrone(folder.getRoot());
+        AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
+        AndroidHost.bindWiFiDaemon();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
+        AndroidHost.destroyWiFiDaemon();
+        drone.stop();
+    }
+
+    /** The page as SettingsFragment starts it. */
+    private SubSettingsActivity open(String tag) {
+        page = Robolectric.buildActivity(SubSettingsActivity.class,
+                new Intent().putExtra("sub_fragment", tag)).setup();
+        return page.get();
+    }
+
+    private Button openFormat() {
+        Button button = open("format_sdcard_fragment").findViewById(R.id.format_sdcard_button);
+        assertTrue("enabled once connected", AndroidHost.waitFor(button::isEnabled, 8000));
+        return button;
+    }
+
+    /** Taps Format and waits for the outcome; Back is refused while it runs. */
+    private String format(Button button) {
+        button.performClick();
+        assertEquals(page.get().getString(R.string.format_formatting), button.getText().toString());
+        assertFalse(button.isEnabled());
+        page.get().onBackPressed();
+        assertFalse("Back refused while formatting", page.get().isFinishing());
+        assertTrue(AndroidHost.waitFor(button::isEnabled, 5000));
+        return button.getText().toString();
+    }
+
+    @Test
+    public void formatCompletesWithACardAndFailsWithout() {
+        Button button = openFormat();
+        assertEquals(page.get().getString(R.string.format_complete), format(button));
+        assertEquals(1, drone.camera().getFormatCount());
+
+        drone.camera().setSdCardPresent(false);
+        assertEquals(page.get().getString(R.string.format_failed), format(button));
+        assertEquals(1, drone.camera().getFormatCount());
+    }
+
+    /** Issue 14 item 7: leaving the page and coming back while connected. */
+    @Test
+    public void formatAfterPauseAndResumeStillFormats() {
+        Button button = openFormat();
+        page.pause().resume();
+        AndroidHost.run(500);
+        button.performClick();
+        AndroidHost.waitFor(() -> drone.camera().getFormatCount() == 1, 5000);
+        assertEquals(1, drone.camera().getFormatCount());
+    }
+
+    @Test
+    public void aboutDroneShowsFirmwareSerialStorageAndAppVersion() {
+        drone.camera().setFirmwareVersion("ESMDA-1.2.3");
+        drone.camera().setSerialNumber("SN-0042");
+        drone.camera().setSdSpace(7580, 512);
+        SubSettingsActivity activity = open("about_drone_fragment");
+        TextView firmware = activity.findViewById(R.id.firmware_version_value);
+        TextView sn = activity.findViewById(R.id.sn_value);
+        TextView storage = activity.findViewById(R.id.storage_value);
+        AndroidHost.waitFor(() -> firmware.length() > 0 && sn.length() > 0 && storage.length() > 0, 8000);
+        assertEquals("ESMDA-1.2.3", firmware.getText().toString());
+        assertEquals("SN-0042", sn.getText().toString());
+        assertEquals("512MB", storage.getText().toString());
+        assertEquals("1.0", ((TextView) activity.findViewById(R.id.app_version_value)).getText().toString());
+        assertEquals(activity.getString(R.string.pref_about_drone),
+                ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    }
+}
