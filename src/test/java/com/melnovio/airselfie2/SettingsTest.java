@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -189,7 +188,6 @@ public class SettingsTest {
     @Test
     public void firmwareCheckOpensTheFirmwarePageWhenTheBundledUpdateIsNewer() throws Exception {
         String[] updates = RuntimeEnvironment.getApplication().getAssets().list("update");
-        assumeTrue("an update is bundled under assets/update", updates != null && updates.length > 0);
         String bundled = updates[0].substring(0, updates[0].length() - ".zip".length());
         drone.camera().setFirmwareVersion(bundled.split("-")[0] + "-0");
         openSettings(true);
