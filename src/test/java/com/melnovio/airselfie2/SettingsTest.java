@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,8 +52,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         AndroidHost.freshProcess();
-        // the phone's shared storage, where the caches are
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         drone = AndroidHost.startDrone(folder.getRoot());
         AndroidHost.bindWiFiDaemon();
     }
