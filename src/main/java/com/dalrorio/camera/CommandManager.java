@@ -367,11 +367,12 @@ public class CommandManager implements CameraFactory.CameraControl {
     }
 
     /**
-     * The thumbnail URL of a photo.
+     * The thumbnail URL of a photo: the photo itself, which the thumbnail loader samples; the query
+     * keeps it apart from the full-size image's URL in the shared memory cache.
      */
     @Override
     public String getPreviewUrl(String cameraIp) {
-        return "ftp://" + CameraBase.host + PHOTO_FOLDER + cameraIp;
+        return "ftp://" + CameraBase.host + PHOTO_FOLDER + cameraIp + "?thumbnail";
     }
 
     /**

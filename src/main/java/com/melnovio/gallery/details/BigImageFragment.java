@@ -367,9 +367,15 @@ public class BigImageFragment extends Fragment {
 
     private void shareImage() {
         if (getActivity() != null) {
+            // A remote image is shared from its cached copy; a local one is its own file.
+            File file = imageLoader.getFile(imageUrl);
+            if (file == null) {
+                CommonUtil.showToast(getActivity(), R.string.gallery_operation_failure);
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageUrl));
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
             new ShareDialog(getActivity(), R.style.BottomDialogStyle).setShareIntent(intent).show();
         }
     }
@@ -451,13 +457,11 @@ public class BigImageFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The zoom helper and bitmap are released on every pause and rebuilt in onResume, so the
-        // image reloads each time the page comes back.
+        // The zoom helper is released on every pause and rebuilt in onResume, so the image reloads
+        // each time the page comes back. The bitmap is not recycled: it is still shown, and
+        // ImageCacheManager hands it out again.
         photoAttacher.cleanup();
         photoAttacher = null;
-        if (bitmap != null) {
-            bitmap.recycle();
-        }
         // Registration happens in onResume, so every pause must be preceded by a resume or this
         // unregister call throws.
         getActivity().unregisterReceiver(closeReceiver);
