@@ -52,15 +52,15 @@ public class CameraInfo {
   }
   
   /**
-   * Never returns null. Any JSONException stops parsing at that point, so later fields keep their
-   * defaults (0, false or null).
+   * Never returns null. Any JSONException or missing part stops parsing at that point, so later
+   * fields keep their defaults (0, false or null).
    */
   public static CameraInfo fromJson(final JSONObject json) {
     final CameraInfo camera = new CameraInfo();
     
     try {
       // Nested objects are read as strings and reparsed; a missing key gives a null string, and
-      // new JSONObject(null) then throws, which ends parsing.
+      // new JSONObject(null) then throws a NullPointerException, which ends parsing too.
       JSONObject param = new JSONObject(getJsonString(json, "PARAM"));
       
       JSONObject wifiParam = new JSONObject(getJsonString(param,"Wifi_Param"));
@@ -131,7 +131,7 @@ public class CameraInfo {
         
       }
       
-    } catch (JSONException e) {
+    } catch (JSONException | NullPointerException e) {
       e.printStackTrace();
     }
 
