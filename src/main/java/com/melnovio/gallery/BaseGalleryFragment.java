@@ -151,6 +151,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
         emptyView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         actionMenu.setVisibility(View.INVISIBLE);
+        noFileGroup.setVisibility(View.GONE);
         gridView.setVisibility(View.VISIBLE);
 
         imagePaths = fileInfo.urls;

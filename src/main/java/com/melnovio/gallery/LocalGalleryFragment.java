@@ -23,8 +23,8 @@ import java.util.ArrayList;
  */
 public abstract class LocalGalleryFragment extends BaseGalleryFragment {
     /**
-     * Toggled by select all; it is not reset when the menu collapses, so the next press can
-     * deselect.
+     * Set by select all, so the next press deselects; cleared when the menu collapses, which
+     * clears the checks through selectAll(false).
      */
     private boolean allSelected = false;
 
@@ -99,6 +99,12 @@ public abstract class LocalGalleryFragment extends BaseGalleryFragment {
     }
 
     @Override
+    protected void selectAll(boolean select) {
+        super.selectAll(select);
+        allSelected = select;
+    }
+
+    @Override
     protected void setEmptyHint(TextView textView) {
         textView.setText(R.string.hint_download_file);
     }
@@ -126,7 +132,6 @@ public abstract class LocalGalleryFragment extends BaseGalleryFragment {
                     selectAll(false);
                 else
                     selectAll(true);
-                allSelected = !allSelected;
                 return;
             case R.id.action_share:
                 ArrayList<String> selects = getCheckedPaths();

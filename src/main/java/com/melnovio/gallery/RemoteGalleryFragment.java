@@ -702,8 +702,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 } else {
                     selectAll(true);
                 }
-                // A toggle: each tap flips between selecting all items and clearing the selection.
-                selectAll = !selectAll;
+                // A toggle: each tap flips between selecting all items and clearing the selection;
+                // selectAll(boolean) keeps the flag, which a collapse clears.
                 break;
             case R.id.action_download:
                 final ArrayList<String> checkedPaths = getCheckedPaths();
@@ -755,6 +755,12 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
     @Override
     protected int getMenuResId() {
         return R.menu.remote_gallery_action;
+    }
+
+    @Override
+    protected void selectAll(boolean select) {
+        super.selectAll(select);
+        selectAll = select;
     }
 
     protected int getMediaType() {

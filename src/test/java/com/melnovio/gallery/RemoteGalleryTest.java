@@ -1,38 +1,35 @@
 package com.melnovio.gallery;
 
+import static com.melnovio.gallery.GalleryScreens.chooseShareApp;
+import static com.melnovio.gallery.GalleryScreens.count;
+import static com.melnovio.gallery.GalleryScreens.installShareApp;
+import static com.melnovio.gallery.GalleryScreens.longPress;
+import static com.melnovio.gallery.GalleryScreens.menuButton;
+import static com.melnovio.gallery.GalleryScreens.seed;
+import static com.melnovio.gallery.GalleryScreens.tap;
+import static com.melnovio.gallery.GalleryScreens.thumbnails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.getbase.floatingactionbutton.AddFloatingActionButton;
-import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.melnovio.airselfie2.AndroidHost;
 import com.melnovio.airselfie2.MainActivity;
 import com.melnovio.airselfie2.R;
 import com.melnovio.cache.CachePaths;
 import com.melnovio.gallery.details.ImageActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import drone.DroneStandIn;
@@ -62,8 +57,7 @@ public class RemoteGalleryTest {
     @Before
     public void setUp() throws IOException {
         AndroidHost.freshProcess();
-        // The phone's shared storage is mounted: the app keeps its caches there.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GalleryScreens.mountStorage();
         drone = AndroidHost.startDrone(folder.getRoot());
     }
 
@@ -85,15 +79,17 @@ public class RemoteGalleryTest {
         assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 3, 10000));
         assertEquals("IMG_0003.JPG", grid.getItemAtPosition(0));
         assertTrue("thumbnails", AndroidHost.waitFor(() -> thumbnails(grid).equals("240 200 160"), 10000));
+        View hint = ((View) grid.getParent()).findViewById(R.id.no_file_group);
+        assertFalse("empty-page hint over the photos", hint.isShown());
 
         longPress(grid, 0);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        tap(grid, 1);
         menuButton(grid, 1).performClick();
         assertTrue("summary", AndroidHost.waitFor(
                 () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
         File dcim = new File(CachePaths.getDcimAppDir());
-        assertTrue(new File(dcim, "IMG_0003.JPG").length() > 0);
-        assertTrue(new File(dcim, "IMG_0002.JPG").length() > 0);
+        assertEquals(new File(photos, "IMG_0003.JPG").length(), new File(dcim, "IMG_0003.JPG").length());
+        assertEquals(new File(photos, "IMG_0002.JPG").length(), new File(dcim, "IMG_0002.JPG").length());
         assertFalse(new File(dcim, "IMG_0001.JPG").exists());
 
         ShadowToast.reset();
@@ -139,7 +135,7 @@ public class RemoteGalleryTest {
         seed(photos, "IMG_0001.JPG");
         GridView grid = openGallery(AndroidHost.MAIN_SSID);
         assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 1, 10000));
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        tap(grid, 0);
         ActivityController<ImageActivity> big = Robolectric.buildActivity(ImageActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup();
         View page = big.get().getSupportFragmentManager().getFragments().get(0).getView();
@@ -155,18 +151,11 @@ public class RemoteGalleryTest {
         File saved = new File(CachePaths.getDcimAppDir(), "IMG_0001.JPG");
         assertEquals(new File(photos, "IMG_0001.JPG").length(), saved.length());
 
-        // Shared from mobile data, off the drone's Wi-Fi, to an app that takes pictures.
+        // Shared from mobile data, off the drone's Wi-Fi.
         AndroidHost.leaveWifi();
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.example.photos";
-        app.activityInfo.name = "com.example.photos.Share";
-        shadowOf(big.get().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+        installShareApp(big.get(), Intent.ACTION_SEND, "image/*");
         shadowOf(big.get()).clickMenuItem(R.id.action_share);
-        GridView apps = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.share_app_grid);
-        apps.performItemClick(null, 0, 0);
-        Uri stream = shadowOf(big.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri stream = chooseShareApp(big.get()).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("shared " + stream, saved.length(), new File(stream.getPath()).length());
 
         big.pause().resume();
@@ -175,58 +164,27 @@ public class RemoteGalleryTest {
         big.pause().stop().destroy();
     }
 
+    @Test
+    public void selectAllAfterACollapseSelectsAll() throws Exception {
+        seed(new File(folder.getRoot(), "photo"), "IMG_0001.JPG", "IMG_0002.JPG");
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 2, 10000));
+        for (int round = 1; round <= 2; round++) {
+            longPress(grid, 0);
+            menuButton(grid, 0).performClick();
+            assertEquals("selection " + round, 2, grid.getCheckedItemCount());
+            main.get().onBackPressed();
+            AndroidHost.run(500);
+        }
+    }
+
     /** Starts the app on the Gallery tab with the phone on the drone's Wi-Fi. */
     private GridView openGallery(String ssid) throws IOException {
         AndroidHost.joinWifi(ssid);
         AndroidHost.bindWiFiDaemon();
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("current_fragment", "Gallery")).setup();
-        AndroidHost.run(300);
-        Fragment tab = main.get().getSupportFragmentManager().findFragmentByTag("Gallery");
-        Fragment page = tab.getChildFragmentManager().findFragmentByTag("remote_pictures");
+        main = GalleryScreens.openGallery();
+        Fragment tabs = main.get().getSupportFragmentManager().findFragmentByTag("Gallery");
+        Fragment page = tabs.getChildFragmentManager().findFragmentByTag("remote_pictures");
         return (GridView) page.getView().findViewById(R.id.gridView);
-    }
-
-    private static void seed(File dir, String... names) throws IOException {
-        dir.mkdirs();
-        for (int i = 0; i < names.length; i++) {
-            // told apart by their sizes
-            ImageIO.write(new BufferedImage(320 + 80 * i, 240, BufferedImage.TYPE_INT_RGB), "jpg",
-                    new File(dir, names[i]));
-        }
-    }
-
-    private static int count(GridView grid) {
-        return grid.getAdapter() == null || grid.getVisibility() != View.VISIBLE
-                ? -1 : grid.getAdapter().getCount();
-    }
-
-    /** The widths of the pictures the grid shows, in grid order. */
-    private static String thumbnails(GridView grid) {
-        StringBuilder widths = new StringBuilder();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            ImageView image = (ImageView) grid.getChildAt(i).findViewById(R.id.item_image);
-            widths.append(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()).append(' ');
-        }
-        return widths.toString().trim();
-    }
-
-    private static void longPress(GridView grid, int position) {
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position,
-                position);
-        AndroidHost.run(500);
-    }
-
-    /** The action menu's mini button for the page's menu item at index. */
-    private static View menuButton(GridView grid, int index) {
-        ViewGroup menu = (ViewGroup) ((View) grid.getParent()).findViewById(R.id.action_button);
-        List<View> buttons = new ArrayList<>();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof FloatingActionButton && !(child instanceof AddFloatingActionButton)) {
-                buttons.add(child);
-            }
-        }
-        return buttons.get(index);
     }
 }
