@@ -86,9 +86,10 @@ public class FtpClient {
 	/**
 	 * Reports every stage to the listener and returns false on cancel, connect failure, missing
 	 * file or incomplete transfer. An existing shorter local file is resumed from its length; one
-	 * at least as long as the remote is deleted and fetched from zero.
+	 * at least as long as the remote is deleted and fetched from zero. The one connection serves
+	 * every caller (thumbnails, downloads, listings) in turn.
 	 */
-	public boolean download(String remotePath, String saveTo, ProgressListener dl) throws IOException {
+	public synchronized boolean download(String remotePath, String saveTo, ProgressListener dl) throws IOException {
 		if (cancelled) {
 			cancelled = false;
 			if (dl != null) {
@@ -253,7 +254,7 @@ public class FtpClient {
     /**
      * Returns null on connect failure or empty listing, otherwise the entry names.
      */
-    public String[] listFiles(String path) {
+    public synchronized String[] listFiles(String path) {
         try {
             connect();
             FTPFile[] files = ftp.listFiles(path);

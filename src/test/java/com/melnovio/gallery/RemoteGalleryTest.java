@@ -178,6 +178,29 @@ public class RemoteGalleryTest {
         }
     }
 
+    @Test
+    public void downloadWhileThumbnailsLoadGetsEveryPhoto() throws Exception {
+        File photos = new File(folder.getRoot(), "photo");
+        String[] names = new String[9];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "IMG_000" + (i + 1) + ".JPG";
+        }
+        seed(photos, names);
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 9 && grid.getChildCount() > 0, 10000));
+        // all of them downloaded at once, while the first thumbnails come in
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        menuButton(grid, 0).performClick();
+        menuButton(grid, 1).performClick();
+        assertTrue("summary", AndroidHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        for (String name : names) {
+            assertEquals(name, new File(photos, name).length(),
+                    new File(CachePaths.getDcimAppDir(), name).length());
+        }
+        assertTrue("thumbnails", AndroidHost.waitFor(() -> thumbnails(grid).equals("480 440 400 360"), 5000));
+    }
+
     /** Starts the app on the Gallery tab with the phone on the drone's Wi-Fi. */
     private GridView openGallery(String ssid) throws IOException {
         AndroidHost.joinWifi(ssid);
