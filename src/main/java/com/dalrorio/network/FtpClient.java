@@ -252,16 +252,12 @@ public class FtpClient {
 	}	
 	
     /**
-     * Returns null on connect failure or empty listing, otherwise the entry names.
+     * Returns null on connect failure, otherwise the entry names (none for an empty folder).
      */
     public synchronized String[] listFiles(String path) {
         try {
             connect();
             FTPFile[] files = ftp.listFiles(path);
-            if (files.length == 0) {
-                disconnect();
-                return null;
-            }
             ArrayList<String> names = new ArrayList<String>();
             for (FTPFile f : files) {
                 names.add(f.getName());

@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melnovio.airselfie2.AndroidHost;
 import com.melnovio.airselfie2.MainActivity;
@@ -199,6 +200,15 @@ public class RemoteGalleryTest {
                     new File(CachePaths.getDcimAppDir(), name).length());
         }
         assertTrue("thumbnails", AndroidHost.waitFor(() -> thumbnails(grid).equals("480 440 400 360"), 5000));
+    }
+
+    @Test
+    public void droneWithoutPhotosIsNotTakenForNoConnection() throws Exception {
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        TextView hint = (TextView) ((View) grid.getParent()).findViewById(R.id.no_pictures_action_view);
+        AndroidHost.waitFor(() -> hint.getText().length() == 0, 5000);
+        assertEquals("", hint.getText().toString());
+        assertTrue(hint.isShown());
     }
 
     /** Starts the app on the Gallery tab with the phone on the drone's Wi-Fi. */
