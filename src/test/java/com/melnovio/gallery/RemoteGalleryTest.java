@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -27,10 +28,12 @@ import com.melnovio.airselfie2.MainActivity;
 import com.melnovio.airselfie2.R;
 import com.melnovio.cache.CachePaths;
 import com.melnovio.gallery.details.ImageActivity;
+import com.melnovio.widget.LocalVideoPlayerActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import drone.DroneStandIn;
@@ -88,6 +92,9 @@ public class RemoteGalleryTest {
         menuButton(grid, 1).performClick();
         assertTrue("summary", AndroidHost.waitFor(
                 () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("IMG_0002.JPG (2/2)", shadowOf(progress).getMessage().toString());
+        assertEquals(new File(photos, "IMG_0002.JPG").length(), progress.getMax());
         File dcim = new File(CachePaths.getDcimAppDir());
         assertEquals(new File(photos, "IMG_0003.JPG").length(), new File(dcim, "IMG_0003.JPG").length());
         assertEquals(new File(photos, "IMG_0002.JPG").length(), new File(dcim, "IMG_0002.JPG").length());
@@ -200,6 +207,31 @@ public class RemoteGalleryTest {
                     new File(CachePaths.getDcimAppDir(), name).length());
         }
         assertTrue("thumbnails", AndroidHost.waitFor(() -> thumbnails(grid).equals("480 440 400 360"), 5000));
+    }
+
+    @Test
+    public void videoPlaysOnceDownloaded() throws Exception {
+        File videos = new File(folder.getRoot(), "video");
+        videos.mkdirs();
+        Files.write(new File(videos, "VID_0001.MP4").toPath(), new byte[4096]);
+        openGallery(AndroidHost.MAIN_SSID);
+        GridView grid = GalleryScreens.showTab(main, 1, "remote_videos");
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 1, 10000));
+        View badge = grid.getChildAt(0).findViewById(R.id.item_download);
+        assertTrue("download badge", badge.isShown());
+        tap(grid, 0);
+        assertEquals(main.get().getString(R.string.gallery_hint_video_download_first),
+                ShadowToast.getTextOfLatestToast());
+
+        longPress(grid, 0);
+        menuButton(grid, 1).performClick();
+        assertTrue("summary", AndroidHost.waitFor(
+                () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        AndroidHost.run(500);
+        tap(grid, 0);
+        Intent play = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LocalVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(4096, new File(play.getData().getPath()).length());
     }
 
     @Test
