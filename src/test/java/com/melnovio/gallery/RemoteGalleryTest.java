@@ -1,0 +1,255 @@
+package com.melnovio.gallery;
+
+import static com.melnovio.gallery.GalleryScreens.chooseShareApp;
+import static com.melnovio.gallery.GalleryScreens.count;
+import static com.melnovio.gallery.GalleryScreens.installShareApp;
+import static com.melnovio.gallery.GalleryScreens.longPress;
+import static com.melnovio.gallery.GalleryScreens.menuButton;
+import static com.melnovio.gallery.GalleryScreens.seed;
+import static com.melnovio.gallery.GalleryScreens.tap;
+import static com.melnovio.gallery.GalleryScreens.thumbnails;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melnovio.airselfie2.AndroidHost;
+import com.melnovio.airselfie2.MainActivity;
+import com.melnovio.airselfie2.R;
+import com.melnovio.cache.CachePaths;
+import com.melnovio.gallery.details.ImageActivity;
+import com.melnovio.widget.LocalVideoPlayerActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import drone.DroneStandIn;
+
+/** J15: the Gallery tab's drone pages against the drone stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteGalleryTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DroneStandIn drone;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws IOException {
+        AndroidHost.freshProcess();
+        GalleryScreens.mountStorage();
+        drone = AndroidHost.startDrone(folder.getRoot());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        AndroidHost.destroyWiFiDaemon();
+        drone.stop();
+    }
+
+    @Test
+    public void mainFamilyListsDownloadsAndDeletesPhotos() throws Exception {
+        File photos = new File(folder.getRoot(), "photo");
+        seed(photos, "IMG_0001.JPG", "IMG_0002.JPG", "IMG_0003.JPG");
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 3, 10000));
+        assertEquals("IMG_0003.JPG", grid.getItemAtPosition(0));
+        assertTrue("thumbnails", AndroidHost.waitFor(() -> thumbnails(grid).equals("240 200 160"), 10000));
+        View hint = ((View) grid.getParent()).findViewById(R.id.no_file_group);
+        assertFalse("empty-page hint over the photos", hint.isShown());
+
+        longPress(grid, 0);
+        tap(grid, 1);
+        menuButton(grid, 1).performClick();
+        assertTrue("summary", AndroidHost.waitFor(
+                () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("IMG_0002.JPG (2/2)", shadowOf(progress).getMessage().toString());
+        assertEquals(new File(photos, "IMG_0002.JPG").length(), progress.getMax());
+        File dcim = new File(CachePaths.getDcimAppDir());
+        assertEquals(new File(photos, "IMG_0003.JPG").length(), new File(dcim, "IMG_0003.JPG").length());
+        assertEquals(new File(photos, "IMG_0002.JPG").length(), new File(dcim, "IMG_0002.JPG").length());
+        assertFalse(new File(dcim, "IMG_0001.JPG").exists());
+
+        ShadowToast.reset();
+        AndroidHost.run(500);
+        longPress(grid, 2);
+        menuButton(grid, 2).performClick();
+        assertTrue("deleted", AndroidHost.waitFor(
+                () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(new File(photos, "IMG_0001.JPG").exists());
+        assertTrue(new File(photos, "IMG_0002.JPG").exists());
+        assertTrue("relisted", AndroidHost.waitFor(() -> count(grid) == 2, 10000));
+    }
+
+    @Test
+    public void novatekListsDownloadsOverHttpAndDeletes() throws Exception {
+        File photos = new File(folder.getRoot(), "DCIM/PHOTO");
+        seed(photos, "2024_0101_120000_001.JPG", "2024_0101_120001_002.JPG");
+        GridView grid = openGallery(AndroidHost.NOVATEK_SSID);
+
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 2, 10000));
+        assertTrue("thumbnails", AndroidHost.waitFor(() -> thumbnails(grid).equals("160 160"), 10000));
+
+        longPress(grid, 1);
+        menuButton(grid, 1).performClick();
+        assertTrue("summary", AndroidHost.waitFor(
+                () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        File saved = new File(CachePaths.getDcimAppDir(), "2024_0101_120000_001.JPG");
+        assertEquals(new File(photos, "2024_0101_120000_001.JPG").length(), saved.length());
+
+        ShadowToast.reset();
+        AndroidHost.run(500);
+        longPress(grid, 0);
+        menuButton(grid, 2).performClick();
+        assertTrue("deleted", AndroidHost.waitFor(
+                () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(new File(photos, "2024_0101_120001_002.JPG").exists());
+        assertTrue("relisted", AndroidHost.waitFor(() -> count(grid) == 1, 10000));
+    }
+
+    @Test
+    public void bigImageShowsProgressSavesSharesAndSurvivesPause() throws Exception {
+        File photos = new File(folder.getRoot(), "photo");
+        seed(photos, "IMG_0001.JPG");
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 1, 10000));
+        tap(grid, 0);
+        ActivityController<ImageActivity> big = Robolectric.buildActivity(ImageActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        View page = big.get().getSupportFragmentManager().getFragments().get(0).getView();
+        ImageView photo = (ImageView) page.findViewById(R.id.show_photo);
+        assertTrue("shown", AndroidHost.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 320, 10000));
+        View bar = page.findViewById(R.id.circle_progressbar);
+        Field progress = bar.getClass().getDeclaredField("progress");
+        progress.setAccessible(true);
+        assertEquals(100, progress.getInt(bar));
+
+        shadowOf(big.get()).clickMenuItem(R.id.action_download);
+        File saved = new File(CachePaths.getDcimAppDir(), "IMG_0001.JPG");
+        assertEquals(new File(photos, "IMG_0001.JPG").length(), saved.length());
+
+        // Shared from mobile data, off the drone's Wi-Fi.
+        AndroidHost.leaveWifi();
+        installShareApp(big.get(), Intent.ACTION_SEND, "image/*");
+        shadowOf(big.get()).clickMenuItem(R.id.action_share);
+        Uri stream = chooseShareApp(big.get()).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("shared " + stream, saved.length(), new File(stream.getPath()).length());
+
+        big.pause().resume();
+        AndroidHost.run(500);
+        assertFalse("recycled", ((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
+        big.pause().stop().destroy();
+    }
+
+    @Test
+    public void selectAllAfterACollapseSelectsAll() throws Exception {
+        seed(new File(folder.getRoot(), "photo"), "IMG_0001.JPG", "IMG_0002.JPG");
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 2, 10000));
+        for (int round = 1; round <= 2; round++) {
+            longPress(grid, 0);
+            menuButton(grid, 0).performClick();
+            assertEquals("selection " + round, 2, grid.getCheckedItemCount());
+            main.get().onBackPressed();
+            AndroidHost.run(500);
+        }
+    }
+
+    @Test
+    public void downloadWhileThumbnailsLoadGetsEveryPhoto() throws Exception {
+        File photos = new File(folder.getRoot(), "photo");
+        String[] names = new String[9];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "IMG_000" + (i + 1) + ".JPG";
+        }
+        seed(photos, names);
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 9 && grid.getChildCount() > 0, 10000));
+        // all of them downloaded at once, while the first thumbnails come in
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        menuButton(grid, 0).performClick();
+        menuButton(grid, 1).performClick();
+        assertTrue("summary", AndroidHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        for (String name : names) {
+            assertEquals(name, new File(photos, name).length(),
+                    new File(CachePaths.getDcimAppDir(), name).length());
+        }
+        assertTrue("thumbnails", AndroidHost.waitFor(() -> thumbnails(grid).equals("480 440 400 360"), 5000));
+    }
+
+    @Test
+    public void videoPlaysOnceDownloaded() throws Exception {
+        File videos = new File(folder.getRoot(), "video");
+        videos.mkdirs();
+        Files.write(new File(videos, "VID_0001.MP4").toPath(), new byte[4096]);
+        openGallery(AndroidHost.MAIN_SSID);
+        GridView grid = GalleryScreens.showTab(main, 1, "remote_videos");
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 1, 10000));
+        View badge = grid.getChildAt(0).findViewById(R.id.item_download);
+        assertTrue("download badge", badge.isShown());
+        tap(grid, 0);
+        assertEquals(main.get().getString(R.string.gallery_hint_video_download_first),
+                ShadowToast.getTextOfLatestToast());
+
+        longPress(grid, 0);
+        menuButton(grid, 1).performClick();
+        assertTrue("summary", AndroidHost.waitFor(
+                () -> "Done".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        AndroidHost.run(500);
+        tap(grid, 0);
+        Intent play = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LocalVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(4096, new File(play.getData().getPath()).length());
+    }
+
+    @Test
+    public void droneWithoutPhotosIsNotTakenForNoConnection() throws Exception {
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        TextView hint = (TextView) ((View) grid.getParent()).findViewById(R.id.no_pictures_action_view);
+        AndroidHost.waitFor(() -> hint.getText().length() == 0, 5000);
+        assertEquals("", hint.getText().toString());
+        assertTrue(hint.isShown());
+    }
+
+    /** Starts the app on the Gallery tab with the phone on the drone's Wi-Fi. */
+    private GridView openGallery(String ssid) throws IOException {
+        AndroidHost.joinWifi(ssid);
+        AndroidHost.bindWiFiDaemon();
+        main = GalleryScreens.openGallery();
+        Fragment tabs = main.get().getSupportFragmentManager().findFragmentByTag("Gallery");
+        Fragment page = tabs.getChildFragmentManager().findFragmentByTag("remote_pictures");
+        return (GridView) page.getView().findViewById(R.id.gridView);
+    }
+}
