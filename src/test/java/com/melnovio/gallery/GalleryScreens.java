@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -32,17 +31,11 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the gallery tests do on the Gallery tab's screens, as a person and the phone would. */
 final class GalleryScreens {
 
     private GalleryScreens() {
-    }
-
-    /** The phone's shared storage is mounted: the app keeps its caches and DCIM folder there. */
-    static void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts the app on the Gallery tab. */

@@ -52,7 +52,6 @@ public class LocalGalleryTest {
     @Before
     public void setUp() {
         AndroidHost.freshProcess();
-        GalleryScreens.mountStorage();
         dcim = new File(CachePaths.getDcimAppDir());
         AndroidHost.bindWiFiDaemon();
     }

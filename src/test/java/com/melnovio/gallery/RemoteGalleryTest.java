@@ -62,7 +62,6 @@ public class RemoteGalleryTest {
     @Before
     public void setUp() throws IOException {
         AndroidHost.freshProcess();
-        GalleryScreens.mountStorage();
         drone = AndroidHost.startDrone(folder.getRoot());
     }
 
