@@ -184,12 +184,11 @@ public class EventBar extends CustomFontTextView {
 		isShowing = true;
 		// A hide still pending from a removal would take the new event away again.
 		pendingHide = false;
-		handler.removeMessages(MSG_INVISIBLE);
+		// Restarting the timer means only the latest shown event decides when the bar hides.
+		if (handler.hasMessages(MSG_INVISIBLE)) {
+			handler.removeMessages(MSG_INVISIBLE);
+		}
 		if (event.level < EventItem.LEVEL_ERROR) {
-			// Restarting the timer means only the latest shown event decides when the bar hides.
-			if (handler.hasMessages(MSG_INVISIBLE)) {
-				handler.removeMessages(MSG_INVISIBLE);
-			}
 			handler.sendEmptyMessageDelayed(MSG_INVISIBLE, 3000);
 		}
 	}

@@ -45,8 +45,9 @@ public final class AndroidHost {
     }
 
     /**
-     * A new process of a fresh install: Robolectric gives each test empty preferences, and the
-     * app's settings singleton, which a real process would build anew, reads them again.
+     * A new process of the app: the settings singleton, which a real process would build anew,
+     * reads the preferences again. Each test starts this way (TestAirSelfie2Application); a test
+     * calls it again to start the app anew.
      */
     public static void freshProcess() {
         try {

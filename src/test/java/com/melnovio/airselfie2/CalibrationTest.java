@@ -43,7 +43,6 @@ public class CalibrationTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.freshProcess();
         drone = AndroidHost.startDrone(folder.getRoot());
         AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
         AndroidHost.bindWiFiDaemon();

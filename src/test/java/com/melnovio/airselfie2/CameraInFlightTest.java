@@ -51,7 +51,6 @@ public class CameraInFlightTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.freshProcess();
         // a fresh process: the camera control has not seen a mode yet
         CommandManager.getInstance().index = 0;
         drone = AndroidHost.startDrone(folder.getRoot());

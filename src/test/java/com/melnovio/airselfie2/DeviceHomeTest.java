@@ -19,7 +19,6 @@ import com.dalrorio.rc.ResourceIds;
 import com.melnovio.settings.AppSettings;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,10 +44,6 @@ public class DeviceHomeTest {
     private DroneStandIn drone;
     private ActivityController<MainActivity> main;
 
-    @Before
-    public void setUp() {
-        AndroidHost.freshProcess();
-    }
 
     @After
     public void tearDown() throws Exception {

@@ -43,7 +43,6 @@ public class DualHandsFlightTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.freshProcess();
         root = folder.newFolder("drone");
         drone = AndroidHost.startDrone(root);
         AndroidHost.joinWifi(AndroidHost.MAIN_SSID);

@@ -34,7 +34,6 @@ public class FlightSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.freshProcess();
         drone = AndroidHost.startDrone(folder.newFolder("drone"));
         AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
         AndroidHost.bindWiFiDaemon();

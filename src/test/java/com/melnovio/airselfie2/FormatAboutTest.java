@@ -32,7 +32,6 @@ public class FormatAboutTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.freshProcess();
         drone = AndroidHost.startDrone(folder.getRoot());
         AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
         AndroidHost.bindWiFiDaemon();

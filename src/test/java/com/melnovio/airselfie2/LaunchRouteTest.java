@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +38,6 @@ public class LaunchRouteTest {
 
     private final List<ActivityController<?>> built = new ArrayList<>();
 
-    @Before
-    public void setUp() {
-        AndroidHost.freshProcess();
-    }
 
     @After
     public void tearDown() {

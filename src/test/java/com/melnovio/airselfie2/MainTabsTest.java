@@ -41,7 +41,6 @@ public class MainTabsTest {
 
     @Before
     public void setUp() {
-        AndroidHost.freshProcess();
         AndroidHost.bindWiFiDaemon();
     }
 

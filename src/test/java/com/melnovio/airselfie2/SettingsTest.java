@@ -51,7 +51,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.freshProcess();
         drone = AndroidHost.startDrone(folder.getRoot());
         AndroidHost.bindWiFiDaemon();
     }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melnovio.settings.AppSettings;
 import com.melnovio.widget.JoyStickView;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -53,7 +55,6 @@ public class SingleHandFlightTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.freshProcess();
         root = folder.newFolder("drone");
         drone = AndroidHost.startDrone(root);
         AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
@@ -213,7 +214,13 @@ public class SingleHandFlightTest {
     @Test
     public void motionTiltCountsOnlyWhileTheHintIsHeld() {
         accelerometer();
+        // with the RC check asked for in the settings, the pre-flight status shows first
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setRcCheckDontShow(false);
         SingleHandRCActivity a = start(1);
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d.findViewById(R.id.rc_status_ok) != null));
+        // and the first-run prompt of this screen
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("SingleHandFirstInPrompt") != null);
         tilt(a, -9.8f, 9.8f);
         AndroidHost.run(300);
         channels(drone, 2048, 2048, 2048, 2048);

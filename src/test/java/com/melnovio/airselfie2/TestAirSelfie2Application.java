@@ -8,9 +8,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Robolectric starts this instead of AirSelfie2Application (its "Test" name) for every test, as a
- * new process of the app on a phone: the shared storage is mounted, and the previous test's
- * CrashHandler no longer stands as the JVM's default uncaught exception handler (else this test's
- * Application would install it in front of itself).
+ * new process of the app on a phone: the shared storage is mounted, the settings singleton reads
+ * the preferences anew, and the previous test's CrashHandler no longer stands as the JVM's default
+ * uncaught exception handler (else this test's Application would install it in front of itself).
  */
 public class TestAirSelfie2Application extends AirSelfie2Application {
 
@@ -20,6 +20,7 @@ public class TestAirSelfie2Application extends AirSelfie2Application {
         if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
+        AndroidHost.freshProcess();
         super.onCreate();
     }
 }

@@ -51,7 +51,6 @@ public class LocalGalleryTest {
 
     @Before
     public void setUp() {
-        AndroidHost.freshProcess();
         dcim = new File(CachePaths.getDcimAppDir());
         AndroidHost.bindWiFiDaemon();
     }

@@ -61,7 +61,6 @@ public class RemoteGalleryTest {
 
     @Before
     public void setUp() throws IOException {
-        AndroidHost.freshProcess();
         drone = AndroidHost.startDrone(folder.getRoot());
     }
 

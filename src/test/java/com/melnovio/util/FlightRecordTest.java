@@ -51,8 +51,6 @@ public class FlightRecordTest {
         if (drone != null) {
             drone.stop();
         }
-        // develop mode was set on the settings singleton, which outlives this test
-        AndroidHost.freshProcess();
     }
 
     @Test
