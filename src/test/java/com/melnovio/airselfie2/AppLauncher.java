@@ -19,11 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import drone.DroneStandIn;
 
@@ -32,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command: runs the app under Robolectric as Android runs it from the launcher. It does
  * only the host's part (the drone's Wi-Fi, launcher intent, bound service, clock, the end of a
- * played video; the drone is the stand-in in stubs/drone) and, for each activity
- * the app's own routing reaches, prints its name and visible texts and writes a PNG under target/.
+ * played video; the drone is the stand-in in stubs/drone) and, for each activity the app's own
+ * routing reaches, prints its name and visible texts and writes a PNG under target/screens.
  * Not a test: it asserts nothing.
  */
 public class AppLauncher {
@@ -94,9 +92,9 @@ public class AppLauncher {
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             last = activity;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            AndroidHost.run(500);
             report(activity);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            AndroidHost.run(1000);
             VideoView video = findVideo(activity.getWindow().getDecorView());
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null && video != null && shadowOf(video).getOnCompletionListener() != null) {
