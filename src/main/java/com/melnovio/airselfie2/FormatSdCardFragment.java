@@ -139,9 +139,8 @@ public class FormatSdCardFragment extends ConnectionFragment
         super.onResume();
 
         // onPause dropped the controller; a link that is still up gets it back.
-        if (connected && sdController == null) {
-            sdController = DeviceModel.forContext(getActivity()).getPreviewInfo();
-            sdController.init(getActivity());
+        if (connected) {
+            onConnectionEstablished();
         }
     }
 

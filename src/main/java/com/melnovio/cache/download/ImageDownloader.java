@@ -113,17 +113,15 @@ public class ImageDownloader {
 		FtpClient ftp = FtpClient.getInstance();
 		report(listener, 0);
 		try {
-			// The client is one shared connection: the image loaders take turns on it.
-			synchronized (ftp) {
-				return ftp.download(remotePath, dest.getAbsolutePath(), new FtpClient.ProgressListener() {
-					@Override
-					public void onProgress(String state, long total, long progress, String dst) {
-						if ("FTP_DOWN_LOADING".equals(state) && total > 0) {
-							report(listener, (int) Math.min(100, progress * 100 / total));
-						}
+			// The client is one shared connection; its download takes turns with the other callers.
+			return ftp.download(remotePath, dest.getAbsolutePath(), new FtpClient.ProgressListener() {
+				@Override
+				public void onProgress(String state, long total, long progress, String dst) {
+					if ("FTP_DOWN_LOADING".equals(state) && total > 0) {
+						report(listener, (int) Math.min(100, progress * 100 / total));
 					}
-				});
-			}
+				}
+			});
 		} catch (IOException e) {
 			Log.e("ImageDownloader", "ftp download " + url + " failed: " + e.getMessage());
 			return false;
