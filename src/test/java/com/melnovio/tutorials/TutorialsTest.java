@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +71,7 @@ public class TutorialsTest {
     }
 
     @Test
-    public void tutorialTabPlaysTheVideoAndShowsManualAndFaqPages() {
+    public void tutorialTabPlaysTheVideoAndShowsManualAndFaqPages() throws Exception {
         AndroidHost.bindWiFiDaemon();
         MainActivity main = start(MainActivity.class, new Intent().putExtra("current_fragment", "Tutorial"));
 
@@ -77,9 +80,20 @@ public class TutorialsTest {
         assertTrue(AndroidHost.waitFor(video::isPlaying, 3000));
         assertEquals(videoIntent.getDataString(), shadowOf(video).getVideoPath());
 
-        // The bundled one-page PDFs, from the copies the Application keeps in storageDir.
-        assertEquals(" 1 / 1", start(TutorialPdfActivity.class, click(main, "User manual")).getTitle().toString());
-        assertEquals(" 1 / 1", start(TutorialPdfActivity.class, click(main, "FAQ")).getTitle().toString());
+        // The bundled one-page PDFs, from the copies the Application keeps in storageDir; the page
+        // count shows in the action bar (issue 17).
+        assertEquals(" 1 / 1", pdfBarTitle(click(main, "User manual")));
+        assertEquals(" 1 / 1", pdfBarTitle(click(main, "FAQ")));
+        // A three-page manual copied over the stored one.
+        Files.write(Paths.get(((AirSelfie2Application) main.getApplication()).storageDir, "instruction_manual.pdf"),
+                ("%PDF-1.4\n" + "<</Type /Page>>\n".repeat(3) + "<</Type /Pages /Count 3>>\n%%EOF").getBytes());
+        assertEquals(" 1 / 3", pdfBarTitle(click(main, "User manual")));
+    }
+
+    private String pdfBarTitle(Intent intent) {
+        ActionBar bar = start(TutorialPdfActivity.class, intent).getActionBar();
+        assertTrue(bar.isShowing());
+        return bar.getTitle().toString();
     }
 
     @Test
