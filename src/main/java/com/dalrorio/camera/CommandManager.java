@@ -404,11 +404,12 @@ public class CommandManager implements CameraFactory.CameraControl {
     }
 
     /**
-     * The thumbnail URL of a video.
+     * The thumbnail URL of a video: none, as this camera makes no video thumbnails; the gallery
+     * shows its placeholder instead of fetching the whole video.
      */
     @Override
     public String getThumbnailUrl(String cameraIp) {
-        return "ftp://" + CameraBase.host + VIDEO_FOLDER + cameraIp;
+        return null;
     }
 
     @Override

@@ -212,11 +212,19 @@ public class RemoteGalleryTest {
         File videos = new File(folder.getRoot(), "video");
         videos.mkdirs();
         Files.write(new File(videos, "VID_0001.MP4").toPath(), new byte[4096]);
+        Files.write(new File(videos, "VID_0002.MP4").toPath(), new byte[300000]);
         openGallery(AndroidHost.MAIN_SSID);
         GridView grid = GalleryScreens.showTab(main, 1, "remote_videos");
-        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 1, 10000));
-        View badge = grid.getChildAt(0).findViewById(R.id.item_download);
-        assertTrue("download badge", badge.isShown());
+        assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 2, 10000));
+        // Issue 18: listing fetches no video into the thumbnail cache; each shows the placeholder.
+        AndroidHost.run(1500);
+        assertEquals(0, new File(CachePaths.getCacheDir(), "thumbnails").list().length);
+        for (int i = 0; i < 2; i++) {
+            View cell = grid.getChildAt(i);
+            assertTrue("download badge", cell.findViewById(R.id.item_download).isShown());
+            assertEquals(R.drawable.img_photo_loading,
+                    shadowOf(((ImageView) cell.findViewById(R.id.item_image)).getDrawable()).getCreatedFromResId());
+        }
         tap(grid, 0);
         assertEquals(main.get().getString(R.string.gallery_hint_video_download_first),
                 ShadowToast.getTextOfLatestToast());
@@ -229,7 +237,8 @@ public class RemoteGalleryTest {
         tap(grid, 0);
         Intent play = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LocalVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(4096, new File(play.getData().getPath()).length());
+        assertEquals(new File(videos, play.getData().getLastPathSegment()).length(),
+                new File(play.getData().getPath()).length());
     }
 
     @Test
