@@ -291,9 +291,10 @@ class CommandQueue implements CameraFactory.CameraControl {
 
     private void dispatch(CameraMessage m) {
         // After disconnect the api is null, so queued commands are dropped here without a reply.
-        // The command stays at the head, and every later enqueue only appends behind it.
+        // The command leaves the queue, so a later enqueue is sent once the api is back.
         if (api == null) {
             Log.e("NovatekCommand", "Command has been stopped");
+            pending.remove(m);
             return;
         }
         Log.i("NovatekCommand", "send cmd :" + m.message.what);
@@ -563,7 +564,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     public void queryCameraState(CameraMessage.MessageCallback callback) {
         Message msg = Message.obtain();
         msg.arg2 = 34;
-        msg.what = 34;
+        msg.what = 22;
         CameraMessage m = new CameraMessage(msg, callback);
         enqueue(m);
     }
@@ -681,7 +682,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     public void formatStorage(CameraMessage.MessageCallback callback) {
         Message msg = Message.obtain();
         msg.arg2 = 13;
-        msg.what = 13;
+        msg.what = 34;
         CameraMessage m = new CameraMessage(msg, callback);
         enqueue(m);
     }

@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.dalrorio.camera.CameraFactory;
+import com.dalrorio.device.DeviceModel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import drone.DroneStandIn;
@@ -90,6 +97,36 @@ public class FormatAboutTest {
         button.performClick();
         AndroidHost.waitFor(() -> drone.camera().getFormatCount() == 1, 5000);
         assertEquals(1, drone.camera().getFormatCount());
+    }
+
+    /** The Novatek model: asking its state keeps the card, Format empties it. */
+    @Test
+    public void novatekStateQueryKeepsTheCardAndFormatEmptiesIt() throws Exception {
+        File photo = new File(folder.getRoot(), "DCIM/PHOTO/2024_0101_120000.JPG");
+        assertTrue(photo.getParentFile().mkdirs() && photo.createNewFile());
+        AndroidHost.joinWifi(AndroidHost.NOVATEK_SSID);
+        CameraFactory.CameraControl camera = DeviceModel.forSsid(AndroidHost.NOVATEK_SSID).getPreviewInfo();
+        camera.init(RuntimeEnvironment.getApplication());
+        AtomicInteger state = new AtomicInteger(-1);
+        camera.queryCameraState((id, result, data) -> state.set(data instanceof Integer ? (Integer) data : -2));
+        assertTrue(AndroidHost.waitFor(() -> state.get() != -1, 5000));
+        assertEquals("photo mode", 0, state.get());
+        assertTrue("the card is kept", photo.exists());
+
+        Button button = openFormat();
+        assertEquals(page.get().getString(R.string.format_complete), format(button));
+        assertFalse("the card is emptied", photo.exists());
+    }
+
+    /** A command issued while the Novatek camera is disconnected holds up none after it. */
+    @Test
+    public void novatekCommandWhileDisconnectedHoldsUpNoneAfterIt() throws Exception {
+        AndroidHost.joinWifi(AndroidHost.NOVATEK_SSID);
+        CameraFactory.CameraControl camera = DeviceModel.forSsid(AndroidHost.NOVATEK_SSID).getPreviewInfo();
+        camera.disconnect();
+        camera.queryRecordState(null);
+        Button button = openFormat();
+        assertEquals(page.get().getString(R.string.format_complete), format(button));
     }
 
     @Test
