@@ -976,8 +976,7 @@ class NovatekClient extends CameraBase {
 					m.replyTo.send(replyMessage);
 				} catch (RemoteException e) {
 					Log.e("Novatek", "RemoteException messenger was killed");
-					// A dead receiver stops the whole worker, and later requests get no reply.
-					quit();
+					// Only this reply is lost; the worker goes on serving the other senders.
 				}
 			}else{
 				Log.i("Novatek", "No Messenager was Found,notify abort");
