@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesDecryptor {
 
-    public static void decrypt(InputStream is, OutputStream os, String key) {
+    public static void decrypt(InputStream is, OutputStream os, String key) throws IOException {
 
         SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher;
@@ -26,16 +26,16 @@ public class AesDecryptor {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec("PLACEHOLDER_IV16".getBytes()));
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
-            return;
+            throw new IOException(e1);
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
-            return;
+            throw new IOException(e);
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
-            return;
+            throw new IOException(e);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            return;
+            throw new IOException(e);
         }
 
         CipherOutputStream cos = new CipherOutputStream(os, cipher);
@@ -51,6 +51,7 @@ public class AesDecryptor {
             is.close();
         } catch (IOException e) {
             Log.e("AES", "aes exception :" + e.toString());
+            throw e;
         }
     }
 

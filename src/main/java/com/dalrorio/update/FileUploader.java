@@ -78,9 +78,9 @@ public class FileUploader {
                                     .append("\r\n").toString()
                     ).getBytes());
                     ds.write(UploadParams.submitUrl.getBytes());
-                    ds.write("\r\n".getBytes());
-                    ds.write(("--" + BOUNDARY + "--\r\n").getBytes());
                 }
+                ds.write("\r\n".getBytes());
+                ds.write(("--" + BOUNDARY + "--\r\n").getBytes());
 
                 //Flush data to the network
                 ds.flush();

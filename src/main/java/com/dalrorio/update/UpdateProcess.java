@@ -24,6 +24,11 @@ public class UpdateProcess implements CameraMessage.MessageCallback {
 	private String updateMessage;
 	private boolean isFirmware;
 	
+	public UpdateProcess(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler;
+	}
+	
 	private void reportError(int error) {
 		waiting = false;
 		handler.removeMessages(41);
