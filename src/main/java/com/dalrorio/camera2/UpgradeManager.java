@@ -153,7 +153,12 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
                         handler.sendMessage(m);
                     }
                 });
-                return ftpClient.storeFile(remoteFile, new FileInputStream(localFile));
+                InputStream localStream = new FileInputStream(localFile);
+                try {
+                    return ftpClient.storeFile(remoteFile, localStream);
+                } finally {
+                    localStream.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -338,10 +343,10 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
                     deviceVersionNumber = versionArray[1];
                 }
             } else {
-                // A version with "-" but no usable parts leaves both values null. The digit parse
-                // then fails and is caught, so only the custom branch can return.
+                // A version with "-" that splits into fewer than two parts leaves no model and no
+                // version number. The digit parse then fails and is caught, so nothing is returned.
                 deviceVersionNumber = null;
-                model = null;
+                model = "";
             }
         } else {
             model = "";
