@@ -90,11 +90,16 @@ public class NullCameraControl implements CameraFactory.CameraControl {
     }
 
     /**
-     * Any two NullCameraControl objects compare equal; hashCode is not overridden to match.
+     * Any two NullCameraControl objects compare equal; hashCode matches.
      */
     @Override
     public boolean equals(Object obj) {
         return obj instanceof NullCameraControl;
+    }
+
+    @Override
+    public int hashCode() {
+        return NullCameraControl.class.hashCode();
     }
 
     @Override

@@ -117,7 +117,12 @@ public class FtpClient {
 		int last = remotePath.lastIndexOf('/');
 		String path = remotePath.substring(0, last + 1);
 		String name = remotePath.substring(last + 1);
-		files = ftp.listFiles(path);
+		try {
+			files = ftp.listFiles(path);
+		} catch (IOException e) {
+			ftp.disconnect();
+			throw e;
+		}
 		if (files.length == 0) {
 			if (dl != null) {
 				dl.onProgress("FTP_FILE_NOTEXISTS", 0, 0, null);
@@ -270,6 +275,10 @@ public class FtpClient {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                ftp.disconnect();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }

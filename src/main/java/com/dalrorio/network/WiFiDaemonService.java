@@ -106,11 +106,12 @@ public class WiFiDaemonService extends Service implements Telemetry.TelemetryCal
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Both loops are removed before telemetry is torn down so no task runs against a destroyed
-		// instance.
+		// Both loops, and the event tasks already queued, are removed before telemetry is torn
+		// down so no task runs against a destroyed instance.
 		handler.removeCallbacks(lostConnectionTask);
 		handler.removeCallbacks(probeTask);
 		telemetry.removeTelemetryCallback(this);
+		handler.removeCallbacksAndMessages(null);
 		telemetry.destroy();
 	}
 }

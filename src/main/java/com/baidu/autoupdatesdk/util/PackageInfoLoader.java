@@ -48,7 +48,7 @@ public class PackageInfoLoader {
             // Before FROYO there is no external-storage flag, so the location is judged from the
             // source path prefix instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-                if (pi.applicationInfo.sourceDir.startsWith(Environment.getExternalStorageState())) {
+                if (pi.applicationInfo.sourceDir.startsWith(Environment.getExternalStorageDirectory().getPath())) {
                     appInfo.internal = false;
                 } else {
                     appInfo.internal = true;
