@@ -196,12 +196,14 @@ public class FtpClient {
 		long reported = 0;
 		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(saveFile, append));
 		// Server resumes at the local length so appended bytes line up.
-		ftp.setRestartOffset(start);
-		BufferedInputStream is = new BufferedInputStream(ftp.retrieveFileStream(remotePath));
+		BufferedInputStream is = null;
 		byte[] buffer = new byte[2048];
 		int size = 0;
 		int count = 0;
 		boolean success = true;
+		try {
+		ftp.setRestartOffset(start);
+		is = new BufferedInputStream(ftp.retrieveFileStream(remotePath));
 		while ((size = is.read(buffer)) != -1) {
 			if (cancelled) {
 				break;
@@ -216,6 +218,18 @@ public class FtpClient {
 				}
 				reported = progress/step;
 			}
+		}
+		} catch (IOException e) {
+			// A failed read still releases the local file, the data stream and the connection.
+			os.close();
+			ftp.disconnect();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
+			throw e;
 		}
 		// report the final progress
 		if (dl != null) {

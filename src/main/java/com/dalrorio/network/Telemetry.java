@@ -112,7 +112,12 @@ public class Telemetry {
                     mUDPHandler.post(mDoUdpReceive);
 
 
-            } else {
+            } else synchronized (Telemetry.this) {
+                if (mRunning) {
+                    // started again before this loop ended: start left the loop to this thread
+                    mUDPHandler.post(mDoUdpReceive);
+                    return;
+                }
                 udp_deinit();
                 if (mUDPThread != null) {
                     mUDPThread.quit();
@@ -389,12 +394,16 @@ public class Telemetry {
         addTelemetryCallback(callback);
     }
 
-    public void start() {
+    public synchronized void start() {
         if (mRunning) {
             return;
         }
 
         mRunning = true;
+        if (mUDPThread != null) {
+            // the last loop still waits in udp_receive: it sees mRunning and goes on
+            return;
+        }
         mUDPThread = new HandlerThread("UDPClient");
         mUDPThread.start();
         mUDPHandler = new Handler(mUDPThread.getLooper());

@@ -91,6 +91,19 @@ public class WiFiDaemonServiceTest {
         assertTrue(AndroidHost.waitFor(() -> sent(ESTABLISHED) == 2, 3500));
     }
 
+    @Test
+    public void serviceMadeAgainWhileTheReceiveWaitsKeepsOneReceiveThread() throws Exception {
+        AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
+        AndroidHost.bindWiFiDaemon();
+        AndroidHost.run(300);
+        // no drone answers, so the receive thread waits in udp_receive while the service goes
+        AndroidHost.destroyWiFiDaemon();
+        AndroidHost.bindWiFiDaemon();
+        AndroidHost.run(1500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && "UDPClient".equals(t.getName())).count());
+    }
+
     private static int sent(String action) {
         int count = 0;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
