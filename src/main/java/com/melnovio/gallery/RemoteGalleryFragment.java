@@ -1,5 +1,6 @@
 package com.melnovio.gallery;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaScannerConnection;
@@ -468,11 +469,12 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                             @Override
                             public void onProgress(final String message, final long total, final long done, final String filePath)
                             {
-                                if (getActivity() == null)
+                                final Activity activity = getActivity();
+                                if (activity == null)
                                     return;
 
                                 Log.i(TAG, "## onDownLoad: " + message + ", " + done + "/" + total + ", filePath=" + filePath);
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Only in-progress callbacks update the dialog; other
@@ -531,16 +533,22 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failed++;
                     }
                 }
 
                 final int finalSuccessed = successed;
                 final int finalFailed = failed;
                 // Runs after every file has been tried or a cancel was seen, and posts the summary
-                // to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // to the UI thread, unless the fragment has left its activity meanwhile.
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         if(progressDialog!=null && progressDialog.isShowing()) {
                             progressDialog.setProgress(progressDialog.getMax());
                             progressDialog.dismiss();

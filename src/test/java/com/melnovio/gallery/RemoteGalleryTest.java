@@ -17,6 +17,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -28,12 +29,20 @@ import com.melnovio.airselfie2.MainActivity;
 import com.melnovio.airselfie2.R;
 import com.melnovio.cache.CachePaths;
 import com.melnovio.cache.FtpCacheDownloader;
+import com.dalrorio.network.FtpClient;
 import com.melnovio.gallery.details.ImageActivity;
 import com.melnovio.widget.LocalVideoPlayerActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -249,6 +258,64 @@ public class RemoteGalleryTest {
         AndroidHost.waitFor(() -> hint.getText().length() == 0, 5000);
         assertEquals("", hint.getText().toString());
         assertTrue(hint.isShown());
+    }
+
+    /** Issue 25: leaving the screen while an FTP download runs does not crash the app. */
+    @Test
+    public void leavingDuringAnFtpDownloadDoesNotCrash() throws Exception {
+        seed(new File(folder.getRoot(), "photo"), "IMG_0001.JPG");
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("thumbnail", AndroidHost.waitFor(() -> count(grid) == 1 && thumbnails(grid).equals("160"), 10000));
+        Field thread = RemoteGalleryFragment.class.getDeclaredField("downloadThread");
+        thread.setAccessible(true);
+        Thread download;
+        // The download waits for the FTP link while the screen goes away.
+        synchronized (FtpClient.getInstance()) {
+            longPress(grid, 0);
+            menuButton(grid, 1).performClick();
+            download = (Thread) thread.get(main.get().getSupportFragmentManager().findFragmentByTag("Gallery")
+                    .getChildFragmentManager().findFragmentByTag("remote_pictures"));
+            main.pause().stop().destroy();
+            main = null;
+        }
+        download.join(10000);
+        assertFalse("crashed", new File(Environment.getExternalStorageDirectory(), "aircam/crash/crash.log").exists());
+    }
+
+    /** Issue 25: a transfer the drone breaks off counts as a file not downloaded. */
+    @Test
+    public void transferBrokenOffCountsAsFailed() throws Exception {
+        seed(new File(folder.getRoot(), "photo"), "IMG_0001.JPG");
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("thumbnail", AndroidHost.waitFor(() -> count(grid) == 1 && thumbnails(grid).equals("160"), 10000));
+        drone.stop();
+        // In the drone's place, an FTP server that takes the login, then drops the link.
+        try (ServerSocket ftp = new ServerSocket(21, 5, InetAddress.getByName(AndroidHost.droneHost()))) {
+            new Thread(() -> dropAfterLogin(ftp)).start();
+            longPress(grid, 0);
+            menuButton(grid, 1).performClick();
+            AndroidHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        }
+        assertEquals("1 of 1 files could not be downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Answers an FTP login, then closes the link at the first data request. */
+    private static void dropAfterLogin(ServerSocket server) {
+        try {
+            while (true) {
+                try (Socket link = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream()));
+                    Writer out = new OutputStreamWriter(link.getOutputStream());
+                    String line = "";
+                    do {
+                        out.write(line.isEmpty() ? "220 ready\r\n" : "200 ok\r\n");
+                        out.flush();
+                    } while ((line = in.readLine()) != null && !line.startsWith("PASV") && !line.startsWith("EPSV"));
+                }
+            }
+        } catch (IOException closed) {
+            // the test is over
+        }
     }
 
     /** Starts the app on the Gallery tab with the phone on the drone's Wi-Fi. */
