@@ -56,7 +56,7 @@ public class RemoteBigImageLoader extends ImageLoader {
 			PendingRequest pend = pendingRequests.get(idx);
 			int nid = -1;
 			int oid = -1;
-			if (callback != null) {
+			if (pend.callback != null) {
 				oid = pend.callback.hashCode();
 			}
 			if (callback != null) {

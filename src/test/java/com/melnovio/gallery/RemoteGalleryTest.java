@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -29,6 +30,8 @@ import com.melnovio.airselfie2.MainActivity;
 import com.melnovio.airselfie2.R;
 import com.melnovio.cache.CachePaths;
 import com.melnovio.cache.FtpCacheDownloader;
+import com.melnovio.cache.ImageLoader;
+import com.melnovio.cache.RemoteBigImageLoader;
 import com.dalrorio.network.FtpClient;
 import com.melnovio.gallery.details.ImageActivity;
 import com.melnovio.widget.LocalVideoPlayerActivity;
@@ -53,6 +56,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -297,6 +301,32 @@ public class RemoteGalleryTest {
             AndroidHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
         }
         assertEquals("1 of 1 files could not be downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Issue 25: a second load of a big image still loading, the first without a callback, is told the result. */
+    @Test
+    public void secondLoadOfAPendingImageIsToldTheResult() throws Exception {
+        String[] told = new String[1];
+        String url;
+        // A server that never answers keeps the first load pending.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            url = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/IMG_0001.JPG";
+            RemoteBigImageLoader loader = new RemoteBigImageLoader(RuntimeEnvironment.getApplication());
+            loader.onPathReady(CachePaths.getCacheDir());
+            loader.load(url, false, null);
+            loader.load(url, false, new ImageLoader.LoadCallback() {
+                @Override
+                public void onProgress(int pos) {
+                }
+
+                @Override
+                public void onLoaded(Bitmap bmp, String loaded) {
+                    told[0] = loaded;
+                }
+            });
+        }
+        // The server gone, the load fails, and the second caller is told.
+        assertTrue("told", AndroidHost.waitFor(() -> url.equals(told[0]), 10000));
     }
 
     /** Answers an FTP login, then closes the link at the first data request. */
