@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.ActionMode;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -31,6 +32,7 @@ import com.melnovio.widget.LocalVideoPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16: the Gallery tab's phone pages over the files in DCIM/dalrorio. */
@@ -114,6 +117,24 @@ public class LocalGalleryTest {
         assertTrue(view.isPlaying());
     }
 
+    /** Issue 25: revert, tapped while no photo has loaded (here an empty edited file), shows the original. */
+    @Test
+    public void revertWithoutALoadedPhotoShowsTheOriginal() throws Exception {
+        seed(new File(dcim, "Origin"), "IMG_0001.JPG");
+        new FileOutputStream(new File(dcim, "IMG_0001.JPG")).close();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no picture from it
+        ActivityController<ImageActivity> pager = Robolectric.buildActivity(ImageActivity.class,
+                new Intent().putExtra("image_address", new String[] {"IMG_0001.JPG"}).putExtra("mode", "local")).setup();
+        AndroidHost.run(500);
+        Fragment page = pager.get().getSupportFragmentManager().getFragments().get(0);
+        shadowOf(pager.get()).clickMenuItem(R.id.action_view_origin);
+        ActionMode mode = (ActionMode) field(page, "actionMode");
+        ((ActionMode.Callback) field(page, "actionModeCallback")).onActionItemClicked(mode, mode.getMenu().findItem(R.id.revert));
+        ImageView photo = (ImageView) page.getView().findViewById(R.id.show_photo);
+        assertEquals(320, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        pager.pause().stop().destroy();
+    }
+
     @Test
     public void selectAllAfterACollapseSelectsAll() throws Exception {
         seed(dcim, "IMG_0001.JPG", "IMG_0002.JPG");
@@ -127,5 +148,11 @@ public class LocalGalleryTest {
             main.get().onBackPressed();
             AndroidHost.run(500);
         }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

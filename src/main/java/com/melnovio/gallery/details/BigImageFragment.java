@@ -94,9 +94,10 @@ public class BigImageFragment extends Fragment {
                 if (hasOriginFile()) {
                     revertToOrigin();
                 }
-                // The loaded bitmap is swapped for a mutable ARGB_8888 copy of the original,
-                // because the file on disk now holds the original.
-                bitmap.recycle();
+                // The loaded bitmap, if loading has finished, is swapped for a mutable ARGB_8888
+                // copy of the original, because the file on disk now holds the original.
+                if (bitmap != null)
+                    bitmap.recycle();
                 bitmap = origin.copy(Bitmap.Config.ARGB_8888, true);
                 // Once reverted, no original remains to view, so the menu entry is dropped.
                 optionsMenu.removeItem(R.id.action_view_origin);
