@@ -349,12 +349,12 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
 
     /**
      * Maps each checked entry to its download url. Entries that are neither image nor video are
-     * removed from the caller's list during iteration, which changes its size for later use.
+     * removed from the caller's list (a copy is iterated), which changes its size for later use.
      */
     private List<String> resolveNames(List<String> thumbnailUrls) {
         List<String> urls = new ArrayList<>();
 
-        for (String file : thumbnailUrls) {
+        for (String file : new ArrayList<>(thumbnailUrls)) {
             String url;
 
             if (CommonUtil.isImageFile(file)) {
@@ -381,7 +381,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
     private List<File> toLocalFiles(List<String> thumbnailUrls) {
         File tmpDir;
         List<File> files = new ArrayList<>();
-        for (String file : thumbnailUrls) {
+        for (String file : new ArrayList<>(thumbnailUrls)) {
 
             if (CommonUtil.isImageFile(file)) {
                 tmpDir = new File(CachePaths.getDcimAppDir());
@@ -426,13 +426,13 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
             ftpClient = FtpClient.getInstance();
         }
 
-        // Reset before the busy check, so a request made while busy clears any pending cancel.
-        cancelRequested = false;
-
         if(downloadThread!=null && downloadThread.isAlive()){
             Log.e(TAG, "Download FTP is busy!");
             return;
         }
+
+        // Reset after the busy check, so a request made while busy keeps a pending cancel.
+        cancelRequested = false;
 
         downloadThread = new Thread(new Runnable() {
             @Override
@@ -586,7 +586,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
             @Override
             public void onCancel(DialogInterface dialog) {
                 // The flag is set first so the loop stops before the next file, then the transfer
-                // in progress is cancelled. The UI thread waits up to 2 s for the worker to stop.
+                // in progress is cancelled. The UI thread waits up to 2 s for the worker to stop;
+                // a worker still running is kept, so no second download starts beside it.
                 cancelRequested=true;
                 if(ftpClient != null) {
                     ftpClient.cancel();
@@ -596,7 +597,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                downloadThread=null;
+                if(!downloadThread.isAlive())
+                    downloadThread=null;
             }
         });
         progressDialog.setMessage(getResources().getString(R.string.menu_download));
