@@ -9,7 +9,7 @@ import com.melnovio.cache.download.ImageDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,11 +41,11 @@ public class BigImageCacheLoader {
 			return null;
 		String path = cacheDir + "/" + name;
 
-		try {
+		try (FileInputStream in = new FileInputStream(path)) {
 			// Decoding returns null for an unreadable file, so both a missing and a corrupt file
 			// give null.
-			bm = BitmapFactory.decodeStream(new FileInputStream(path));
-		} catch (FileNotFoundException e) {
+			bm = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			Log.i("BigImageCacheLoaderImpl", "url not cached in disk");
 		}
 		return bm;

@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -101,10 +100,9 @@ public class LocalThumbnailLoader extends ThumbnailLoader {
 			// save to disk
 			File out = diskCache.create(uri);
 			if (bm != null) {
-				try {
-					bm.compress(Bitmap.CompressFormat.JPEG, 100,
-							new FileOutputStream(out));
-				} catch (FileNotFoundException e) {
+				try (FileOutputStream fos = new FileOutputStream(out)) {
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				} catch (IOException e) {
 					Log.e("decode", e.getMessage());
 				}
 			}

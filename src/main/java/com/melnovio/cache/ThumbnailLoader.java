@@ -11,7 +11,7 @@ import com.dalrorio.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
@@ -186,11 +186,11 @@ public abstract class ThumbnailLoader {
      * @return
      */
     protected synchronized Bitmap decodeSampled(File file) {
-        try {
+        try (FileInputStream fis = new FileInputStream(file);
+             FileInputStream fis2 = new FileInputStream(file)) {
             // decode image size
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            FileInputStream fis = new FileInputStream(file);
             // Bounds-only pass: reads dimensions without allocating pixels.
             BitmapFactory.decodeStream(fis, null, options);
             // Find the correct scale value. It should be the power of 2.
@@ -207,10 +207,9 @@ public abstract class ThumbnailLoader {
 
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file),
-                    null, options2);
+            Bitmap b = BitmapFactory.decodeStream(fis2, null, options2);
             return b;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("GalleryThumbnailLoader", "decodeFile :" + e.getMessage());
         }
         return null;
