@@ -92,7 +92,9 @@ public class StackedExecutor {
 			StackedTask t = queue.get(idx);
 
 			// Removes the pending message for this task and reinserts it at the front of the
-			// queue.
+			// queue; a task already running has no pending message and is left to finish.
+			if (!handler.hasMessages(1, t))
+				return;
 			handler.removeMessages(1, t);
 			Message msg = Message.obtain();
 			msg.what = 1;

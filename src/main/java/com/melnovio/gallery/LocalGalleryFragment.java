@@ -201,14 +201,14 @@ public abstract class LocalGalleryFragment extends BaseGalleryFragment {
 
         protected void onDeleteFinished(Integer result) {
             super.onPostExecute(result);
+            // Placed before the fragment check, so the dialog goes even if the fragment is gone.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             LocalGalleryFragment fragment = fragmentRef.get();
             if (fragment == null)
                 return;
 
             Log.w("LocalGalleryFragment", "delete file fail count:" + result);
-            // Placed after the fragment check, so if the fragment is gone the dialog stays up.
-            if (progressDialog != null)
-                progressDialog.dismiss();
 
             // show result
             if (result == 0)
