@@ -180,8 +180,8 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
     @Override
     public boolean isBusy() {
-        // Returning true while hidden lets this fragment consume back presses meant for the
-        // visible page; false passes the press on.
+        // The host swallows Back only while every registered Busy is busy, so true while hidden
+        // leaves the press to the visible page; false passes the press on.
         if (isVisible() && getUserVisibleHint()) {
             // an open action menu is collapsed first
             if (actionMenu.isExpanded()) {
