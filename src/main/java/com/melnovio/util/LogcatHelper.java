@@ -63,8 +63,9 @@ public class LogcatHelper {
 	}
 
 	private String stripExtension(String fileName) {
-		// File names need a dot; a name without one throws here.
-		return fileName.substring(0, fileName.indexOf("."));
+		// A name without a dot is returned whole.
+		int dot = fileName.indexOf(".");
+		return dot < 0 ? fileName : fileName.substring(0, dot);
 	}
 
 	/**

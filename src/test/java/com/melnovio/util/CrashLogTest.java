@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +58,23 @@ public class CrashLogTest {
         Throwable logged = ShadowLog.getLogsForTag("crash handler").get(0).throwable;
         assertTrue("logged: " + logged, logged instanceof FileNotFoundException);
         assertEquals(1, passedOn.size());
+    }
+
+    /** Issue 26: 43: an entry without a dot in the logs folder neither stops the crash's way to the platform nor goes. */
+    @Test
+    public void logsFolderEntryWithoutADotIsKept() throws Exception {
+        // a new process has no LogcatHelper yet; the crash makes it and it looks over its folder
+        Field instance = LogcatHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field logDir = LogcatHelper.class.getDeclaredField("logDir");
+        logDir.setAccessible(true);
+        File notes = new File((String) logDir.get(null), "notes");
+        notes.getParentFile().mkdirs();
+        notes.createNewFile();
+        crashWorker();
+        assertEquals(1, passedOn.size());
+        assertTrue(notes.exists());
     }
 
     private static void crashWorker() throws InterruptedException {
