@@ -180,8 +180,13 @@ public class CommonUtil {
 		if(fileOrDirectory == null || !fileOrDirectory.exists()) {
 			return;
 		}
-		// Only files are deleted; emptied subdirectories and the folder itself stay in place.
-		for (File child : fileOrDirectory.listFiles()) {
+		// Only files are deleted; emptied subdirectories and the folder itself stay in place. A plain
+		// file is deleted itself, and a folder that cannot be listed is left as it is.
+		File[] children = fileOrDirectory.isDirectory() ? fileOrDirectory.listFiles() : new File[] {fileOrDirectory};
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
 			if (child.isDirectory()) {
 				deleteRecursive(child);
 			} else if(!child.delete()) {
@@ -199,7 +204,11 @@ public class CommonUtil {
 			return 0;
 		}
 		File[] files = folder.listFiles();
-		// A directory that cannot be listed yields null here.
+		// A plain file, or a directory that cannot be listed, yields null here: the file counts by
+		// its own length and the directory as empty.
+		if (files == null) {
+			return folder.isFile() ? folder.length() : 0;
+		}
 		for (File child : files) {
 			size += child.isDirectory() ? getFolderSize(child) : child.length();
 		}

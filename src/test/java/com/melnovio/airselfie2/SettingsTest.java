@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dalrorio.camera.CameraBase;
 import com.melnovio.cache.CachePaths;
 import com.melnovio.settings.AppSettings;
+import com.melnovio.util.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,5 +212,17 @@ public class SettingsTest {
         // pages that need no drone still open
         ActivityController<SubSettingsActivity> about = tap("pref_about_aircraft_key");
         about.pause().stop().destroy();
+    }
+
+    /** Issue 26: 15, 31: the cache size and clearing take a plain file as well as a folder. */
+    @Test
+    public void cacheSizeAndClearTakeAPlainFile() throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2048]);
+        }
+        assertEquals(2048, CommonUtil.getFolderSize(cached));
+        CommonUtil.deleteRecursive(cached);
+        assertFalse(cached.exists());
     }
 }
