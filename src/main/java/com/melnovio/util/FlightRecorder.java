@@ -79,8 +79,7 @@ public class FlightRecorder {
      * 创建记录目录
      */
     public void createRecordDir() {
-        // The directory is only created once per instance; later sessions reuse it even after
-        // archive deleted it.
+        // The directory is created once per session; stop clears it for the next one.
         if (recordDir == null || recordDir.length() == 0) {
             long timeStamp = System.currentTimeMillis();
             recordDir = Environment.getExternalStorageDirectory().getPath() + "/" + folderName + "/flightRecord/" + timeStamp;
@@ -127,6 +126,9 @@ public class FlightRecorder {
             writeFooter();
             recording = false;
             new ArchiveTask().execute();
+            // The next session gets its own directory and files; the archive task keeps these.
+            recordFiles = new HashMap<>();
+            recordDir = null;
         }
     }
 
@@ -135,6 +137,9 @@ public class FlightRecorder {
     }
 
     private class ArchiveTask extends AsyncTask<Void, Void, Void> {
+        private final HashMap<String, RecordFile> recordFiles = FlightRecorder.this.recordFiles;
+        private final String recordDir = FlightRecorder.this.recordDir;
+
         protected Void doInBackground(Void... params) {
             archive();
             return null;
@@ -154,8 +159,10 @@ public class FlightRecorder {
                 }
                 toZipFiles.add(recordFile.getFile().getAbsolutePath());
             }
-            // Source files are deleted after compression whether or not the archive succeeded.
-            ZipUtils.compress(toZipFiles.toArray(new String[toZipFiles.size()]), filePath);
+            // Source files are deleted only once the archive holds them.
+            if (!ZipUtils.compress(toZipFiles.toArray(new String[toZipFiles.size()]), filePath)) {
+                return;
+            }
             for (String path : toZipFiles) {
                 if (!new File(path).delete()) {
                     Log.i("FlightRecord", "delete file failed :" + path);

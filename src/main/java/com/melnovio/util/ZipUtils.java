@@ -15,8 +15,11 @@ public class ZipUtils {
 	/**
 	 * Each file is stored under its bare name, so two paths with the same name give duplicate
 	 * entries. Missing files are skipped, and a file that fails to read is logged and skipped.
+	 *
+	 * @return false when the archive, or any file in it, could not be written
 	 */
-	public static void compress( String[] files, String destFile) {
+	public static boolean compress( String[] files, String destFile) {
+		boolean compressed = true;
 		ZipOutputStream zos = null;
 		try {
 			zos = new ZipOutputStream( new FileOutputStream(destFile));
@@ -27,9 +30,8 @@ public class ZipUtils {
 				if (!file.exists())
 					continue;
 				ZipEntry zipEntry = new ZipEntry(file.getName());
-				try {
+				try (BufferedInputStream input = new BufferedInputStream( new FileInputStream(file))) {
 					zos.putNextEntry(zipEntry);
-					BufferedInputStream input = new BufferedInputStream( new FileInputStream(file));
 					int read = 0;
 					while ((read = input.read(buffer, 0, buffer.length)) != -1) {
 						zos.write(buffer, 0, read);
@@ -38,6 +40,7 @@ public class ZipUtils {
 					zos.closeEntry();
 				} catch (IOException e) {
 					Log.e("ZipUtils", "compress file failed:"+e.getMessage()+" file:"+filePath);
+					compressed = false;
 				}
 			}
 			// close() also runs in finally. A second close on a closed stream has no effect.
@@ -45,8 +48,10 @@ public class ZipUtils {
 			zos.close();
 		} catch (FileNotFoundException e) {
 			Log.e("ZipUtils", e.getMessage());
+			compressed = false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			compressed = false;
 		}finally {
 			if(zos!=null){
 				try {
@@ -56,5 +61,6 @@ public class ZipUtils {
 				}
 			}
 		}
+		return compressed;
 	}
 }

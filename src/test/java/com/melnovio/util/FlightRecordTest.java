@@ -25,8 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -77,6 +81,26 @@ public class FlightRecordTest {
         Map<String, String> logs = unzip(records.listFiles()[0]);
         assertTrue(logs.get("manifest"), logs.get("manifest").contains("********** End **********"));
         assertTrue(logs.get("rc_data").contains("kill: 1"));
+    }
+
+    /** Issue 26: 16: a recorder started again after a stop zips its second session too. */
+    @Test
+    public void aRestartedRecorderZipsItsSecondSession() throws Exception {
+        FlightRecorder recorder = new FlightRecorder(RuntimeEnvironment.getApplication());
+        File records = new File(Environment.getExternalStorageDirectory(), "aircam/flightRecord");
+        for (String line : new String[] {"first", "second"}) {
+            recorder.start();
+            recorder.record("rc_data", line);
+            recorder.stop();
+            // the session's folder goes once its logs are zipped
+            assertTrue(AndroidHost.waitFor(() -> records.list().length > 0 && Arrays.stream(records.list())
+                    .allMatch(name -> name.startsWith("FlightRecord_")), 5000));
+        }
+        List<String> zipped = new ArrayList<>();
+        for (String zip : new TreeSet<>(Arrays.asList(records.list()))) {
+            zipped.add(unzip(new File(records, zip)).get("rc_data"));
+        }
+        assertTrue(zipped.toString(), String.valueOf(zipped.get(zipped.size() - 1)).contains("second"));
     }
 
     private static Map<String, String> unzip(File zip) throws Exception {
