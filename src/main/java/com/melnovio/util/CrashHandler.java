@@ -51,9 +51,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     file.mkdirs();
                 }
             }
-            try {
-                // Appends, so crash.log grows across crashes.
-                FileWriter writer = new FileWriter(dir + File.separator + "crash.log", true);
+            // Appends, so crash.log grows across crashes.
+            try (FileWriter writer = new FileWriter(dir + File.separator + "crash.log", true)) {
                 writer.write(new Date() + "\n");
                 writeCause(writer, throwable);
                 // Walks the cause chain so every nested cause is written after the top-level

@@ -88,9 +88,8 @@ public class Downloader {
             progress.alreadyRead = 0;
             progress.percent = 0;
             publishProgress(progress);
-            try {
-                OutputStream output = new FileOutputStream(dest);
-                InputStream input = new FileInputStream(src);
+            try (OutputStream output = new FileOutputStream(dest);
+                 InputStream input = new FileInputStream(src)) {
                 byte[] buffer = new byte[64 * 1024];
                 int count;
                 boolean cancelled = false;
@@ -132,11 +131,13 @@ public class Downloader {
 
         private void downloadFile(String url, File dest, int index) {
             OutputStream output = null;
+            InputStream input = null;
+            URLConnection conn = null;
             try {
                 try {
                     URL urlObj = new URL(url);
-                    URLConnection conn = urlObj.openConnection();
-                    InputStream input = new BufferedInputStream(conn.getInputStream());
+                    conn = urlObj.openConnection();
+                    input = new BufferedInputStream(conn.getInputStream());
                     output = new FileOutputStream(dest);
                     // getContentLength is -1 when the length is unknown. That falls into the
                     // under-1024 branch, and progress then shows 100% from the start.
@@ -211,6 +212,15 @@ public class Downloader {
                         output.close();
                     } catch (IOException e) {
                     }
+                }
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (conn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conn).disconnect();
                 }
             }
         }
