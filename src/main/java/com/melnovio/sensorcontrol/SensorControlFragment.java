@@ -219,13 +219,13 @@ public class SensorControlFragment extends RemoteControlFragment implements JoyS
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (v.equals(hintView)) {
-			// Only down and up are consumed; a cancel event leaves touching set.
+			// Only down and up are consumed; a cancel ends the touch as a lift does.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				touching = true;
 				hintView.setText("");
 				vibrateFeedback();
 				return true;
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				touching = false;
 				hintView.setText(R.string.rc_press_to_control);
 				return true;

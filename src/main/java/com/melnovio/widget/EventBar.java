@@ -168,8 +168,9 @@ public class EventBar extends CustomFontTextView {
     }
 
 	private void showEvent(EventItem event) {
-        // The same text and level is not restarted, so its hide timer is left running.
-        if (currentEvent != null && currentEvent.equals(event)) return;   // prevent duplicating
+        // The same text and level is not restarted, so its hide timer is left running, unless it
+        // is being hidden.
+        if (currentEvent != null && currentEvent.equals(event) && !pendingHide) return;   // prevent duplicating
         // A LEVEL_B_A_R event is displayed without becoming currentEvent, so the next queued event
         // is still treated as new by the duplicate check.
         if (event.level != EventItem.LEVEL_B_A_R) {
@@ -360,9 +361,10 @@ public class EventBar extends CustomFontTextView {
 		}
 
 		/**
-		 * Needs onCreateView to have run first, because listView is null until then.
+		 * Does nothing before onCreateView, which builds the adapter on the same live list.
 		 */
 		void refreshAdapter() {
+			if (listView == null) return;
 			ListAdapter adapter = listView.getAdapter();
 			if (adapter instanceof BaseAdapter) {
 				((BaseAdapter) adapter).notifyDataSetChanged();

@@ -91,6 +91,9 @@ public class DualHandsFlightTest {
         tilt(a, 9.8f, 9.8f);
         touch(a.findViewById(R.id.motion_hint), MotionEvent.ACTION_DOWN, 5, 5);
         channels(drone, rc(-0.7f), rc(0.7f), 2048, 2048);
+        // a touch the system cancels ends the tilt control as a lift does
+        touch(a.findViewById(R.id.motion_hint), MotionEvent.ACTION_CANCEL, 5, 5);
+        channels(drone, 2048, 2048, 2048, 2048);
 
         // the attitude view shows what the drone reports
         View attitude = a.findViewById(R.id.flight_info);
