@@ -25,13 +25,17 @@ public class ModeSelectPreference extends Preference {
 
     /**
      * Weak reference so this preference does not keep the fragment alive. Clicks do nothing until
-     * it is set and while the fragment exists.
+     * attachFragment sets it and while the fragment exists.
      */
     private WeakReference<android.support.v7.preference.PreferenceFragmentCompat> fragmentRef;
 
 
     public ModeSelectPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void attachFragment(android.support.v7.preference.PreferenceFragmentCompat fragment) {
+        fragmentRef = new WeakReference<android.support.v7.preference.PreferenceFragmentCompat>(fragment);
     }
 
     public void persistMode(int mode) {
@@ -87,6 +91,9 @@ public class ModeSelectPreference extends Preference {
             bundle.putCharSequence("title", title);
             bundle.putInt("mode", mode);
             fragment.setArguments(bundle);
+            // Kept across a configuration change, so the listener set by the preference still
+            // hears the choice after a rotation.
+            fragment.setRetainInstance(true);
             return fragment;
         }
 
