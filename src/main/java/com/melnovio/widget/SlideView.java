@@ -88,7 +88,7 @@ public class SlideView extends View {
                         marqueeOffset = 0;
                     }
                     // This re-posts itself, so the shimmer runs until message 1 is removed, which
-                    // happens on ACTION_DOWN.
+                    // happens on ACTION_DOWN and when the view leaves its window.
                     handler.sendEmptyMessageDelayed(1, 50);
                     break;
                 }
@@ -377,6 +377,10 @@ public class SlideView extends View {
                     downY = event.getY();
                     lastX = downX;
                     handler.removeMessages(1);
+                    // A snap-back or finish still running would keep moving the slider.
+                    if (slideAnimator != null) {
+                        slideAnimator.end();
+                    }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     lastX = event.getX();
@@ -422,6 +426,24 @@ public class SlideView extends View {
         }
 
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts the shimmer again after a detach; on the first attach the constructor's is pending.
+        if (!handler.hasMessages(1)) {
+            handler.sendEmptyMessageDelayed(1, 50);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeMessages(1);
+        handler.removeMessages(2);
+        // onDraw starts the text scroll again when it finds the text overflowing.
+        textOverflowing = false;
     }
 
     @Override
