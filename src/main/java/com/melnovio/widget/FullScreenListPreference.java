@@ -152,11 +152,9 @@ public class FullScreenListPreference extends ListPreference {
         @Override
         public void onClick(Preference preference) {
             CharSequence entryValue = findEntryValue(preference.getTitle());
-            if (entryValue != null) {
+            // The value is stored only if the change listener accepts it.
+            if (entryValue != null && callChangeListener(entryValue)) {
                 setValue(entryValue.toString());
-                // The change listener's return value is ignored, so the value set just before it
-                // stays even if the listener rejects it.
-                callChangeListener(entryValue);
                 notifyChanged();
             }
         }

@@ -239,13 +239,15 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback 
      * 记录摇杆位置
      *
      * @param point 坐标
+     * @return point, or a new one when point is null
      */
-    public void getPosition(PointF point) {
+    public PointF getPosition(PointF point) {
         if (point == null) {
             point = new PointF();
         }
         point.x = (stickX - originX) / radius;
         point.y = (originY - stickY) / radius;
+        return point;
     }
 
     /**

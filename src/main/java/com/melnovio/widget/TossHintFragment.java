@@ -139,6 +139,10 @@ public class TossHintFragment extends Fragment {
 
     public void startCountdown(boolean withSound) {
         countdownArmed = withSound;
+        // A fade-out still playing from the last run must not hide this one when it ends.
+        if (getView() != null && getView().getAnimation() != null) {
+            getView().getAnimation().setAnimationListener(null);
+        }
         // Restarting cancels any countdown in progress, so two chains never run together.
         handler.removeCallbacks(stepRunnable);
         step = hintEnabled && countdownArmed ? 4 : 1;
