@@ -48,6 +48,8 @@ import com.dalrorio.rc.SelfieFragment;
 public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClickListener, View.OnTouchListener,
         CompoundButton.OnCheckedChangeListener, BaseFlyingSpeedFragment.SpeedListener, PreCheckToggleButton.PreCheckListener {
     private static final String TAG = "SingleHandRCActivity";
+    /** Declared in the manifest at signature level: only this app may send the double tap. */
+    private static final String DOUBLE_TAP_PERMISSION = "com.melnovio.airselfie2.permission.DOUBLE_TAP";
     /**
      * Alternating off/on durations in milliseconds for Vibrator.vibrate. Passing -1 as the repeat
      * index plays the pattern once.
@@ -1297,8 +1299,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalrorio.broadcast.double_tap");
-        // Registered in onResume and unregistered in onPause, so the two calls stay paired.
-        registerReceiver(doubleTapReceiver, filter);
+        // Registered in onResume and unregistered in onPause, so the two calls stay paired. Only
+        // senders holding the app's signature permission reach it.
+        registerReceiver(doubleTapReceiver, filter, DOUBLE_TAP_PERMISSION, null);
     }
 
     @Override
