@@ -1159,9 +1159,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 						}
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					// Releasing before the delay elapses removes the pending message, so a short
-					// tap never triggers takeoff or landing.
+					// Releasing (or a cancelled touch) before the delay elapses removes the pending
+					// message, so a short tap never triggers takeoff or landing.
 					if (takeoffHandler.hasMessages(1)) {
 						Log.w(TAG, "## Cancel Takeoff!");
 						takeoffHandler.removeMessages(1);

@@ -1324,8 +1324,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                         tossHintFragment.startCountdown(motorState == motorStateOff);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // A release before the threshold cancels the long press and hides the hint.
+                    // A release (or a cancelled touch) before the threshold cancels the long press
+                    // and hides the hint.
                     // After the message has fired, a release changes nothing.
                     if (longPressHandler.hasMessages(1)) {
                         longPressHandler.removeMessages(1);

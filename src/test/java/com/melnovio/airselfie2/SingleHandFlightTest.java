@@ -211,6 +211,17 @@ public class SingleHandFlightTest {
         assertTrue(AndroidHost.waitFor(() -> barShows(a, R.string.rc_flight_mode_ready), 2000));
     }
 
+    /** Issue 23 find 37: a touch the system cancels is no long press. */
+    @Test
+    public void aCancelledTouchOnTakeOffStartsNothing() {
+        SingleHandRCActivity a = start(0);
+        View takeOff = a.findViewById(R.id.btn_take_off);
+        touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(takeOff, MotionEvent.ACTION_CANCEL, 10, 10);
+        AndroidHost.run(3000);
+        assertFalse("motors stay off", drone.areMotorsOn());
+    }
+
     @Test
     public void motionTiltCountsOnlyWhileTheHintIsHeld() {
         accelerometer();
