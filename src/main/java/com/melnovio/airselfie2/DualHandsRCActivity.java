@@ -240,6 +240,12 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         super.onPause();
         // Cancelling here stops a pending delayed shot from firing while the activity is paused.
         countdownTimer.cancel();
+        // The cancelled shot brings no capture result, so the controls it disabled come back here.
+        if (delayHint.getVisibility() == View.VISIBLE) {
+            delayHint.setVisibility(View.INVISIBLE);
+            btnSwitchModeCam.setEnabled(true);
+            camcorderFragment.setProgressEnabled(!captureBlocked);
+        }
     }
 
     /**

@@ -1027,6 +1027,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         countdownTimer.cancel();
+        // The cancelled shot brings no capture result, so the controls it disabled come back here.
+        if (delayHintView.getVisibility() == View.VISIBLE) {
+            delayHintView.setVisibility(View.INVISIBLE);
+            videoView.setClickable(true);
+            switchModeButton.setEnabled(true);
+            camcorderFragment.setProgressEnabled(!storageLowForSnapshot);
+        }
         unregisterReceiver(doubleTapReceiver);
     }
 

@@ -110,6 +110,28 @@ public class CameraInFlightTest {
         assertFalse(hint.isShown());
     }
 
+    /** Issue 23 find 7: leaving the screen during the countdown drops the shot, not the shutter. */
+    @Test
+    public void leavingDuringTheSelfTimerGivesTheShutterBack() throws Exception {
+        settings().setDelayShooting(3);
+        for (Class<? extends FlyBaseActivity> type : new Class[] {DualHandsRCActivity.class, SingleHandRCActivity.class}) {
+            fly(type, AndroidHost.MAIN_SSID);
+            View shutter = view(R.id.camcorder_progress);
+            tap(shutter);
+            assertTrue(view(R.id.delay_hint).isShown());
+            controller.pause();
+            controller.resume();
+            AndroidHost.run(3500);
+            assertFalse(type.getSimpleName(), view(R.id.delay_hint).isShown());
+            assertTrue(type.getSimpleName(), shutter.isEnabled());
+            assertTrue(view(type == DualHandsRCActivity.class ? R.id.switch_mode_cam : R.id.switch_mode).isEnabled());
+            assertEquals(0, drone.camera().getPhotoCount());
+            controller.pause().stop().destroy();
+            controller = null;
+            AndroidHost.destroyWiFiDaemon();
+        }
+    }
+
     @Test
     public void videoModeRecordsWithTheTimer() throws Exception {
         fly(DualHandsRCActivity.class, AndroidHost.MAIN_SSID);
