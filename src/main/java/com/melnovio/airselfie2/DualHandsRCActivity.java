@@ -644,8 +644,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	/**
-	 * Recording stays blocked once storage runs low; clearing the warning does not lift
-	 * recordBlocked.
+	 * Low storage blocks recording until the warning is cleared again.
 	 */
 	@Override
 	protected void onWarningChanged(boolean active) {
@@ -657,11 +656,13 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			recordBlocked = true;
 		} else {
 			eventBar.removeEvent(warnStorage);
+			recordBlocked = false;
+			camcorderFragment.setToggleEnabled(true);
 		}
 	}
 
 	/**
-	 * Unlike the recording block, the capture block is lifted again once space recovers.
+	 * The capture block is lifted again once space recovers.
 	 */
 	@Override
 	protected void onCriticalSpace(boolean active) {
@@ -732,8 +733,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	protected void onSignalChanged(boolean weak) {
 		super.onSignalChanged(weak);
 		if (camcorderFragment != null) {
-			camcorderFragment.setProgressEnabled(!weak);
-			camcorderFragment.setToggleEnabled(!weak);
+			camcorderFragment.setProgressEnabled(!weak && !captureBlocked);
+			camcorderFragment.setToggleEnabled(!weak && !recordBlocked);
 		}
 	}
 

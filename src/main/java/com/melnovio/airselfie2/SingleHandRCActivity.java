@@ -739,6 +739,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         } else {
             EventItem event = new EventItem(getString(R.string.rc_sd_card_low_storage), 2);
             eventBar.removeEvent(event);
+            storageLowForRecord = false;
+            camcorderFragment.setToggleEnabled(true);
         }
     }
 
@@ -983,8 +985,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     protected void onSignalChanged(boolean error) {
         super.onSignalChanged(error);
         if (camcorderFragment != null) {
-            camcorderFragment.setProgressEnabled(!error);
-            camcorderFragment.setToggleEnabled(!error);
+            camcorderFragment.setProgressEnabled(!error && !storageLowForSnapshot);
+            camcorderFragment.setToggleEnabled(!error && !storageLowForRecord);
         }
         videoView.setClickable(!error);
     }

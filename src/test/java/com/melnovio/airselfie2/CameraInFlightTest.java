@@ -224,6 +224,14 @@ public class CameraInFlightTest {
         assertTrue(AndroidHost.waitFor(() -> !record.isShown(), 3000));
         tap(view(R.id.camcorder_progress));
         assertTrue(AndroidHost.waitFor(() -> drone.camera().getPhotoCount() == 1, 3000));
+
+        // issue 23 find 11: once space is freed, the next reading lifts the record block
+        drone.camera().setSdSpace(7580, 5000);
+        assertTrue(AndroidHost.waitFor(view(R.id.camcorder_progress)::isEnabled, 3000));
+        AndroidHost.run(800);
+        tap(view(R.id.camcorder_progress));
+        assertTrue(AndroidHost.waitFor(() -> drone.camera().getPhotoCount() == 2, 3000));
+        assertTrue("recording allowed again", AndroidHost.waitFor(record::isEnabled, 3000));
     }
 
     @Test
