@@ -45,8 +45,9 @@ public abstract class RecordFragment extends Fragment implements View.OnClickLis
         this.timerView.setVisibility(View.INVISIBLE);
         // show progressbar
         this.progressBar.setVisibility(View.VISIBLE);
-        // Progress mode ends the recording state, so a later setRecording(true) updates the
-        // controls again.
+        // Progress mode ends the recording state, toggle included, so a later setRecording(true)
+        // updates the controls again.
+        this.recordToggle.setChecked(false);
         this.recording = false;
     }
 

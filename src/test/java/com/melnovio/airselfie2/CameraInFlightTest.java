@@ -132,6 +132,18 @@ public class CameraInFlightTest {
         }
     }
 
+    /** Issue 23 find 9: photo mode while the toggle showed a recording, then video mode, not recording. */
+    @Test
+    public void thePhotoModeClearsTheRecordToggle() throws Exception {
+        fly(DualHandsRCActivity.class, AndroidHost.MAIN_SSID);
+        CompoundButton record = (CompoundButton) view(R.id.camcorder_record_toggle);
+        screen.onRecordTimerChanged(true, 5);
+        screen.onModeChanged(true, 0);
+        screen.onModeChanged(true, 1);
+        screen.onRecordTimerChanged(false, 0);
+        assertFalse(record.isChecked());
+    }
+
     @Test
     public void videoModeRecordsWithTheTimer() throws Exception {
         fly(DualHandsRCActivity.class, AndroidHost.MAIN_SSID);
