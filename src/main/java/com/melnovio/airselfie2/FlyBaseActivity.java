@@ -599,11 +599,15 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                 }
             });
         }
-        // recreate the video player and restart the preview at most every 6 seconds
+        // recreate the video player and restart the preview when it has stopped, at most every 6
+        // seconds
         if (System.currentTimeMillis() - lastPlayerReset > 6000L) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (videoPlayer == null || videoPlayer.isPlaying()) {
+                        return;
+                    }
                     videoPlayer.release();
                     videoPlayer = null;
                     initVideoPlayer();

@@ -144,6 +144,17 @@ public class CameraInFlightTest {
         assertFalse(record.isChecked());
     }
 
+    /** Issue 23 find 27: telemetry keeps coming, the live preview keeps its player. */
+    @Test
+    public void theLivePreviewRunsOnThroughTheFlight() throws Exception {
+        fly(DualHandsRCActivity.class, AndroidHost.MAIN_SSID);
+        assertTrue(AndroidHost.waitFor(() -> previewPlayer().isPlaying(), 3000));
+        IjkMediaPlayer player = previewPlayer();
+        AndroidHost.run(7000);
+        assertFalse("the playing preview is not released", released(player));
+        assertTrue(previewPlayer().isPlaying());
+    }
+
     @Test
     public void videoModeRecordsWithTheTimer() throws Exception {
         fly(DualHandsRCActivity.class, AndroidHost.MAIN_SSID);
