@@ -652,6 +652,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopControlThread();
+        handler.removeCallbacks(recordTicker);
+        handler.removeCallbacks(statusPoller);
         rcSender.deinit();
         releaseSound();
         if (camera != null) {
@@ -664,7 +667,6 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         if (isDebugOverlayActive()) {
             stopDebugOverlay();
         }
-        stopControlThread();
     }
 
     @Override
@@ -843,7 +845,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             DebugLog.log("device changed :" + device.toString());
             this.device = device;
             initVideoPlayer();
+            rcSender.deinit();
             initRcSender();
+            camera.disconnect();
             initCamera();
         }
     }
@@ -1203,7 +1207,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     /**
      * After its first post, the ticker reposts itself every second, even when not recording, until
-     * stopRecordTicker removes it. Removing before posting keeps at most one tick queued.
+     * stopRecordTicker or onDestroy removes it. Removing before posting keeps at most one tick
+     * queued.
      */
     private Runnable recordTicker = new Runnable() {
         @Override
