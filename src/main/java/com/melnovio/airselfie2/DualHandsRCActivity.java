@@ -930,6 +930,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	@Override
 	public void onBackPressed() {
 		boolean handled = false;
+		if (initCamera()) {
+			showPreview();
+			handled = true;
+		}
 		if (stopPreview()) {
 			stopTelemetry();
 			handled = true;

@@ -334,6 +334,9 @@ public class FirmwareUpdateFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
+        if (updateSession != null) {
+            updateSession.setUpgradeListener(null);
+        }
         if (host != null) {
             host.unregisterBusy(this);
             host = null;

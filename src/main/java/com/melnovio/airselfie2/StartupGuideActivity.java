@@ -141,6 +141,7 @@ public class StartupGuideActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         videoView.stopPlayback();
         wasPlaying = false;
         savedPosition = 0;
