@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.dalrorio.camera.CommandManager;
+import com.dalrorio.network.Telemetry;
 import com.melnovio.settings.AppSettings;
 import com.melnovio.widget.EventBar;
 
@@ -276,6 +277,24 @@ public class CameraInFlightTest {
         tap(view(R.id.video_view));
         AndroidHost.run(1000);
         assertEquals(0, drone.camera().getPhotoCount());
+    }
+
+    /** Issue 23 find 63: on a nearly full card the drone's error bit comes and goes: the blocks stay. */
+    @Test
+    public void aRecoveredSignalKeepsTheStorageBlocks() throws Exception {
+        drone.camera().setSdSpace(7580, 5);
+        for (Class<? extends FlyBaseActivity> type : new Class[] {DualHandsRCActivity.class, SingleHandRCActivity.class}) {
+            fly(type, AndroidHost.MAIN_SSID);
+            // the drone link's error report, as the native link hands it over
+            Telemetry.createInstance().setMsgCheckError(1);
+            Telemetry.createInstance().setMsgCheckError(0);
+            AndroidHost.run(100);
+            assertFalse(type.getSimpleName(), view(R.id.camcorder_progress).isEnabled());
+            assertFalse(type.getSimpleName(), view(R.id.camcorder_record_toggle).isEnabled());
+            controller.pause().stop().destroy();
+            controller = null;
+            AndroidHost.destroyWiFiDaemon();
+        }
     }
 
     @Test
