@@ -66,6 +66,16 @@ public class LaunchRouteTest {
         started(guide, MainActivity.class, 0);
     }
 
+    /** Issue 23 find 55: a skip within the first second leaves no playback starting after the guide. */
+    @Test
+    public void aSkipBeforeThePlaybackStartsLeavesNoPlayback() {
+        StartupGuideActivity guide = next(launch(), StartupGuideActivity.class, 1000);
+        guide.findViewById(R.id.video_skip).performClick();
+        built.remove(built.size() - 1).pause().stop().destroy();
+        idle(1000);
+        assertFalse(((VideoView) guide.findViewById(R.id.video_view)).isPlaying());
+    }
+
     /** China locale, show_policy set: the guide's end leads to the policy page, then on. */
     @Test
     @Config(qualifiers = "zh-rCN")
