@@ -80,6 +80,17 @@ public class FirmwareUpdateTest {
         assertEquals("Update finished. Tap OK to leave.", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
+    /** Issue 23 find 54: the page is closed during the update; its reports reach no detached page. */
+    @Test
+    public void aPageClosedDuringTheUpdateGetsNoReports() throws Exception {
+        open(100, true).findViewById(R.id.upd_btn).performClick();
+        page.pause().stop().destroy();
+        page = null;
+        // the upload goes on and reports its progress and end
+        assertTrue(AndroidHost.waitFor(new File(folder.getRoot(), UPDATE + ".zip")::exists, 10000));
+        AndroidHost.run(1000);
+    }
+
     @Test
     public void lowBatteryRefusesTheUpdate() throws Exception {
         SubSettingsActivity activity = open(15, true);
