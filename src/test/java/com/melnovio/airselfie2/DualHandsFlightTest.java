@@ -134,6 +134,21 @@ public class DualHandsFlightTest {
     }
 
     @Test
+    public void eventListOpensFromTheBarAndBackClosesItFirst() {
+        DualHandsRCActivity a = start();
+        EventBar bar = a.findViewById(R.id.event_bar);
+        bar.addEvent(new EventBar.EventItem("first", 2));
+        bar.addEvent(new EventBar.EventItem("second", 2));
+        bar.performClick();
+        View list = a.findViewById(R.id.event_list_frame);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        a.onBackPressed();
+        AndroidHost.run(1000);
+        assertFalse(a.isFinishing());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
     public void weakSignalAlarmEndsWithTheLinkLoss() throws Exception {
         drone.setRssi(-85);
         DualHandsRCActivity a = start();
