@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.Choreographer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -188,6 +189,21 @@ public class SingleHandFlightTest {
         touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
         assertTrue(AndroidHost.waitFor(() -> a.findViewById(R.id.toss_hint).isShown(), 2000));
         assertTrue(AndroidHost.waitFor(drone::areMotorsOn, 5000));
+        // a press while the hint fades out starts a countdown the fade-out end leaves shown
+        View hint = a.findViewById(R.id.toss_hint);
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            @Override
+            public void doFrame(long frameTime) {
+                if (hint.getAnimation() == null) {
+                    Choreographer.getInstance().postFrameCallback(this);
+                    return;
+                }
+                touch(takeOff, MotionEvent.ACTION_UP, 10, 10);
+                touch(takeOff, MotionEvent.ACTION_DOWN, 10, 10);
+            }
+        });
+        AndroidHost.run(2000);
+        assertTrue("new countdown shown", hint.isShown());
         touch(takeOff, MotionEvent.ACTION_UP, 10, 10);
 
         // a double tap on the stick turns the drone by 180 degrees
