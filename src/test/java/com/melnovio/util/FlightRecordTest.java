@@ -25,8 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,6 +103,24 @@ public class FlightRecordTest {
             zipped.add(unzip(new File(records, zip)).get("rc_data"));
         }
         assertTrue(zipped.toString(), String.valueOf(zipped.get(zipped.size() - 1)).contains("second"));
+    }
+
+    /** Issue 26: 64: logs whose zip cannot be written are kept. */
+    @Test
+    public void logsStayWhenTheirZipCannotBeWritten() throws Exception {
+        File records = new File(Environment.getExternalStorageDirectory(), "aircam/flightRecord");
+        // folders hold the archive's name for the next seconds
+        SimpleDateFormat zipName = new SimpleDateFormat("'FlightRecord_'yyyy-MM-dd_HH_mm_ss");
+        for (int s = 0; s < 10; s++) {
+            assertTrue(new File(records, zipName.format(new Date(System.currentTimeMillis() + s * 1000))).mkdirs());
+        }
+        FlightRecorder recorder = new FlightRecorder(RuntimeEnvironment.getApplication());
+        recorder.start();
+        recorder.record("rc_data", "kept");
+        File log = new File(records.listFiles(f -> !f.getName().startsWith("FlightRecord_"))[0], "rc_data");
+        recorder.stop();
+        AndroidHost.waitFor(() -> !log.exists(), 2000);
+        assertTrue("log kept", log.exists());
     }
 
     private static Map<String, String> unzip(File zip) throws Exception {
