@@ -303,7 +303,7 @@ public class RemoteGalleryTest {
         assertEquals("1 of 1 files could not be downloaded", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 25: a second load of a big image still loading, the first without a callback, is told the result. */
+    /** Issue 25: a second load of a big image still loading, the first without a callback, is told the result once. */
     @Test
     public void secondLoadOfAPendingImageIsToldTheResult() throws Exception {
         String[] told = new String[1];
@@ -314,6 +314,7 @@ public class RemoteGalleryTest {
             RemoteBigImageLoader loader = new RemoteBigImageLoader(RuntimeEnvironment.getApplication());
             loader.onPathReady(CachePaths.getCacheDir());
             loader.load(url, false, null);
+            AndroidHost.run(500); // the first load is under way
             loader.load(url, false, new ImageLoader.LoadCallback() {
                 @Override
                 public void onProgress(int pos) {
@@ -321,12 +322,15 @@ public class RemoteGalleryTest {
 
                 @Override
                 public void onLoaded(Bitmap bmp, String loaded) {
-                    told[0] = loaded;
+                    told[0] = told[0] == null ? loaded : "told twice";
                 }
             });
         }
         // The server gone, the load fails, and the second caller is told.
-        assertTrue("told", AndroidHost.waitFor(() -> url.equals(told[0]), 10000));
+        assertTrue("told", AndroidHost.waitFor(() -> told[0] != null, 10000));
+        // the running load, promoted, is not run again (issue 25: 77)
+        AndroidHost.run(1000);
+        assertEquals(url, told[0]);
     }
 
     /** Answers an FTP login, then closes the link at the first data request. */
