@@ -286,6 +286,28 @@ public class RemoteGalleryTest {
         assertFalse("crashed", new File(Environment.getExternalStorageDirectory(), "aircam/crash/crash.log").exists());
     }
 
+    /** Issue 25: 78: a download asked for again while a cancelled one still runs starts no second one. */
+    @Test
+    public void downloadAskedAgainWhileACancelledOneRunsStartsNoOther() throws Exception {
+        seed(new File(folder.getRoot(), "photo"), "IMG_0001.JPG");
+        GridView grid = openGallery(AndroidHost.MAIN_SSID);
+        assertTrue("thumbnail", AndroidHost.waitFor(() -> count(grid) == 1 && thumbnails(grid).equals("160"), 10000));
+        // The download waits for the FTP link beyond the cancel's wait.
+        synchronized (FtpClient.getInstance()) {
+            longPress(grid, 0);
+            menuButton(grid, 1).performClick();
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            progress.cancel();
+            AndroidHost.run(100);
+            menuButton(grid, 1).performClick();
+            assertFalse("second download", ShadowDialog.getLatestDialog().isShowing());
+        }
+        // and the first keeps its cancel
+        AndroidHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals(main.get().getString(R.string.gallery_operate_cancelled, 0,
+                main.get().getString(R.string.gallery_downloaded)), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Issue 25: a transfer the drone breaks off counts as a file not downloaded. */
     @Test
     public void transferBrokenOffCountsAsFailed() throws Exception {
