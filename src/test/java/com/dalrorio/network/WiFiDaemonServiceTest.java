@@ -89,6 +89,12 @@ public class WiFiDaemonServiceTest {
         assertTrue(AndroidHost.waitFor(() -> sent(LOST) == 1, 7000));
         drone = AndroidHost.startDrone(folder.getRoot());
         assertTrue(AndroidHost.waitFor(() -> sent(ESTABLISHED) == 2, 3500));
+
+        // telemetry events still queued when the service goes arm no watchdog (issue 24: 50)
+        Thread.sleep(300);
+        AndroidHost.destroyWiFiDaemon();
+        AndroidHost.run(5500);
+        assertEquals(1, sent(LOST));
     }
 
     @Test
