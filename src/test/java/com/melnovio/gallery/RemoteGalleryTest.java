@@ -10,6 +10,8 @@ import static com.melnovio.gallery.GalleryScreens.tap;
 import static com.melnovio.gallery.GalleryScreens.thumbnails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +49,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -353,6 +356,51 @@ public class RemoteGalleryTest {
         // the running load, promoted, is not run again (issue 25: 77)
         AndroidHost.run(1000);
         assertEquals(url, told[0]);
+    }
+
+    /** Issue 24: 61, 66: a listing that fails ends the FTP session. */
+    @Test
+    public void failedListingEndsTheFtpSession() throws Exception {
+        drone.stop();
+        InetAddress host = InetAddress.getByName(AndroidHost.droneHost());
+        // In the drone's place, an FTP server that takes the login and points data requests at a closed port.
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0, 1, host)) {
+            closedPort = closed.getLocalPort();
+        }
+        String pasv = "227 Entering Passive Mode (" + host.getHostAddress().replace('.', ',') + ","
+                + (closedPort >> 8) + "," + (closedPort & 255) + ")";
+        AtomicInteger ended = new AtomicInteger();
+        try (ServerSocket ftp = new ServerSocket(21, 5, host)) {
+            new Thread(() -> answerLogin(ftp, pasv, ended)).start();
+            assertNull(FtpClient.getInstance().listFiles("/photo/"));
+            assertTrue("listing's session ended", AndroidHost.waitFor(() -> ended.get() == 1, 2000));
+            assertThrows(IOException.class, () -> FtpClient.getInstance().download("/photo/IMG_0001.JPG",
+                    new File(folder.getRoot(), "IMG_0001.JPG").getPath(), null));
+            assertTrue("download's session ended", AndroidHost.waitFor(() -> ended.get() == 2, 2000));
+        }
+    }
+
+    /** Answers an FTP login and a data request with the reply given; counts the links the app ends. */
+    private static void answerLogin(ServerSocket server, String pasv, AtomicInteger ended) {
+        try {
+            while (true) {
+                try (Socket link = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream()));
+                    Writer out = new OutputStreamWriter(link.getOutputStream());
+                    out.write("220 ready\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null; ) {
+                        out.write(line.startsWith("PASV") ? pasv + "\r\n"
+                                : line.startsWith("SYST") ? "215 UNIX\r\n" : "200 ok\r\n");
+                        out.flush();
+                    }
+                    ended.incrementAndGet();
+                }
+            }
+        } catch (IOException closed) {
+            // the test is over
+        }
     }
 
     /** Answers an FTP login, then closes the link at the first data request. */
