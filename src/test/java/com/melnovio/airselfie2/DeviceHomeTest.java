@@ -80,6 +80,13 @@ public class DeviceHomeTest {
     }
 
     @Test
+    public void firmwareVersionEndingInADashOffersNoUpdate() throws Exception {
+        MainActivity activity = connect("ESMDA-");
+        AndroidHost.run(2000);
+        assertFalse(activity.findViewById(R.id.device_update_container).isShown());
+    }
+
+    @Test
     public void modeButtonsShowTheirTipThenTheFlightScreen() throws Exception {
         MainActivity activity = connect("ESMDA-1.1.0");
         // the drone has the bundled version: no update row once the version (reply 8) is in
