@@ -57,6 +57,13 @@ public class CameraInFlightTest {
         drone = AndroidHost.startDrone(folder.getRoot());
     }
 
+    /** Closes the flight screen and the drone link, so a test can open the next one. */
+    private void closeScreen() {
+        controller.pause().stop().destroy();
+        controller = null;
+        AndroidHost.destroyWiFiDaemon();
+    }
+
     @After
     public void tearDown() throws Exception {
         if (controller != null) {
@@ -127,9 +134,7 @@ public class CameraInFlightTest {
             assertTrue(type.getSimpleName(), shutter.isEnabled());
             assertTrue(view(type == DualHandsRCActivity.class ? R.id.switch_mode_cam : R.id.switch_mode).isEnabled());
             assertEquals(0, drone.camera().getPhotoCount());
-            controller.pause().stop().destroy();
-            controller = null;
-            AndroidHost.destroyWiFiDaemon();
+            closeScreen();
         }
     }
 
@@ -265,9 +270,7 @@ public class CameraInFlightTest {
         assertTrue(AndroidHost.waitFor(() -> screen.recordLocked, 3000));
         tap(view(R.id.camcorder_progress));
         assertEquals(getString(R.string.hint_sdcard_not_detected), ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
-        controller = null;
-        AndroidHost.destroyWiFiDaemon();
+        closeScreen();
 
         drone.camera().setSdCardPresent(true);
         drone.camera().setSdSpace(7580, 5);
@@ -291,9 +294,7 @@ public class CameraInFlightTest {
             AndroidHost.run(100);
             assertFalse(type.getSimpleName(), view(R.id.camcorder_progress).isEnabled());
             assertFalse(type.getSimpleName(), view(R.id.camcorder_record_toggle).isEnabled());
-            controller.pause().stop().destroy();
-            controller = null;
-            AndroidHost.destroyWiFiDaemon();
+            closeScreen();
         }
     }
 
