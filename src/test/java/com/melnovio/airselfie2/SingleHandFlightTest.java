@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 import drone.DroneStandIn;
@@ -160,7 +161,14 @@ public class SingleHandFlightTest {
     }
 
     static boolean played(FlyBaseActivity a, int sound) {
-        return speaker(a).wasResourcePlayed(sound);
+        // a looping alarm may be replayed on the sound player's timer during the read
+        while (true) {
+            try {
+                return speaker(a).wasResourcePlayed(sound);
+            } catch (ConcurrentModificationException e) {
+                // read the record again
+            }
+        }
     }
 
     static int level(Activity a, int icon) {
