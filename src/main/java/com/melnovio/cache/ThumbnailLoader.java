@@ -53,7 +53,7 @@ public abstract class ThumbnailLoader {
     public ThumbnailLoader(Context context) {
         memoryCache = ImageCacheManager.getInstance();
 
-        diskCache = new FtpCacheDownloader(context);
+        diskCache = new ThumbnailFileCache(context);
 
         // 目前限制只允许1个线程
         executor = Executors.newFixedThreadPool(1, threadFactory);

@@ -31,9 +31,9 @@ import com.melnovio.airselfie2.AndroidHost;
 import com.melnovio.airselfie2.MainActivity;
 import com.melnovio.airselfie2.R;
 import com.melnovio.cache.CachePaths;
-import com.melnovio.cache.FtpCacheDownloader;
 import com.melnovio.cache.ImageLoader;
 import com.melnovio.cache.RemoteBigImageLoader;
+import com.melnovio.cache.ThumbnailFileCache;
 import com.dalrorio.network.FtpClient;
 import com.melnovio.gallery.details.ImageActivity;
 import com.melnovio.widget.LocalVideoPlayerActivity;
@@ -235,7 +235,7 @@ public class RemoteGalleryTest {
         assertTrue("listed", AndroidHost.waitFor(() -> count(grid) == 2, 10000));
         // Issue 18: listing fetches no video into the thumbnail cache; each shows the placeholder.
         AndroidHost.run(1500);
-        assertEquals(0, new File(new FtpCacheDownloader(main.get()).getDirectory()).list().length);
+        assertEquals(0, new File(new ThumbnailFileCache(main.get()).getDirectory()).list().length);
         for (int i = 0; i < 2; i++) {
             View cell = grid.getChildAt(i);
             assertTrue("download badge", cell.findViewById(R.id.item_download).isShown());

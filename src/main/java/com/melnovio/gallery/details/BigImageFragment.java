@@ -23,11 +23,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnovio.cache.CachePaths;
-import com.melnovio.cache.FtpCacheDownloader;
 import com.melnovio.cache.ImageCacheManager;
 import com.melnovio.cache.ImageLoader;
 import com.melnovio.cache.LocalBigImageLoader;
 import com.melnovio.cache.RemoteBigImageLoader;
+import com.melnovio.cache.ThumbnailFileCache;
 import com.melnovio.airselfie2.R;
 import com.melnovio.util.CommonUtil;
 import com.melnovio.widget.NumberCircleProgressBar;
@@ -243,7 +243,7 @@ public class BigImageFragment extends Fragment {
     }
 
     private void deleteThumbnail(String url) {
-        File file = new FtpCacheDownloader(getActivity()).getCacheFile(url);
+        File file = new ThumbnailFileCache(getActivity()).getCacheFile(url);
         if (file != null) {
             boolean delete = file.delete();
             if (!delete) {

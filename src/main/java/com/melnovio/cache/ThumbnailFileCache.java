@@ -9,9 +9,9 @@ import java.io.File;
 /**
  * The disk cache of the gallery thumbnails: one file per url, named by the url's hash.
  */
-public class FtpCacheDownloader extends FileCache {
+public class ThumbnailFileCache extends FileCache {
 
-	public FtpCacheDownloader(Context context) {
+	public ThumbnailFileCache(Context context) {
 		super(context);
 	}
 
