@@ -120,7 +120,7 @@ public class GalleryTabFragment extends ConnectionFragment {
         Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (fragment == null) {
             if ("remote_videos".equals(tag)) {
-                fragment = new CachedVideoGalleryFragment();
+                fragment = new RemoteVideoGalleryFragment();
             } else if ("remote_pictures".equals(tag)) {
                 fragment = new RemoteImageGalleryFragment();
             } else if ("local_videos".equals(tag)) {

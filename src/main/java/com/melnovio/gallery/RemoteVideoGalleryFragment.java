@@ -17,7 +17,7 @@ import java.util.Comparator;
 /**
  * Remote videos. They only play after the file has been downloaded into the external app dir.
  */
-public class CachedVideoGalleryFragment extends RemoteGalleryFragment {
+public class RemoteVideoGalleryFragment extends RemoteGalleryFragment {
 
     @Override
     protected void onItemClicked(int position, String url) {
