@@ -54,10 +54,10 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
      * Static with a weak reference so a pending parse does not keep a destroyed fragment alive.
      */
     private static class ParseTask extends AsyncTask<String[], Void, FileListPair> {
-        private WeakReference<RemoteGalleryFragment> activityRef;
+        private WeakReference<RemoteGalleryFragment> fragmentRef;
 
-        ParseTask(RemoteGalleryFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        ParseTask(RemoteGalleryFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -66,13 +66,13 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
         }
 
         protected FileListPair parseFiles(String[]... fileLists) {
-            RemoteGalleryFragment activity = activityRef.get();
-            if (activity == null)
+            RemoteGalleryFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return null;
 
             // Subclasses filter and order the raw list; an empty result is reported as a failed
             // connection.
-            String[] files = activity.filterFiles(fileLists[0]);
+            String[] files = fragment.filterFiles(fileLists[0]);
             if (files.length == 0) {
                 return null;
             }
@@ -84,11 +84,11 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 // Images get a preview url and videos a thumbnail url; any other name leaves
                 // paths[i] null.
                 if(CommonUtil.isImageFile(files[i])) {
-                    String url = activity.mediaManager.getPreviewUrl(files[i]);
+                    String url = fragment.mediaManager.getPreviewUrl(files[i]);
                     fileListPair.paths[i]=url;
                 }
                 else if(CommonUtil.isVideoFile(files[i])) {
-                    String url = activity.mediaManager.getThumbnailUrl(files[i]);
+                    String url = fragment.mediaManager.getThumbnailUrl(files[i]);
                     fileListPair.paths[i]=url;
                 }
 
@@ -102,20 +102,20 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
         }
 
         protected void applyResult(FileListPair fileListPair) {
-            RemoteGalleryFragment activity = activityRef.get();
-            if (activity == null)
+            RemoteGalleryFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
             // A null pair (fragment gone, or nothing left after filtering) and an empty pair are
             // both shown as the empty state with connectFailed set.
             if (fileListPair == null || fileListPair.urls.length==0) {
-                activity.hasFiles = false;
-                activity.connectFailed = true;
-                activity.showEmptyState();
+                fragment.hasFiles = false;
+                fragment.connectFailed = true;
+                fragment.showEmptyState();
             } else {
-                activity.hasFiles = true;
-                activity.connectFailed = false;
-                activity.showFiles(fileListPair, false);
+                fragment.hasFiles = true;
+                fragment.connectFailed = false;
+                fragment.showFiles(fileListPair, false);
             }
         }
     }
