@@ -7,11 +7,11 @@ public class FileListPair {
     String[] urls;
     String[] paths;
 
-    public FileListPair(int i, int j) {
+    public FileListPair(int urlCount, int pathCount) {
         // Both lengths must match so that every url has a slot for its preview or thumbnail path.
-        if(i != j)
+        if(urlCount != pathCount)
             throw new IllegalArgumentException("the two length must be equal");
-        urls = new String[i];
-        paths = new String[j];
+        urls = new String[urlCount];
+        paths = new String[pathCount];
     }
 }
