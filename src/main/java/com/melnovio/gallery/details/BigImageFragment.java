@@ -292,12 +292,12 @@ public class BigImageFragment extends Fragment {
 
     // Moves the saved original back over the edited image and drops its cached thumbnail.
     private void revertToOrigin() {
-        File old = new File(imageUrl);
+        File edited = new File(imageUrl);
         String originFile = CachePaths.getDcimAppDir() + "Origin/" + getArguments().getString("photoname");
-        File nOld = new File(originFile);
+        File origin = new File(originFile);
         // The original replaces the edited file in place by rename; on failure only a log line is
         // written, yet the thumbnail and memory cache are cleared all the same.
-        boolean res = nOld.renameTo(old);
+        boolean res = origin.renameTo(edited);
         if (!res) {
             Log.e("BigImageFragment", "revert file failed");
         }
@@ -359,8 +359,8 @@ public class BigImageFragment extends Fragment {
 
     private boolean hasOriginFile() {
         String originFile = CachePaths.getDcimAppDir() + "Origin/" + getArguments().getString("photoname");
-        File nOld = new File(originFile);
-        return nOld.exists();
+        File origin = new File(originFile);
+        return origin.exists();
     }
 
     private void onEditSelected() {
