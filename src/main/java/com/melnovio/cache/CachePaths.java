@@ -51,8 +51,7 @@ public class CachePaths {
 
     public static long getCacheSize() {
         File cacheDir = new File(getCacheDir());
-        long cacheSize = CommonUtil.getFolderSize(cacheDir);
-        return cacheSize;
+        return CommonUtil.getFolderSize(cacheDir);
     }
 
 }

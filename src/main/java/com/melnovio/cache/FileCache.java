@@ -28,8 +28,7 @@ public abstract class FileCache {
 	 * Only builds the path; the file may not exist yet, so callers check exists() themselves.
 	 */
 	public File create(String imageUri) {
-		File f = new File(getPath(imageUri));
-		return f;
+		return new File(getPath(imageUri));
 	}
 
 }

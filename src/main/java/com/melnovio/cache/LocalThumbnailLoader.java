@@ -70,9 +70,7 @@ public class LocalThumbnailLoader extends ThumbnailLoader {
 		Bitmap bm = null;
 		File diskCached = diskCache.create(uri);
 		if (diskCached != null && diskCached.exists()) {
-			long t0 = System.currentTimeMillis();
 			bm = BitmapFactory.decodeFile(diskCached.getAbsolutePath());
-			long t1 = System.currentTimeMillis();
 		}
 
 		if (bm != null)
@@ -83,7 +81,6 @@ public class LocalThumbnailLoader extends ThumbnailLoader {
 			File f = new File(uri);
 
 			// decode image
-			long t0 = System.currentTimeMillis();
 			String uri_lower = uri.toLowerCase();
 			// Extension match is by substring, so ".mp4" anywhere in the path selects video
 			// decoding.
@@ -95,7 +92,6 @@ public class LocalThumbnailLoader extends ThumbnailLoader {
 				// decode image
 				bm = decodeSampled(f);
 			}
-			long t1 = System.currentTimeMillis();
 
 			// save to disk
 			File out = diskCache.create(uri);

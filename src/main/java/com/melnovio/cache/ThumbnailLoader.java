@@ -207,8 +207,7 @@ public abstract class ThumbnailLoader {
 
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
-            Bitmap b = BitmapFactory.decodeStream(fis2, null, options2);
-            return b;
+            return BitmapFactory.decodeStream(fis2, null, options2);
         } catch (IOException e) {
             Log.e("GalleryThumbnailLoader", "decodeFile :" + e.getMessage());
         }
@@ -247,9 +246,7 @@ public abstract class ThumbnailLoader {
         // The tag must be set before loading so isStale can reject results for an earlier url.
         view.setTag(R.drawable.img_photo_loading, imageUri);
         // check if the bitmap already cached in memory
-        Bitmap bm = null;
-
-        bm = memoryCache.get(imageUri);
+        Bitmap bm = memoryCache.get(imageUri);
         if (bm != null) {
             view.setImageBitmap(bm);
         } else {
