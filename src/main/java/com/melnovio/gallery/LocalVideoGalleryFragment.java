@@ -48,8 +48,7 @@ public class LocalVideoGalleryFragment extends LocalGalleryFragment {
                 return s2.compareTo(s1);
             }
         });
-        String[] filesSorted = filesList.toArray(new String[filesList.size()]);
-        return filesSorted;
+        return filesList.toArray(new String[filesList.size()]);
     }
 
     @Override

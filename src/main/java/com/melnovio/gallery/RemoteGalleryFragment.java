@@ -84,12 +84,10 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 // Images get a preview url and videos a thumbnail url; any other name leaves
                 // paths[i] null.
                 if(CommonUtil.isImageFile(files[i])) {
-                    String url = fragment.mediaManager.getPreviewUrl(files[i]);
-                    fileListPair.paths[i]=url;
+                    fileListPair.paths[i]=fragment.mediaManager.getPreviewUrl(files[i]);
                 }
                 else if(CommonUtil.isVideoFile(files[i])) {
-                    String url = fragment.mediaManager.getThumbnailUrl(files[i]);
-                    fileListPair.paths[i]=url;
+                    fileListPair.paths[i]=fragment.mediaManager.getThumbnailUrl(files[i]);
                 }
 
             }
@@ -516,9 +514,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                                         progressDialog.setProgress(progress);
                                         // position is one-based, so the message reads, for
                                         // example, "x.jpg (3/5)".
-                                        int perMax = urls.size(), perProgress = position;
-                                        String fileStr = filePath + " (" + perProgress + "/" + perMax + ")";
-                                        progressDialog.setMessage(fileStr);
+                                        progressDialog.setMessage(filePath + " (" + position + "/" + urls.size() + ")");
                                         if(!progressDialog.isShowing()){
                                             progressDialog.show();
                                         }

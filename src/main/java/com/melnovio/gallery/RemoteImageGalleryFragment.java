@@ -46,8 +46,7 @@ public class RemoteImageGalleryFragment extends RemoteGalleryFragment {
             }
         });
 
-        String[] filesSorted = filesList.toArray(new String[filesList.size()]);
-        return filesSorted;
+        return filesList.toArray(new String[filesList.size()]);
     }
 
     @Override

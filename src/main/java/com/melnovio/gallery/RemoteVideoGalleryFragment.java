@@ -66,8 +66,7 @@ public class RemoteVideoGalleryFragment extends RemoteGalleryFragment {
             }
         });
 
-        String[] filesSorted = filesList.toArray(new String[filesList.size()]);
-        return filesSorted;
+        return filesList.toArray(new String[filesList.size()]);
     }
 
     @Override
