@@ -139,9 +139,9 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
      * Shows the loaded files in the grid
      *
      * @param fileInfo     file names and paths
-     * @param isResumeLoad passed to the adapter, true for local files
+     * @param isLocal passed to the adapter, true for local files
      */
-    protected void showFiles(FileListPair fileInfo, boolean isResumeLoad) {
+    protected void showFiles(FileListPair fileInfo, boolean isLocal) {
         // if activity destroy?
         if (getActivity() == null) {
             return;
@@ -156,10 +156,10 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
         imagePaths = fileInfo.urls;
         ListAdapter adapter = gridView.getAdapter();
-        // The first load creates the adapter and picks its loader type from isResumeLoad; later
+        // The first load creates the adapter and picks its loader type from isLocal; later
         // loads reuse it and ignore that flag.
         if (adapter == null) {
-            adapter = new GalleryAdapter(getActivity(), fileInfo, isResumeLoad);
+            adapter = new GalleryAdapter(getActivity(), fileInfo, isLocal);
             gridView.setAdapter(adapter);
         } else {
             ((GalleryAdapter) adapter).setData(fileInfo);
