@@ -130,9 +130,9 @@ public class GalleryTabFragment extends ConnectionFragment {
             }
         }
 
-        FragmentTransaction transition = getChildFragmentManager().beginTransaction();
-        transition.replace(android.support.design.R.id.content, fragment, tag);
-        transition.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(android.support.design.R.id.content, fragment, tag);
+        transaction.commit();
     }
 
     @Override
