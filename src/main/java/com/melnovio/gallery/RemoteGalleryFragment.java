@@ -42,7 +42,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
     private ProgressDialog progressDialog;
     private ImageLoader fileCache;
 
-    private boolean selectAll = false;
+    private boolean allSelected = false;
     private boolean connectFailed = false;
     private boolean hasFiles = false;
     private volatile boolean cancelRequested = false;
@@ -349,10 +349,10 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
      * Maps each checked entry to its download url. Entries that are neither image nor video are
      * removed from the caller's list (a copy is iterated), which changes its size for later use.
      */
-    private List<String> resolveNames(List<String> thumbnailUrls) {
+    private List<String> resolveNames(List<String> names) {
         List<String> urls = new ArrayList<>();
 
-        for (String file : new ArrayList<>(thumbnailUrls)) {
+        for (String file : new ArrayList<>(names)) {
             String url;
 
             if (CommonUtil.isImageFile(file)) {
@@ -363,7 +363,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
             }
             else {
                 Log.e(TAG, "should not happen!!!");
-                thumbnailUrls.remove(file);
+                names.remove(file);
                 continue;
             }
 
@@ -376,10 +376,10 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
      * Builds one target file per entry: images go to the DCIM app dir and videos to the external
      * app dir, keeping the remote file name.
      */
-    private List<File> toLocalFiles(List<String> thumbnailUrls) {
+    private List<File> toLocalFiles(List<String> names) {
         File tmpDir;
         List<File> files = new ArrayList<>();
-        for (String file : new ArrayList<>(thumbnailUrls)) {
+        for (String file : new ArrayList<>(names)) {
 
             if (CommonUtil.isImageFile(file)) {
                 tmpDir = new File(CachePaths.getDcimAppDir());
@@ -388,7 +388,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 tmpDir = new File(CachePaths.getExternalAppDir());
             }else{
                 Log.e(TAG, "unknown file extension,url:"+file);
-                thumbnailUrls.remove(file);
+                names.remove(file);
                 continue;
             }
 
@@ -419,7 +419,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
      * Downloads over FTP on a worker thread. Only one transfer runs at a time; a second call while
      * the thread is alive is ignored.
      */
-    private void startFtpDownload(final List<String> urls, final List<File> localFiles) {
+    private void startFtpDownload(final List<String> names, final List<File> localFiles) {
         if(ftpClient==null) {
             ftpClient = FtpClient.getInstance();
         }
@@ -437,21 +437,21 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
             public void run() {
                 int successed = 0;
                 int failed = 0;
-                for(int i = 0; i < urls.size(); i++){
+                for(int i = 0; i < names.size(); i++){
                     if(cancelRequested){
                         break;
                     }
 
                     String remoteFile = "";
-                    if (CommonUtil.isImageFile(urls.get(i))) {
+                    if (CommonUtil.isImageFile(names.get(i))) {
                         // The remote path is the folder for the media kind followed by the entry
                         // name.
-                        remoteFile = "/photo/" + urls.get(i);
+                        remoteFile = "/photo/" + names.get(i);
                     }
-                    else if(CommonUtil.isVideoFile(urls.get(i))){
-                        remoteFile = "/video/" + urls.get(i);
+                    else if(CommonUtil.isVideoFile(names.get(i))){
+                        remoteFile = "/video/" + names.get(i);
                     }else{
-                        Log.e(TAG, "Unknown file: " + urls.get(i));
+                        Log.e(TAG, "Unknown file: " + names.get(i));
                         continue;
                     }
                     final int position = i+1;
@@ -514,7 +514,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                                         progressDialog.setProgress(progress);
                                         // position is one-based, so the message reads, for
                                         // example, "x.jpg (3/5)".
-                                        progressDialog.setMessage(filePath + " (" + position + "/" + urls.size() + ")");
+                                        progressDialog.setMessage(filePath + " (" + position + "/" + names.size() + ")");
                                         if(!progressDialog.isShowing()){
                                             progressDialog.show();
                                         }
@@ -558,7 +558,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                         }else if(finalFailed>0){
                             CommonUtil.showToast(getActivity(),
                                     getResources().getString(R.string.gallery_download_result,
-                                            urls.size(), finalFailed),
+                                            names.size(), finalFailed),
                                     Toast.LENGTH_LONG);
                         }else{
                             CommonUtil.showMessage(getActivity(),
@@ -703,7 +703,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.action_select_all:
-                if (selectAll) {
+                if (allSelected) {
                     selectAll(false);
                 } else {
                     selectAll(true);
@@ -766,7 +766,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
     @Override
     protected void selectAll(boolean select) {
         super.selectAll(select);
-        selectAll = select;
+        allSelected = select;
     }
 
     protected int getMediaType() {
