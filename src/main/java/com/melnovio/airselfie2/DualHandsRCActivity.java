@@ -767,8 +767,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		btnTakeOff.setEnabled(false);
 		btnLanding.setEnabled(false);
 		btnGoHome.setEnabled(false);
-        statusBar.setPercentIconLevel(0);
-        statusBar.setCountIconLevel(0);
+        statusBar.setBatteryIconLevel(0);
+        statusBar.setRcIconLevel(0);
 
         btnFlightInfo.setEnabled(false);
 
@@ -1400,10 +1400,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         if(active) {
             int iconLevel = device.rssiToLevel(level);
             Log.i(TAG, "## onWiFiSignalUpdate, level:"+iconLevel);
-            statusBar.setCountIconLevel(iconLevel);
-			statusBar.setCountVisible(settings.isDevelopMode());
+            statusBar.setRcIconLevel(iconLevel);
+			statusBar.setRcVisible(settings.isDevelopMode());
             if(settings.isDevelopMode()) {
-                statusBar.setCountText(level);
+                statusBar.setRcText(level);
             }
         }
     }
@@ -1417,10 +1417,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             boolean onGround = motorState == motorStateOn;
             int level = device.qualityToLevel(percent, onGround, voltage);
             Log.i(TAG, "## onBatteryUpdate, level:"+level);
-            statusBar.setPercentIconLevel(level);
-            statusBar.setPercentVisible(settings.isDevelopMode());
+            statusBar.setBatteryIconLevel(level);
+            statusBar.setBatteryVisible(settings.isDevelopMode());
             if(settings.isDevelopMode()) {
-                statusBar.setPercentText(voltage);
+                statusBar.setBatteryText(voltage);
             }
 
             battDebugInfo.setText(String.valueOf(percent));
@@ -1433,17 +1433,17 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         if(success) {
             int level = getLevel(freeSpace, totalSpace);
             Log.i(TAG, "## onSDFreeSpaceUpdate, level:"+level);
-            statusBar.setTimeIconLevel(level);
-			statusBar.setTimeVisible(settings.isDevelopMode());
+            statusBar.setSdSpaceIconLevel(level);
+			statusBar.setSdSpaceVisible(settings.isDevelopMode());
 			// Outside debug mode only the icon level is updated; the raw value is never written.
 			if(!settings.isDevelopMode()) return;
-            statusBar.setTimeText(freeSpace);
+            statusBar.setSdSpaceText(freeSpace);
         } else {
             // Failure to read free space shows level 99 and, in debug mode, the text -1.
-            statusBar.setTimeIconLevel(99);
-			statusBar.setTimeVisible(settings.isDevelopMode());
+            statusBar.setSdSpaceIconLevel(99);
+			statusBar.setSdSpaceVisible(settings.isDevelopMode());
 			if(!settings.isDevelopMode()) return;
-            statusBar.setTimeText(-1);
+            statusBar.setSdSpaceText(-1);
         }
     }
 

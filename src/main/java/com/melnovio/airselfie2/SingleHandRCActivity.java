@@ -867,18 +867,18 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         super.updateFreeSpace(valid, availableBytes);
         if (!valid) {
             // Level 99 is used when the storage reading is invalid, and the text is set to -1.
-            statusBarFragment.setTimeIconLevel(99);
-            statusBarFragment.setTimeVisible(settings.isDevelopMode());
+            statusBarFragment.setSdSpaceIconLevel(99);
+            statusBarFragment.setSdSpaceVisible(settings.isDevelopMode());
             if (settings.isDevelopMode()) {
-                statusBarFragment.setTimeText(-1L);
+                statusBarFragment.setSdSpaceText(-1L);
             }
             return;
         }
         int level = getLevel(availableBytes, totalSpace);
-        statusBarFragment.setTimeIconLevel(level);
-        statusBarFragment.setTimeVisible(settings.isDevelopMode());
+        statusBarFragment.setSdSpaceIconLevel(level);
+        statusBarFragment.setSdSpaceVisible(settings.isDevelopMode());
         if (settings.isDevelopMode()) {
-            statusBarFragment.setTimeText(availableBytes);
+            statusBarFragment.setSdSpaceText(availableBytes);
         }
     }
 
@@ -892,10 +892,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         // The icon level depends on whether the motors are armed, in addition to the percentage
         // and the volume value.
         int level = device.qualityToLevel(percent, armed, volume);
-        statusBarFragment.setPercentIconLevel(level);
-        statusBarFragment.setPercentVisible(settings.isDevelopMode());
+        statusBarFragment.setBatteryIconLevel(level);
+        statusBarFragment.setBatteryVisible(settings.isDevelopMode());
         if (settings.isDevelopMode()) {
-            statusBarFragment.setPercentText(volume);
+            statusBarFragment.setBatteryText(volume);
         }
         battDebugInfoView.setText(String.valueOf(percent));
     }
@@ -908,10 +908,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         }
         int level = device.rssiToLevel(quality);
 
-        statusBarFragment.setCountIconLevel(level);
-        statusBarFragment.setCountVisible(settings.isDevelopMode());
+        statusBarFragment.setRcIconLevel(level);
+        statusBarFragment.setRcVisible(settings.isDevelopMode());
         if (settings.isDevelopMode()) {
-            statusBarFragment.setCountText(quality);
+            statusBarFragment.setRcText(quality);
         }
     }
 
@@ -1094,8 +1094,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         landingButton.setEnabled(false);
         goHomeButton.setEnabled(false);
 
-        statusBarFragment.setPercentIconLevel(0);
-        statusBarFragment.setCountIconLevel(0);
+        statusBarFragment.setBatteryIconLevel(0);
+        statusBarFragment.setRcIconLevel(0);
         releaseDevices();
         clearFlightState();
         eventBar.clearEvents();

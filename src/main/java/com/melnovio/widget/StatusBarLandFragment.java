@@ -16,15 +16,15 @@ public class StatusBarLandFragment extends BaseStatusFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
         View rootView = inflater.inflate(R.layout.fragment_status_bar_land, parent, false);
-        containerGroup = (ViewGroup) rootView.findViewById(R.id.group_signal);
-        countText = (TextView) rootView.findViewById(R.id.level_rc);
-        countIcon = (ImageView) rootView.findViewById(R.id.level_rc_img);
-        iconGroup = (ViewGroup) rootView.findViewById(R.id.group_bat);
-        percentText = (TextView) rootView.findViewById(R.id.level_bat);
-        percentIcon = (ImageView) rootView.findViewById(R.id.level_bat_img);
-        timeGroup = (ViewGroup) rootView.findViewById(R.id.group_sd_space);
-        timeText = (TextView) rootView.findViewById(R.id.level_sd_space);
-        timeIcon = (ImageView) rootView.findViewById(R.id.level_sd_space_img);
+        signalGroup = (ViewGroup) rootView.findViewById(R.id.group_signal);
+        rcText = (TextView) rootView.findViewById(R.id.level_rc);
+        rcIcon = (ImageView) rootView.findViewById(R.id.level_rc_img);
+        batteryGroup = (ViewGroup) rootView.findViewById(R.id.group_bat);
+        batteryText = (TextView) rootView.findViewById(R.id.level_bat);
+        batteryIcon = (ImageView) rootView.findViewById(R.id.level_bat_img);
+        sdSpaceGroup = (ViewGroup) rootView.findViewById(R.id.group_sd_space);
+        sdSpaceText = (TextView) rootView.findViewById(R.id.level_sd_space);
+        sdSpaceIcon = (ImageView) rootView.findViewById(R.id.level_sd_space_img);
 
         return rootView;
     }
