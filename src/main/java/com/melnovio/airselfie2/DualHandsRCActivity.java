@@ -1368,7 +1368,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		if (flightInfoView.getVisibility() == View.VISIBLE) {
 			flightInfoView.setPitch(pitch);
 			flightInfoView.setRoll(roll);
-			flightInfoView.setHeader(heading);
+			flightInfoView.setHeading(heading);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class FlightInfoView extends View {
         invalidate();
     }
 
-    public void setHeader(float heading) {
+    public void setHeading(float heading) {
         this.heading = heading;
         invalidate();
     }

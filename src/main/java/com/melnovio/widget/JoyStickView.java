@@ -62,8 +62,8 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback 
     private int initialPosition = 0;
     private int surfaceWidth;
     private int surfaceHeight;
-    private boolean returnX = false;
-    private boolean returnY = false;
+    private boolean holdX = false;
+    private boolean holdY = false;
     private boolean lockY = false;
     private boolean lockX = false;
     private float stickX = 100;
@@ -335,12 +335,12 @@ public class JoyStickView extends SurfaceView implements SurfaceHolder.Callback 
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
             touched = false;
             ignoreMove = false;
-            // A false returnX/returnY snaps that axis back to home on release. A true value leaves
+            // A false holdX/holdY snaps that axis back to home on release. A true value leaves
             // the stick where it was let go.
-            if (!returnX) {
+            if (!holdX) {
                 stickX = homeX;
             }
-            if (!returnY) {
+            if (!holdY) {
                 stickY = homeY;
             }
 
