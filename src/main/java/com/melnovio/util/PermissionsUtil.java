@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Requests every runtime permission the manifest declares, apart from those in permissionList,
+ * Requests every runtime permission the manifest declares, apart from those in ignoredPermissions,
  * that is still denied.
  */
 public class PermissionsUtil {
@@ -25,7 +25,7 @@ public class PermissionsUtil {
      * declares them.
      */
     @SuppressLint("InlinedApi")
-    private static String[] permissionList = {
+    private static String[] ignoredPermissions = {
             Manifest.permission.SYSTEM_ALERT_WINDOW,
             Manifest.permission.READ_LOGS,
             Manifest.permission.WRITE_SETTINGS,
@@ -37,7 +37,7 @@ public class PermissionsUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
-        ArrayList<String> l = new ArrayList<>();
+        ArrayList<String> denied = new ArrayList<>();
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -47,26 +47,25 @@ public class PermissionsUtil {
         // A missing package info or an empty requestedPermissions array leaves the list empty, and
         // then no request is made.
         if (packageInfo != null&&packageInfo.requestedPermissions!=null && packageInfo.requestedPermissions.length > 0) {
-            List<String> ignores = Arrays.asList(permissionList);
+            List<String> ignores = Arrays.asList(ignoredPermissions);
             for (String p : packageInfo.requestedPermissions) {
                 if (ignores == null || !ignores.contains(p)) {
                     if (ActivityCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_DENIED) {
-                        l.add(p);
+                        denied.add(p);
                     }
                 }
             }
         }
         // Holds only permissions that are denied right now, so the request covers nothing that is
         // already granted.
-        final String[] permissions = l.toArray(new String[l.size()]);
+        final String[] permissions = denied.toArray(new String[denied.size()]);
         if (permissions.length > 0) {
             // only the first missing permission is checked
-            Iterator<String> iterator = l.iterator();
+            Iterator<String> iterator = denied.iterator();
             if (iterator.hasNext()) {
                 String p = iterator.next();
-                // hasPermission returns shouldShowRequestPermissionRationale, so this logs when
-                // the system would show a rationale, not when the permission is granted.
-                if (!hasPermission(context, p)) {
+                // Logged only when the system would show no rationale for it.
+                if (!shouldShowRationale(context, p)) {
                     Log.i("PermissionsUtil", "Denied permission: " + p);
                 }
             }
@@ -80,7 +79,7 @@ public class PermissionsUtil {
        ActivityCompat.requestPermissions(context, permissions, 1);
     }
 
-    public static boolean hasPermission(Activity context,String permission){
+    public static boolean shouldShowRationale(Activity context,String permission){
         return ActivityCompat.shouldShowRequestPermissionRationale(context,permission);
     }
 }
