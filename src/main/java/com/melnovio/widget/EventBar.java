@@ -40,7 +40,7 @@ public class EventBar extends CustomFontTextView {
 	private static final String TAG = "EventBar";
 	/**
 	 * Indexed directly by EventItem.level in the list adapter, so only levels 0 to 4 can be drawn
-	 * there; LEVEL_B_A_R (-1) never enters the list because isFilteredOut shows it without adding
+	 * there; LEVEL_BAR_ONLY (-1) never enters the list because isFilteredOut shows it without adding
 	 * it.
 	 */
 	private static int[] LEVEL_COLORS = {
@@ -129,13 +129,13 @@ public class EventBar extends CustomFontTextView {
 	}
 
 	/**
-	 * Returns true when the event must not be queued. As a side effect, LEVEL_B_A_R events are
+	 * Returns true when the event must not be queued. As a side effect, LEVEL_BAR_ONLY events are
 	 * shown right away, without being stored.
 	 */
 	private boolean isFilteredOut(EventItem event, int threshold) {
 		if (event != null) {
-			if (event.level == EventItem.LEVEL_B_A_R) {
-				Log.i(TAG, "## LEVEL_B_A_R  " + event.text);
+			if (event.level == EventItem.LEVEL_BAR_ONLY) {
+				Log.i(TAG, "## LEVEL_BAR_ONLY  " + event.text);
 				showEvent(event);
 				return true;
 			} else if (event.level < threshold) {
@@ -171,9 +171,9 @@ public class EventBar extends CustomFontTextView {
         // The same text and level is not restarted, so its hide timer is left running, unless it
         // is being hidden.
         if (currentEvent != null && currentEvent.equals(event) && !pendingHide) return;   // prevent duplicating
-        // A LEVEL_B_A_R event is displayed without becoming currentEvent, so the next queued event
-        // is still treated as new by the duplicate check.
-        if (event.level != EventItem.LEVEL_B_A_R) {
+        // A LEVEL_BAR_ONLY event is displayed without becoming currentEvent, so the next queued
+        // event is still treated as new by the duplicate check.
+        if (event.level != EventItem.LEVEL_BAR_ONLY) {
             currentEvent = event;
         }
 		Log.i(TAG, "## showEvent  " + event.text + ", " + event.level);
@@ -277,8 +277,8 @@ public class EventBar extends CustomFontTextView {
 	 */
 	public void removeEvent(EventItem item) {
         if (!containsEvent(item, true)) {
-            // A LEVEL_B_A_R event is shown without being stored; it goes while it is shown.
-            if (item.level == EventItem.LEVEL_B_A_R && item.text.contentEquals(getText())) {
+            // A LEVEL_BAR_ONLY event is shown without being stored; it goes while it is shown.
+            if (item.level == EventItem.LEVEL_BAR_ONLY && item.text.contentEquals(getText())) {
                 hideEvent();
                 return;
             }
@@ -424,7 +424,7 @@ public class EventBar extends CustomFontTextView {
     public static class EventItem implements Parcelable, Comparable {
         public static final int LEVEL_INFO = 1;
         public static final int LEVEL_ERROR = 3;
-        public static final int LEVEL_B_A_R = -1;
+        public static final int LEVEL_BAR_ONLY = -1;
 
         String text;
         int level;

@@ -135,14 +135,14 @@ public class FullScreenListPreference extends ListPreference {
         // Maps a tapped title back to its value by position. This relies on entries and entry
         // values being parallel arrays, and duplicate titles resolve to the first match.
         private CharSequence findEntryValue(CharSequence title) {
-            CharSequence entryValues[] = getEntries();
+            CharSequence entries[] = getEntries();
             int i = 0;
-            for (i = 0; i < entryValues.length; i++) {
-                if (entryValues[i].equals(title)) {
+            for (i = 0; i < entries.length; i++) {
+                if (entries[i].equals(title)) {
                     break;
                 }
             }
-            if (i >= entryValues.length) {
+            if (i >= entries.length) {
                 return null;
             } else {
                 return getEntryValues()[i];
