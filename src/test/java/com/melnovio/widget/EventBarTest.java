@@ -30,9 +30,9 @@ public class EventBarTest {
     @Test
     public void barHintIsRemovedAgain() {
         EventBar bar = shownBar();
-        bar.addEvent(new EventBar.EventItem("Connect to the drone", EventBar.EventItem.LEVEL_B_A_R));
+        bar.addEvent(new EventBar.EventItem("Connect to the drone", EventBar.EventItem.LEVEL_BAR_ONLY));
         assertEquals(View.VISIBLE, bar.getVisibility());
-        bar.removeEvent(new EventBar.EventItem("Connect to the drone", EventBar.EventItem.LEVEL_B_A_R));
+        bar.removeEvent(new EventBar.EventItem("Connect to the drone", EventBar.EventItem.LEVEL_BAR_ONLY));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotEquals(View.VISIBLE, bar.getVisibility());
     }
