@@ -59,7 +59,7 @@ public class ModeSelectPreference extends Preference {
         ModeSelectFragment fragment = ModeSelectFragment.newInstance(getTitle(), getPersistedInt(0));
         fragment.setListener(selectionListener);
         FragmentTransaction transaction = prefFragment.getFragmentManager().beginTransaction();
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(android.R.id.content, fragment);
         transaction.addToBackStack("ModeSelectFragment");
         transaction.commit();

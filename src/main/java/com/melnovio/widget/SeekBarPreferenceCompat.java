@@ -31,9 +31,9 @@ public class SeekBarPreferenceCompat extends DialogPreference{
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.com_dalrorio_widget_SeekBarPreference);
-        max = array.getInteger(0, 100);
-        min = array.getInteger(2, 0);
-        showValue = array.getInteger(3, 0) != 0;
+        max = array.getInteger(R.styleable.com_dalrorio_widget_SeekBarPreference_maxValue, 100);
+        min = array.getInteger(R.styleable.com_dalrorio_widget_SeekBarPreference_minValue, 0);
+        showValue = array.getInteger(R.styleable.com_dalrorio_widget_SeekBarPreference_showValue, 0) != 0;
         array.recycle();
         // Without an android:defaultValue the midpoint of min and max is used, for example 50 for
         // 0..100.

@@ -369,7 +369,7 @@ public class SlideView extends View {
         }
         // ACTION_DOWN is always handled. Later events count only if the recorded down point hit
         // the slider rect.
-        if (event.getAction() == 0 || sliderRect.contains((int) downX, (int) downY)) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || sliderRect.contains((int) downX, (int) downY)) {
             trackVelocity(event);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
