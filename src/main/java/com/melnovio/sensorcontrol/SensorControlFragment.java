@@ -206,8 +206,7 @@ public class SensorControlFragment extends RemoteControlFragment implements JoyS
 			// Example: values[0] = 4.2 gives 420, which after negation becomes pitch -0.5.
 			int x = clamp((int) (100 * event.values[0]));
 
-			// Both branches negate, so x is always sign-flipped.
-			x = 0 > x ? -x : -x;
+			x = -x;
 			pitchValue = normalize(x);
 
 			int y = clamp((int) (100 * event.values[1]));

@@ -173,7 +173,7 @@ public class AppSettings {
 
 	public float getSensitivity() {
 		// 70 percent gives 0.7.
-		return ((float) sensitivityPercent) / 100.0f;
+		return sensitivityPercent / 100.0f;
 	}
 
 	public void setContinuousShooting(int shooting) {

@@ -163,7 +163,7 @@ public class CommonUtil {
 	 * 判断sd卡是否挂载
 	 */
 	public static boolean isSdCardMounted() {
-		return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	/**

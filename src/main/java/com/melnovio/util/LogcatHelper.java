@@ -145,7 +145,7 @@ public class LogcatHelper {
 					// Only lines containing filter are written, each prefixed with the capture
 					// time.
 					if (output != null && line.contains(filter)) {
-						output.write((getTimeStamp() + "" + "  " + line + "\n").getBytes());
+						output.write((getTimeStamp() + "  " + line + "\n").getBytes());
 					}
 				}
 			} catch (IOException e) {

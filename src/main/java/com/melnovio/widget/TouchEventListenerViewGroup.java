@@ -28,8 +28,7 @@ public class TouchEventListenerViewGroup extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (interceptListener != null) {
             // When a listener is set, its answer fully replaces the default interception logic.
-            boolean intercept = interceptListener.onIntercept(ev);
-            return intercept;
+            return interceptListener.onIntercept(ev);
         }
         return super.onInterceptTouchEvent(ev);
     }

@@ -67,8 +67,7 @@ public class Downloader {
 
         private void deleteCorruptFile(File localFile) {
             if (localFile.exists()) {
-                boolean b = localFile.delete();
-                if (!b)
+                if (!localFile.delete())
                     Log.w("Downloader", "Download Corrupt File:" + localFile.getName() + " delete failed");
             }
         }
@@ -151,7 +150,7 @@ public class Downloader {
                     if (contentLength < 1024) {
                         progress.totalLength = 1;
                     } else
-                        progress.totalLength = (int) (contentLength >> 10);
+                        progress.totalLength = contentLength >> 10;
                     progress.currentFile = dest.getPath();
                     progress.currentIndex = index;
                     progress.percent = 0;
@@ -188,8 +187,7 @@ public class Downloader {
                     input.close();
                     output.close();
                     if (conn instanceof HttpURLConnection) {
-                        HttpURLConnection connection = (HttpURLConnection) conn;
-                        connection.disconnect();
+                        ((HttpURLConnection) conn).disconnect();
                     }
 
                     if (!cancelled) {
@@ -232,8 +230,7 @@ public class Downloader {
             // is copied locally and not fetched.
             for (int i = 0; i < urls.size(); ++i) {
                 if (isCancelled()) {
-                    DownloadResult detail = new DownloadResult(urls, failCount, successCount, progress.totalFiles);
-                    return detail;
+                    return new DownloadResult(urls, failCount, successCount, progress.totalFiles);
                 }
                 String url = urls.get(i);
                 if (fileResolver != null) {
@@ -245,9 +242,7 @@ public class Downloader {
                 }
                 downloadFile(url, files.get(i), i + 1);
             }
-            DownloadResult detail = new DownloadResult(urls, failCount, successCount, progress.totalFiles);
-
-            return detail;
+            return new DownloadResult(urls, failCount, successCount, progress.totalFiles);
         }
 
         protected void handleResult(DownloadResult detail) {
@@ -259,8 +254,7 @@ public class Downloader {
 
         protected void handleProgress(DownloadProgress... values) {
             super.onProgressUpdate(values);
-            DownloadProgress value = values[0];
-            listener.onProgress(value);
+            listener.onProgress(values[0]);
         }
 
         protected void handleCancel(DownloadResult detail) {

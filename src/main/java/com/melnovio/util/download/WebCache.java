@@ -54,8 +54,7 @@ public class WebCache {
     private void ensureCacheDir() {
         File cacheRoot = new File(this.cacheRoot + File.separator + "webcache");
         if (!cacheRoot.exists()) {
-            boolean b = cacheRoot.mkdirs();
-            if (!b)
+            if (!cacheRoot.mkdirs())
                 Log.e("WebCache", "create cache dir fail");
         }
     }
