@@ -54,9 +54,7 @@ public class SensorControlFragment extends RemoteControlFragment implements JoyS
 		joyStick.setSize(0.65f);
 
 		joyStick.setMovable(true);
-		int drawableLeft = R.drawable.rc_stick_bg_sensor_land;
-		int drawableCenter = R.drawable.rc_stick_handler_sensor_land_normal;
-		joyStick.setImages(drawableLeft, drawableCenter);
+		joyStick.setImages(R.drawable.rc_stick_bg_sensor_land, R.drawable.rc_stick_handler_sensor_land_normal);
 
 		joyStick.setJoyStickListener(this);
 		joyStick.setZOrderMediaOverlay(true);
@@ -81,9 +79,7 @@ public class SensorControlFragment extends RemoteControlFragment implements JoyS
 	@Override
 	public void onPress(JoyStickView stickView) {
 		if (stickView.equals(joyStick)) {
-			int drawableLeft = R.drawable.rc_stick_bg_sensor_land;
-			int drawabletouch = R.drawable.rc_stick_handler_sensor_land_pressed;
-			joyStick.setImages(drawableLeft, drawabletouch);
+			joyStick.setImages(R.drawable.rc_stick_bg_sensor_land, R.drawable.rc_stick_handler_sensor_land_pressed);
 		}
 	}
 
@@ -101,9 +97,7 @@ public class SensorControlFragment extends RemoteControlFragment implements JoyS
 	@Override
 	public void onRelease(JoyStickView stickView) {
 		if (stickView.equals(joyStick)) {
-			int drawableLeft = R.drawable.rc_stick_bg_sensor_land;
-			int drawableCenter = R.drawable.rc_stick_handler_sensor_land_normal;
-			joyStick.setImages(drawableLeft, drawableCenter);
+			joyStick.setImages(R.drawable.rc_stick_bg_sensor_land, R.drawable.rc_stick_handler_sensor_land_normal);
 		}
 	}
 

@@ -47,8 +47,8 @@ public class TutorialPrefFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.pref_tutorial, s);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_tutorial, rootKey);
         // Must run after the preferences are inflated, or findPreference returns null.
         addPreferenceIntents();
     }
