@@ -33,10 +33,6 @@ public class CommonUtil {
 			".jpg", ".jpeg", ".gif", ".png", ".bmp", ".tif"
 	};
 
-	static Holder holder = new Holder();
-	static class Holder {
-	}
-
 	public static WifiInfo getWifiInfo(Context context) {
 		WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (wm != null) {

@@ -156,7 +156,7 @@ public class Downloader {
                     progress.percent = 0;
                     progress.alreadyRead = 0;
                     publishProgress(progress);
-                    long timehit = 0;
+                    long busyNanos = 0;
                     while ((count = input.read(data)) != -1) {
                         long start = System.nanoTime();
                         if (isCancelled()) {
@@ -175,12 +175,12 @@ public class Downloader {
                             // int.
                             progress.percent = (readTotal * 100L) / (contentLength * 1.0f);
                         }
-                        timehit += System.nanoTime() - start;
+                        busyNanos += System.nanoTime() - start;
                         // Progress is published once the time spent here passes about 10 ms of
                         // work, so the UI thread is not flooded.
-                        if (timehit > 10000000) {
+                        if (busyNanos > 10000000) {
                             publishProgress(progress);
-                            timehit = 0;
+                            busyNanos = 0;
                         }
                     }
                     output.flush();
