@@ -47,10 +47,10 @@ public class SensorControlFragment extends RemoteControlFragment implements JoyS
 	private volatile float rollValue;
 
 	private void bindViews(View view) {
-		hintView = (TextView) view.findViewById(R.id.motion_hint);
+		hintView = view.findViewById(R.id.motion_hint);
 		hintView.setOnTouchListener(this);
 
-		joyStick = (JoyStickView) view.findViewById(R.id.joyStickView1);
+		joyStick = view.findViewById(R.id.joyStickView1);
 		joyStick.setSize(0.65f);
 
 		joyStick.setMovable(true);

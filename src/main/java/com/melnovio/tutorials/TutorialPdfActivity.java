@@ -110,8 +110,8 @@ public class TutorialPdfActivity extends Activity {
             return;
         }
         cacheDir = app.storageDir;
-        progressBar = (NumberCircleProgressBar) findViewById(R.id.circle_progressbar);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        progressBar = findViewById(R.id.circle_progressbar);
+        pdfView = findViewById(R.id.pdfView);
         pageChangeListener = new OnPageChangeListener() {
 
             @Override

@@ -122,10 +122,10 @@ public class TutorialVideoActivity extends AppCompatActivity implements View.OnT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_video);
 
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnTouchListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
         mediaController.setMediaPlayer(videoView);

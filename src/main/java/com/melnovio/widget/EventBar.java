@@ -374,7 +374,7 @@ public class EventBar extends CustomFontTextView {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_event_list, container, false);
-			listView = (ListView) view.findViewById(R.id.event_list);
+			listView = view.findViewById(R.id.event_list);
 			Bundle args = getArguments();
 			if (args != null) {
 				ArrayList<EventItem> list = args.getParcelableArrayList("list");
@@ -401,8 +401,8 @@ public class EventBar extends CustomFontTextView {
 				if (convertView == null) {
 					convertView = inflater.inflate(layoutResId, parent, false);
 				}
-				TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
-				TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
+				TextView text1 = convertView.findViewById(android.R.id.text1);
+				TextView text2 = convertView.findViewById(android.R.id.text2);
 				EventItem event = getItem(position);
 				if (event != null) {
 					text1.setText(event.text);

@@ -93,7 +93,7 @@ public class FullScreenListPreference extends ListPreference {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            ListView listView = (ListView)view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             listView.setDivider(getResources().getDrawable(R.drawable.pref_camera_tone_list_divider));
             listView.setDividerHeight(DisplayUtil.dpToPx(getActivity(), 1.0F));
         }

@@ -131,7 +131,7 @@ public class ModeSelectPreference extends Preference {
                 defaultMode = arg.getInt("mode");
             }
             View view = inflater.inflate(R.layout.fragment_mode_select, container, false);
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(title);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -22,7 +22,7 @@ public class OrientationHintToast {
     public static void showOrientationHint(Context context, boolean landscape) {
         int face = AppSettings.getInstance(context).getDroneFace();
         View view = LayoutInflater.from(context).inflate(R.layout.toast_orientation_hint, null);
-        TextView text = (TextView) view.findViewById(R.id.orientation_hint_text);
+        TextView text = view.findViewById(R.id.orientation_hint_text);
         text.setText(face == 0 ? R.string.widget_orientation_forward : R.string.widget_orientation_toward_you);
 
         Toast toast = new Toast(context.getApplicationContext());

@@ -24,7 +24,7 @@ public class RcStatusDialog {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rc_status);
-        final CheckBox dontShow = (CheckBox) dialog.findViewById(R.id.rc_status_dont_show);
+        final CheckBox dontShow = dialog.findViewById(R.id.rc_status_dont_show);
         dialog.findViewById(R.id.rc_status_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

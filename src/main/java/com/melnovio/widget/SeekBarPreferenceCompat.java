@@ -68,15 +68,15 @@ public class SeekBarPreferenceCompat extends DialogPreference{
         protected View onCreateDialogView(Context context) {
             View view = super.onCreateDialogView(context);
             SeekBarPreferenceCompat preference = getSeekBarPreference();
-            TextView messageText = (TextView) view.findViewById(android.support.design.R.id.message);
+            TextView messageText = view.findViewById(android.support.design.R.id.message);
             messageText.setText(preference.getDialogMessage());
-            seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+            seekBar = view.findViewById(R.id.seekbar);
             // Progress runs 0..max-min. For example, min 10 and max 60 give a bar of 0..50, and
             // value 30 shows as progress 20.
             seekBar.setMax(preference.max - preference.min);
             seekBar.setProgress(preference.value - preference.min);
             seekBar.setOnSeekBarChangeListener(this);
-            valueText = (TextView) view.findViewById(R.id.value);
+            valueText = view.findViewById(R.id.value);
             valueText.setText(Integer.toString(preference.value));
             if (!preference.showValue) {
                 valueText.setVisibility(View.GONE);

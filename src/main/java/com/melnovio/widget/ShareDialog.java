@@ -42,7 +42,7 @@ public class ShareDialog extends Dialog implements AdapterView.OnItemClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_share);
         apps = getContext().getPackageManager().queryIntentActivities(shareIntent, 0);
-        GridView grid = (GridView) findViewById(R.id.share_app_grid);
+        GridView grid = findViewById(R.id.share_app_grid);
         grid.setEmptyView(findViewById(R.id.share_no_app));
         grid.setAdapter(new AppListAdapter(apps));
         grid.setOnItemClickListener(this);

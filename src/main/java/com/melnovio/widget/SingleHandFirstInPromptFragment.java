@@ -57,8 +57,8 @@ public class SingleHandFirstInPromptFragment extends DialogFragment implements V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_single_hand_first_in_prompt, container, false);
-        messageView = (TextView) view.findViewById(R.id.single_hand_prompt_message);
-        nextButton = (Button) view.findViewById(R.id.single_hand_prompt_next);
+        messageView = view.findViewById(R.id.single_hand_prompt_message);
+        nextButton = view.findViewById(R.id.single_hand_prompt_next);
         nextButton.setOnClickListener(this);
         if (current < 0) {
             showNextPage();

@@ -3,8 +3,6 @@ package com.melnovio.widget;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.melnovio.airselfie2.R;
 
@@ -16,15 +14,15 @@ public class StatusBarLandFragment extends BaseStatusFragment {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
         View rootView = inflater.inflate(R.layout.fragment_status_bar_land, parent, false);
-        signalGroup = (ViewGroup) rootView.findViewById(R.id.group_signal);
-        rcText = (TextView) rootView.findViewById(R.id.level_rc);
-        rcIcon = (ImageView) rootView.findViewById(R.id.level_rc_img);
-        batteryGroup = (ViewGroup) rootView.findViewById(R.id.group_bat);
-        batteryText = (TextView) rootView.findViewById(R.id.level_bat);
-        batteryIcon = (ImageView) rootView.findViewById(R.id.level_bat_img);
-        sdSpaceGroup = (ViewGroup) rootView.findViewById(R.id.group_sd_space);
-        sdSpaceText = (TextView) rootView.findViewById(R.id.level_sd_space);
-        sdSpaceIcon = (ImageView) rootView.findViewById(R.id.level_sd_space_img);
+        signalGroup = rootView.findViewById(R.id.group_signal);
+        rcText = rootView.findViewById(R.id.level_rc);
+        rcIcon = rootView.findViewById(R.id.level_rc_img);
+        batteryGroup = rootView.findViewById(R.id.group_bat);
+        batteryText = rootView.findViewById(R.id.level_bat);
+        batteryIcon = rootView.findViewById(R.id.level_bat_img);
+        sdSpaceGroup = rootView.findViewById(R.id.group_sd_space);
+        sdSpaceText = rootView.findViewById(R.id.level_sd_space);
+        sdSpaceIcon = rootView.findViewById(R.id.level_sd_space_img);
 
         return rootView;
     }

@@ -40,10 +40,10 @@ public class TipDialogFragment extends DialogFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_tip, container, false);
-        TextView title = (TextView) view.findViewById(R.id.tip_title);
-        TextView message = (TextView) view.findViewById(R.id.tip_message);
-        dontShowCheck = (CheckBox) view.findViewById(R.id.tip_dont_show);
-        Button okButton = (Button) view.findViewById(R.id.tip_ok);
+        TextView title = view.findViewById(R.id.tip_title);
+        TextView message = view.findViewById(R.id.tip_message);
+        dontShowCheck = view.findViewById(R.id.tip_dont_show);
+        Button okButton = view.findViewById(R.id.tip_ok);
         okButton.setOnClickListener(this);
 
         String tag = getTag();

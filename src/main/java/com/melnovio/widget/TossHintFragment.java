@@ -168,8 +168,8 @@ public class TossHintFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_toss_hint, container, false);
-        hintView = (TextView) rootView.findViewById(R.id.hint);
-        indicatorGroup = (ViewGroup) rootView.findViewById(R.id.indicator_group);
+        hintView = rootView.findViewById(R.id.hint);
+        indicatorGroup = rootView.findViewById(R.id.indicator_group);
         indicator1 = rootView.findViewById(R.id.indicator1);
         indicator2 = rootView.findViewById(R.id.indicator2);
         indicator3 = rootView.findViewById(R.id.indicator3);

@@ -42,7 +42,7 @@ public class VideoPlayerActivity extends Activity implements IMediaPlayer.OnComp
         if (!TextUtils.isEmpty(action) && action.equals(Intent.ACTION_VIEW)) {
             videoUrl = intent.getDataString();
         }
-        playerView = (VideoPlayerIJK) findViewById(R.id.ijk_player);
+        playerView = findViewById(R.id.ijk_player);
         playerView.setListener(new PlayerEventListener() {
             @Override
             public void onCompletion(IMediaPlayer player) {
