@@ -45,7 +45,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     private static final String  TAG            = "DualHandsRCActivity";
     private TextView delayHint;
     private static final long[]  vibratePattern = new long[]{100, 10, 100, 80};
-    private Vibrator             vibrator2;
+    private Vibrator             feedbackVibrator;
     public static final String TIP_DUAL_HAND_JOYSTICK_MODE = "tip_dual_hand_joystick_mode";
 	public static final String TIP_DUAL_HAND_MOTION_MODE = "tip_dual_hand_motion_mode";
 
@@ -168,7 +168,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 
     /**
      * Message 1 fires only when the takeoff button has been held without moving for the full delay
-     * posted in onTouch; it vibrates, then toggles takeoff or landing through checkDeviceChanged.
+     * posted in onTouch; it vibrates, then toggles takeoff or landing through onTakeoffLongPress.
      */
     private Handler takeoffHandler = new Handler() {
         @Override
@@ -176,9 +176,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
             case 1:
-            	onSpaceCritical();
+            	vibrateFeedback();
                 Log.i(TAG, "## switch takeoff!");
-                checkDeviceChanged();
+                onTakeoffLongPress();
                 break;
             }
         }
@@ -232,7 +232,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		if(settings.shouldShowRcCheck()){
 			RcStatusDialog.showRcStatus(this, true);
 		}
-		vibrator2 = (Vibrator) this.getSystemService(Service.VIBRATOR_SERVICE);
+		feedbackVibrator = (Vibrator) this.getSystemService(Service.VIBRATOR_SERVICE);
 	}
 
     @Override
@@ -253,7 +253,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
      * a slide dialog must be accepted first; with the motor on, each press flips landingRequested;
      * otherwise the motor is marked on directly.
      */
-    private void checkDeviceChanged() {
+    private void onTakeoffLongPress() {
 		if(device.hasZoom() && motorState == motorStateOff) {
 			TkoConfirmDialog tkoDialog = new TkoConfirmDialog(this);
 			tkoDialog.setConfirmListener(takeoffConfirmListener);
@@ -282,8 +282,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		}
 	}
 
-	private void onSpaceCritical() {
-		vibrator2.vibrate(vibratePattern, -1);
+	private void vibrateFeedback() {
+		feedbackVibrator.vibrate(vibratePattern, -1);
 	}
 
 	/**
@@ -329,10 +329,10 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	@Override
 	protected void initViews() {
 		setContentView(R.layout.activity_dual_hands_rc);
-		// The control fragment is added before the rest of the views are bound. stopControlThread
+		// The control fragment is added before the rest of the views are bound. showModeLabel
 		// is called further down because it writes to btnSwitchModeRc, which must be looked up
 		// first.
-		startControlThread();
+		replaceControlFragment();
 		videoView = (SurfaceView) findViewById(R.id.video_view);
 
 		eventBar = (EventBar) findViewById(R.id.event_bar);
@@ -356,7 +356,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		btnSwitchModeRc = (Button) findViewById(R.id.switch_mode_rc);
 		btnSwitchModeRc.setOnClickListener(this);
 
-		stopControlThread();
+		showModeLabel();
 
 		btnSwitchModeCam = (ImageButton) findViewById(R.id.switch_mode_cam);
 		btnSwitchModeCam.setOnClickListener(this);
@@ -693,8 +693,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			btnSwitchModeCam.setImageResource(R.drawable.rc_sm_record_land);
 			camcorderFragment.showRecordControls();
 			btnCameraTone.setVisibility(View.INVISIBLE);
-			if (stopPreview()) {
-				stopTelemetry();
+			if (isCameraToneShown()) {
+				hideCameraTone();
 			}
 		} else if (mode == 0){
 			btnSwitchModeCam.setImageResource(R.drawable.rc_sm_capture_land);
@@ -850,23 +850,23 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			}
 			btnSwitchModeCam.setEnabled(false);
 		} else if (v.equals(btnCameraTone)) {
-			if (initCamera()) {
-				showPreview();
+			if (isEventListShown()) {
+				hideEventList();
 			}
-			if (!stopPreview()) {
-				startTelemetry();
+			if (!isCameraToneShown()) {
+				showCameraTone();
 			} else {
-				stopTelemetry();
+				hideCameraTone();
 			}
 		} else if (v.equals(videoView)) {
-			if (stopPreview()) {
-				stopTelemetry();
+			if (isCameraToneShown()) {
+				hideCameraTone();
 			}
-			if (initSound()) {
-				registerCameraCallbacks();
+			if (isFlyingSpeedShown()) {
+				hideFlyingSpeed();
 			}
 		} else if (v.equals(btnSwitchModeRc)) {
-			initRcSender();
+			toggleOperationMode();
 		} else if (v.equals(btnFlightInfo)) {
 			btnFlightInfo.setVisibility(View.INVISIBLE);
 			flightInfoView.setVisibility(View.VISIBLE);
@@ -874,16 +874,16 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			btnFlightInfo.setVisibility(View.VISIBLE);
 			flightInfoView.setVisibility(View.INVISIBLE);
 		} else if (v.equals(eventBar)) {
-			if (stopPreview()) {
-				stopTelemetry();
+			if (isCameraToneShown()) {
+				hideCameraTone();
 			}
-			if (initSound()) {
-				registerCameraCallbacks();
+			if (isFlyingSpeedShown()) {
+				hideFlyingSpeed();
 			}
-			if (initCamera()) {
-				showPreview();
+			if (isEventListShown()) {
+				hideEventList();
 			} else {
-				initVideoPlayer();
+				showEventList();
 			}
 		} else if (v.equals(btnEmergencyStop)) {
 			motorState = motorStateOff;
@@ -896,13 +896,13 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		} else if(v.equals(btnHome)) {
 			onBackPressed();
 		} else if (v.equals(flyingSpeedView)) {
-			if (initCamera()) {
-				showPreview();
+			if (isEventListShown()) {
+				hideEventList();
 			}
-			if (!initSound()) {
+			if (!isFlyingSpeedShown()) {
 				showFlyingSpeed();
 			} else {
-				registerCameraCallbacks();
+				hideFlyingSpeed();
 			}
 		} else if (v.equals(btnRecentPhoto)) {
 			// Opening the gallery is refused while connected and either recording or flying;
@@ -930,16 +930,16 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	@Override
 	public void onBackPressed() {
 		boolean handled = false;
-		if (initCamera()) {
-			showPreview();
+		if (isEventListShown()) {
+			hideEventList();
 			handled = true;
 		}
-		if (stopPreview()) {
-			stopTelemetry();
+		if (isCameraToneShown()) {
+			hideCameraTone();
 			handled = true;
 		}
-		if (initSound()) {
-			registerCameraCallbacks();
+		if (isFlyingSpeedShown()) {
+			hideFlyingSpeed();
 			handled = true;
 		}
 		if (!handled) {
@@ -948,9 +948,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	/**
-	 * True when the event list panel is visible; the name does not reflect this check.
+	 * True when the event list panel is visible.
 	 */
-	private boolean initCamera() {
+	private boolean isEventListShown() {
 		return eventListFrame.getVisibility() == View.VISIBLE;
 	}
 
@@ -958,7 +958,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * Opens the event list only when more than one event is queued; with one or none nothing
 	 * happens.
 	 */
-	private void initVideoPlayer() {
+	private void showEventList() {
 		if (eventBar.getEvents().size() <= 1) {
 			return;
 		}
@@ -985,7 +985,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * Hides the event list. The fragment is removed and the frame is hidden only after the
 	 * slide-out animation ends.
 	 */
-	private void showPreview() {
+	private void hideEventList() {
 		final Animator animator = AnimatorInflater.loadAnimator(this,
 				R.animator.animator_top_out);
 		animator.addListener(new AnimatorListenerAdapter() {
@@ -1016,11 +1016,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	/**
 	 * True when the camera tone panel is visible.
 	 */
-	private boolean stopPreview() {
+	private boolean isCameraToneShown() {
 		return cameraToneFrame.getVisibility() == View.VISIBLE;
 	}
 
-	private void startTelemetry() {
+	private void showCameraTone() {
 		final Animator animator = AnimatorInflater.loadAnimator(this,
 				R.animator.animator_pop_in);
 		animator.addListener(new AnimatorListenerAdapter() {
@@ -1045,7 +1045,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * The camera tone fragment is removed only at the end of the pop-out animation, so the panel
 	 * stays drawn while it animates.
 	 */
-	private void stopTelemetry() {
+	private void hideCameraTone() {
 		final Animator animator = AnimatorInflater.loadAnimator(this,
 				R.animator.animator_pop_out);
 		animator.addListener(new AnimatorListenerAdapter() {
@@ -1071,7 +1071,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	/**
 	 * True when the flying speed panel is visible.
 	 */
-	private boolean initSound() {
+	private boolean isFlyingSpeedShown() {
 		return flyingSpeedFrame.getVisibility() == View.VISIBLE;
 	}
 
@@ -1101,7 +1101,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * Closes the flying speed panel and clears the frame's click listener once the animation ends,
 	 * so later taps on the hidden area do nothing.
 	 */
-	private void registerCameraCallbacks() {
+	private void hideFlyingSpeed() {
 		final Animator animator = AnimatorInflater.loadAnimator(this,
 				R.animator.animator_pop_out);
 		animator.addListener(new AnimatorListenerAdapter() {
@@ -1136,7 +1136,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		if (v.equals(btnTakeOff)) {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					onSpaceCritical();
+					vibrateFeedback();
 					touchStartX = event.getX();
 					touchStartY = event.getY();
 					// A new press first clears any pending trigger, so only the latest press can
@@ -1239,7 +1239,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * uses sensor control, and any other mode adds nothing and leaves the previous controlFragment
 	 * in place.
 	 */
-	private void startControlThread() {
+	private void replaceControlFragment() {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		String tag = null;
 		switch (settings.getOperationMode()) {
@@ -1264,7 +1264,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * ids are 16 for joystick and 8 for motion, and an unknown mode returns without touching the
 	 * label.
 	 */
-	private void stopControlThread() {
+	private void showModeLabel() {
 		final TipDialogFragment tipFragment;
 		final android.support.v4.app.FragmentManager tipManager;
 		final String tipTag;
@@ -1303,7 +1303,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * Toggles between joystick and motion control. Mode 0 switches to 2 but coming back gives 1,
 	 * so 0 is never restored.
 	 */
-	private void initRcSender() {
+	private void toggleOperationMode() {
 		int mode = settings.getOperationMode();
 		boolean modeChanged;
 		switch (mode) {
@@ -1323,8 +1323,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		// The fragment is replaced before the label and tip are updated so that both follow the
 		// newly saved mode.
 		if (modeChanged) {
-			startControlThread();
-			stopControlThread();
+			replaceControlFragment();
+			showModeLabel();
 		}
 	}
 
@@ -1503,14 +1503,14 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 */
 	@Override
 	public boolean onIntercept(MotionEvent event) {
-		if (initCamera()) {
-			showPreview();
+		if (isEventListShown()) {
+			hideEventList();
 		}
-		if (stopPreview()) {
-			stopTelemetry();
+		if (isCameraToneShown()) {
+			hideCameraTone();
 		}
-		if (initSound()) {
-			registerCameraCallbacks();
+		if (isFlyingSpeedShown()) {
+			hideFlyingSpeed();
 		}
 		return false;
 	}
