@@ -94,7 +94,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     private float touchDownX;
     private float touchDownY;
 
-    private Vibrator vibrator3;
+    private Vibrator feedbackVibrator;
 
     private CountdownTimer.TickListener countdownListener = new CountdownTimer.TickListener() {
         @Override
@@ -114,13 +114,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         }
     };
     /**
-     * Ticks once per second. See startControlThread for how the total length is set.
+     * Ticks once per second. See takePhoto for how the total length is set.
      */
     private CountdownTimer countdownTimer = new CountdownTimer(countdownListener);
     private RecordFragment.RecordListener recordListener = new RecordFragment.RecordListener() {
         @Override
         public void onCancel() {
-            startControlThread();
+            takePhoto();
         }
 
         @Override
@@ -149,8 +149,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             int what = message.what;
             switch (what) {
                 case 1:
-                    onSpaceCritical();
-                    checkDeviceChanged();
+                    vibrateFeedback();
+                    onTakeoffLongPress();
                     break;
             }
         }
@@ -161,7 +161,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         public void onConfirmResult(Dialog dialog, boolean res) {
             if (res) {
                 // The take-off confirmation was accepted. This mirrors the direct take-off path in
-                // checkDeviceChanged, minus the toss hint.
+                // onTakeoffLongPress, minus the toss hint.
                 motorState = motorStateOn;
                 updateTakeOffButton(true);
                 startDebugOverlay();
@@ -215,7 +215,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
      * Takes a photo, either at once or after the self-timer. While the camera is not allowed, it
      * only shows a toast, and the toast text depends on whether the SD card is missing.
      */
-    private void startControlThread() {
+    private void takePhoto() {
         if (!cameraAllowed) {
             Log.i(TAG, "snapshot operation too frequency");
             CommonUtil.showToast(this, recordLocked ? R.string.hint_sdcard_not_detected :
@@ -241,9 +241,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     /**
-     * Despite its name, this only reports whether the camera-tone panel is currently shown.
+     * Reports whether the camera-tone panel is currently shown.
      */
-    private boolean stopControlThread() {
+    private boolean isCameraToneShown() {
         return cameraToneFrame.getVisibility() == View.VISIBLE;
     }
 
@@ -251,7 +251,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
      * Opens the camera-tone panel. The frame is made visible and clickable before the fragment is
      * added, so that the pop-in animation has a target.
      */
-    private void initRcSender() {
+    private void showCameraTone() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -274,7 +274,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
      * Closes the camera-tone panel. The fragment is removed and the frame hidden only after the
      * pop-out animation ends, so the panel stays on screen while it animates.
      */
-    private void initCamera() {
+    private void hideCameraTone() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -298,7 +298,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     /**
      * Reports whether the flying-speed panel is shown.
      */
-    private boolean initVideoPlayer() {
+    private boolean isFlyingSpeedShown() {
         return flyingSpeedFrame.getVisibility() == View.VISIBLE;
     }
 
@@ -306,7 +306,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
      * Opens the flying-speed panel. The activity registers as the speed listener so that speed
      * changes reload the controller configuration.
      */
-    private void showPreview() {
+    private void showFlyingSpeed() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -327,9 +327,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     /**
-     * Closes the flying-speed panel after its pop-out animation, in the same way as initCamera.
+     * Closes the flying-speed panel after its pop-out animation, in the same way as hideCameraTone.
      */
-    private void stopPreview() {
+    private void hideFlyingSpeed() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -353,11 +353,11 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     /**
      * Reports whether the event list is expanded.
      */
-    private boolean startTelemetry() {
+    private boolean isEventListShown() {
         return eventListFrame.getVisibility() == View.VISIBLE;
     }
 
-    private void stopTelemetry() {
+    private void showEventList() {
         // The list only opens when there are two or more events; with one or none, the bar alone
         // shows everything.
         if (eventBar.getEvents().size() <= 1) {
@@ -416,7 +416,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
      * Collapses the event list. The EventBar releases its list fragment before the fragment
      * transaction removes it.
      */
-    private void initSound() {
+    private void hideEventList() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_top_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -438,7 +438,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     private void showFirstInPrompt() {
-        boolean needShow = registerCameraCallbacks();
+        boolean needShow = shouldShowFirstInPrompt();
 
         if (needShow) {
             SingleHandFirstInPromptFragment df = new SingleHandFirstInPromptFragment();
@@ -450,7 +450,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
      * Returns true if any of the five first-run prompt keys reports true. The evaluation stops at
      * the first key that does.
      */
-    private boolean registerCameraCallbacks() {
+    private boolean shouldShowFirstInPrompt() {
         boolean needShow = false;
         if (settings.isCountBelow("first_in_prompt_face_tracking_s", 2) ||
                 settings.isCountBelow("first_in_prompt_shot_s", 1) ||
@@ -462,7 +462,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         return needShow;
     }
 
-    private void checkDeviceChanged() {
+    private void onTakeoffLongPress() {
         // Runs when the long press completes. Devices that answer true to hasZoom() need a slide
         // confirmation before take-off; other devices take off directly.
         if (device.hasZoom() && motorState == motorStateOff) {
@@ -492,10 +492,10 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         }
     }
 
-    private void onSpaceCritical() {
+    private void vibrateFeedback() {
         // The pattern plays once, with no repeat. It is used both as touch feedback and when the
         // long press fires.
-        vibrator3.vibrate(vibratePattern, -1);
+        feedbackVibrator.vibrate(vibratePattern, -1);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                             R.string.hint_snapshot_too_frequency);
                     return;
                 }
-                startControlThread();
+                takePhoto();
                 v.setClickable(false);
                 return;
             } else {
@@ -670,8 +670,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             switchModeButton.setImageResource(R.drawable.rc_sm_record_port);
             camcorderFragment.showRecordControls();
             cameraToneButton.setVisibility(View.INVISIBLE);
-            if (stopControlThread()) {
-                initCamera();
+            if (isCameraToneShown()) {
+                hideCameraTone();
             }
         } else if (mode == 0) {
             switchModeButton.setImageResource(R.drawable.rc_sm_capture_port);
@@ -1177,12 +1177,12 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     public void onBackPressed() {
         boolean eventHandled = false;
         // Back closes any open panel first. It leaves the screen only when no panel was open.
-        if (stopControlThread()) {
-            initCamera();
+        if (isCameraToneShown()) {
+            hideCameraTone();
             eventHandled = true;
         }
-        if (initVideoPlayer()) {
-            stopPreview();
+        if (isFlyingSpeedShown()) {
+            hideFlyingSpeed();
             eventHandled = true;
         }
 
@@ -1213,26 +1213,26 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             }
             switchModeButton.setEnabled(false);
         } else if (v.equals(cameraToneButton)) { // 拍照参数设置
-            if (startTelemetry()) {
-                initSound();
+            if (isEventListShown()) {
+                hideEventList();
             }
-            if (!stopControlThread()) {
-                initRcSender();
+            if (!isCameraToneShown()) {
+                showCameraTone();
             } else {
-                initCamera();
+                hideCameraTone();
             }
         } else if (v.equals(videoView)) {
             boolean eventHandled = false;
-            if (stopControlThread()) {
-                initCamera();
+            if (isCameraToneShown()) {
+                hideCameraTone();
                 eventHandled = true;
             }
-            if (initVideoPlayer()) {
-                stopPreview();
+            if (isFlyingSpeedShown()) {
+                hideFlyingSpeed();
                 eventHandled = true;
             }
-            if (startTelemetry()) {
-                initSound();
+            if (isEventListShown()) {
+                hideEventList();
                 eventHandled = true;
             }
 
@@ -1242,16 +1242,16 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 handleCaptureClick(v);
             }
         } else if (v.equals(eventBar)) {
-            if (stopControlThread()) {
-                initCamera();
+            if (isCameraToneShown()) {
+                hideCameraTone();
             }
-            if (initVideoPlayer()) {
-                stopPreview();
+            if (isFlyingSpeedShown()) {
+                hideFlyingSpeed();
             }
-            if (startTelemetry()) {
-                initSound();
+            if (isEventListShown()) {
+                hideEventList();
             } else {
-                stopTelemetry();
+                showEventList();
             }
         } else if (v.equals(emergencyStopButton)) {
             // Emergency stop only resets the local state here. It applies the same reset as a
@@ -1265,13 +1265,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 tossHintFragment.setHintEnabled(false);
             }
         } else if (v.equals(flyingSpeedView)) {
-            if (startTelemetry()) {
-                initSound();
+            if (isEventListShown()) {
+                hideEventList();
             }
-            if (!initVideoPlayer()) {
-                showPreview();
+            if (!isFlyingSpeedShown()) {
+                showFlyingSpeed();
             } else {
-                stopPreview();
+                hideFlyingSpeed();
             }
         } else if (v.equals(recentPhotoButton)) {
             // While connected, the gallery cannot be opened during recording or while the motors
@@ -1300,7 +1300,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         if (settings.shouldShowRcCheck()) {
             RcStatusDialog.showRcStatus(this, false);
         }
-        vibrator3 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        feedbackVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
     }
 
     @Override
@@ -1318,7 +1318,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         if (v.equals(takeOffButton)) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    onSpaceCritical();
+                    vibrateFeedback();
                     touchDownX = event.getX();
                     touchDownY = event.getY();
                     if (longPressHandler.hasMessages(1)) {
