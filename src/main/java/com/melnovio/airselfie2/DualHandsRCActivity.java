@@ -139,7 +139,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		    Log.d(TAG, "onStartRecord");
 		    if (cameraAllowed) {
                 camcorderFragment.setToggleEnabled(false);
-                stopRecordingSafely();
+                startRecordingSafely();
             } else {
                 Log.i(TAG, "record operation too frequency");
                 if (!recordLocked) {
@@ -194,9 +194,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
         	if(accepted) {
 				motorState = motorStateOn;
 				updateTakeOffButton(true);
-				startDebugOverlay();
+				startFlightRecord();
                 if(eventBar != null) {
-                    eventBar.setFlightRecord(getDebugOverlay());
+                    eventBar.setFlightRecord(getFlightRecorder());
                 }
 				startTimer();
         	} else {
@@ -270,9 +270,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		} else if(motorState == motorStateOff) {
 			motorState = motorStateOn;
 			updateTakeOffButton(true);
-			startDebugOverlay();
+			startFlightRecord();
             if(eventBar != null) {
-                eventBar.setFlightRecord(getDebugOverlay());
+                eventBar.setFlightRecord(getFlightRecorder());
             }
 			startTimer();
 			if(device.isStreamable()) {
@@ -573,7 +573,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             if(eventBar != null) {
                 eventBar.detachFlightRecord();
             }
-            stopDebugOverlay();
+            stopFlightRecord();
             stopTimer();
 
 			if(device.isStreamable()) {
@@ -604,7 +604,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 				eventBar.addEvent(event);
 				eventBar.detachFlightRecord();
 			}
-			stopDebugOverlay();
+			stopFlightRecord();
 			stopTimer();
 			landingRequested = false;
 		} else {
@@ -635,7 +635,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 				playSound(criticalBatterySound, 5000, true);
 			}
 		} else {
-			vibrateRepeat(alertPattern);
+			cancelVibration(alertPattern);
 			stopSound(lowBatterySound);
 			stopSound(criticalBatterySound);
 			eventBar.removeEvent(lowBattery);
@@ -712,7 +712,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             playSound(weakSignalSound, 3000, true);
         } else {
 			eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));
-            vibrateRepeat(warningPattern);
+            cancelVibration(warningPattern);
             stopSound(weakSignalSound);
         }
     }
@@ -1464,16 +1464,16 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             // Leaving mode 0 starts the flight record and timer; entering mode 0 stops them and
             // clears any pending landing request.
             if(flightState == 0) {
-                startDebugOverlay();
+                startFlightRecord();
                 if(eventBar != null) {
-                    eventBar.setFlightRecord(getDebugOverlay());
+                    eventBar.setFlightRecord(getFlightRecorder());
                 }
                 startTimer();
             } else if(status.flight == 0) {
                 if(eventBar != null) {
                     eventBar.detachFlightRecord();
                 }
-                stopDebugOverlay();
+                stopFlightRecord();
                 stopTimer();
                 landingRequested = false;
             }

@@ -281,23 +281,23 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     protected void logGpsStatus(FlightStatus status) {
-        if (!isDebugOverlayActive()) {
+        if (!isFlightRecording()) {
             return;
         }
         if (status != null) {
             String s = "gps: " + status.gps + ", hacc: " + status.hacc + ", vacc: " + status.vacc;
-            debugOverlay.record("gps", s);
+            flightRecorder.record("gps", s);
         }
     }
 
     protected void logRcData(ControlData data) {
-        if (!isDebugOverlayActive()) {
+        if (!isFlightRecording()) {
             return;
         }
         if (data != null) {
             String s = "[thr: " + data.throttle + ", ali: " + data.aileron + ", ele: " + data.elevation + ", yaw: " + data.yaw + "], mode: " + rcMode
                     + ", kill: " + motorState + ", tol: " + toleranceOn + ", carefree: false, followme: false, landkill: " + isMotorReady();
-            debugOverlay.record("rc_data", s);
+            flightRecorder.record("rc_data", s);
         }
     }
 
@@ -405,35 +405,35 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         vibrator.vibrate(pattern);
     }
 
-    public void vibrateRepeat(long[] pattern) {
+    public void cancelVibration(long[] pattern) {
         vibrator.cancelPattern(pattern);
     }
 
     protected Handler handler = new Handler();
 
-    public void startDebugOverlay() {
-        if (debugOverlay == null) {
-            debugOverlay = new FlightRecorder(getApplicationContext());
-            debugOverlay.start();
+    public void startFlightRecord() {
+        if (flightRecorder == null) {
+            flightRecorder = new FlightRecorder(getApplicationContext());
+            flightRecorder.start();
         }
     }
 
-    public void stopDebugOverlay() {
-        if (debugOverlay != null) {
-            debugOverlay.stop();
-            debugOverlay = null;
+    public void stopFlightRecord() {
+        if (flightRecorder != null) {
+            flightRecorder.stop();
+            flightRecorder = null;
         }
     }
 
-    public FlightRecorder getDebugOverlay() {
-        return debugOverlay;
+    public FlightRecorder getFlightRecorder() {
+        return flightRecorder;
     }
 
-    public boolean isDebugOverlayActive() {
-        return debugOverlay != null && debugOverlay.isRecording();
+    public boolean isFlightRecording() {
+        return flightRecorder != null && flightRecorder.isRecording();
     }
 
-    private FlightRecorder debugOverlay;
+    private FlightRecorder flightRecorder;
 
     protected static final long[] warningPattern = new long[]{0L, 300L, 1000L, 300L, 1000L, 300L, 1000L};
 
@@ -514,7 +514,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onSpeedChanged(errStatus);
+                    applyErrorStatus(errStatus);
                 }
             });
         } else if (type == 19) {
@@ -664,8 +664,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         videoPlayer.release();
         videoPlayer = null;
         vibrator.cancelAll();
-        if (isDebugOverlayActive()) {
-            stopDebugOverlay();
+        if (isFlightRecording()) {
+            stopFlightRecord();
         }
     }
 
@@ -911,7 +911,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      * Bits 0, 1 and 2 of the error status are edge-triggered the same way as the sensor bits. Bit
      * 0 shares FLAG_GPS_LOSS with updateFreeSpace, so either source can set it or clear it.
      */
-    private void onSpeedChanged(final int errStatus) {
+    private void applyErrorStatus(final int errStatus) {
         boolean motorError = bitAnd(errStatus, 1) == 1;
         boolean vertSpeed = bitAnd(errStatus >> 1, 1) == 1;
         boolean pressureError = bitAnd(errStatus >> 2, 1) == 1;
@@ -1190,17 +1190,17 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     protected void logBattery(int battery) {
-        if (!isDebugOverlayActive()) {
+        if (!isFlightRecording()) {
             return;
         }
-        debugOverlay.record("battery", String.valueOf(battery));
+        flightRecorder.record("battery", String.valueOf(battery));
     }
 
     protected void logRssi(int rssi) {
-        if (!isDebugOverlayActive()) {
+        if (!isFlightRecording()) {
             return;
         }
-        debugOverlay.record("rssi", String.valueOf(rssi));
+        flightRecorder.record("rssi", String.valueOf(rssi));
     }
 
     private int recordSeconds;
@@ -1301,7 +1301,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
      * With less than 100 free, the record state is reported as not started. Otherwise recording is
      * asked to start.
      */
-    protected void stopRecordingSafely() {
+    protected void startRecordingSafely() {
         if (freeSpace < 100) {
             onSpaceWarning();
             onRecordStateChanged(false);

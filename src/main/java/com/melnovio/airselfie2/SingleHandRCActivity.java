@@ -127,7 +127,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         public void onStart() {
             Log.d(TAG, "onStartRecord");
             camcorderFragment.setToggleEnabled(false);
-            SingleHandRCActivity.this.stopRecordingSafely();
+            SingleHandRCActivity.this.startRecordingSafely();
         }
 
         @Override
@@ -164,9 +164,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 // onTakeoffLongPress, minus the toss hint.
                 motorState = motorStateOn;
                 updateTakeOffButton(true);
-                startDebugOverlay();
+                startFlightRecord();
                 if (null != eventBar) {
-                    eventBar.setFlightRecord(getDebugOverlay());
+                    eventBar.setFlightRecord(getFlightRecorder());
                 }
                 startTimer();
             } else {//击发未成功
@@ -481,9 +481,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         } else if (motorState == motorStateOff) {//起飞
             motorState = motorStateOn;
             updateTakeOffButton(true);
-            startDebugOverlay();
+            startFlightRecord();
             if (null != eventBar) {
-                eventBar.setFlightRecord(getDebugOverlay());
+                eventBar.setFlightRecord(getFlightRecorder());
             }
             startTimer();
             if (device.isStreamable()) {
@@ -529,7 +529,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 message = "click action : start record";
                 Log.i(TAG, message);
                 if (!storageLowForRecord) {
-                    super.stopRecordingSafely();
+                    super.startRecordingSafely();
                     v.setClickable(false);
                     return;
                 } else {
@@ -720,7 +720,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 playSound(criticalBatterySound, 5000, true);
             }
         } else {
-            vibrateRepeat(alertPattern);
+            cancelVibration(alertPattern);
             stopSound(lowBatterySound);
             stopSound(criticalBatterySound);
             eventBar.removeEvent(batteryLowEvent);
@@ -753,7 +753,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             playSound(weakSignalSound, 3000, true);
         } else {
             eventBar.removeEvent(new EventItem(getString(R.string.rc_weak_signal), 2));
-            vibrateRepeat(warningPattern);
+            cancelVibration(warningPattern);
             stopSound(weakSignalSound);
         }
     }
@@ -770,7 +770,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 eventBar.addEvent(droneCrashed);
                 eventBar.detachFlightRecord();
             }
-            stopDebugOverlay();
+            stopFlightRecord();
             stopTimer();
             // A crash ends the flight record and clears any pending landing request, just as
             // landing does.
@@ -803,7 +803,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             if (eventBar != null) {
                 eventBar.detachFlightRecord();
             }
-            stopDebugOverlay();
+            stopFlightRecord();
             stopTimer();
             if (device.isStreamable()) {
                 tossHintFragment.hideHint();
@@ -931,9 +931,9 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 eventBar.addEvent(lastEvent);
             }
             if (flightState == 0) {
-                startDebugOverlay();
+                startFlightRecord();
                 if (eventBar != null) {
-                    eventBar.setFlightRecord(getDebugOverlay());
+                    eventBar.setFlightRecord(getFlightRecorder());
                 }
                 startTimer();
                 // This returns early, so a change away from state 0 never reaches the stop branch
@@ -944,7 +944,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 if (eventBar != null) {
                     eventBar.detachFlightRecord();
                 }
-                stopDebugOverlay();
+                stopFlightRecord();
                 stopTimer();
                 landingRequested = false;
             }
