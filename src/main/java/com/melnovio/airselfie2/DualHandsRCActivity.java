@@ -437,8 +437,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onThrottleChanged(boolean active) {
-		super.onThrottleChanged(active);
+	protected void onUnauthorizedChanged(boolean active) {
+		super.onUnauthorizedChanged(active);
         adjustWarningCount(active);
 		if(active) {
 			eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
@@ -448,8 +448,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onRollChanged(boolean active) {
-		super.onRollChanged(active);
+	protected void onMagErrorChanged(boolean active) {
+		super.onMagErrorChanged(active);
         adjustWarningCount(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_mag_error), 4);
 		if(active) {
@@ -460,8 +460,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onYawChanged(boolean active) {
-		super.onYawChanged(active);
+	protected void onBaroErrorChanged(boolean active) {
+		super.onBaroErrorChanged(active);
         adjustWarningCount(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_baro_error), 4);
 		if(active) {
@@ -484,8 +484,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onGpsLoss(boolean active) {
-		super.onGpsLoss(active);
+	protected void onSdCardErrorChanged(boolean active) {
+		super.onSdCardErrorChanged(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_sd_card_error), 4);
 		if(active) {
 			eventBar.addEvent(event);
@@ -495,8 +495,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onHeadingChanged(boolean active) {
-		super.onHeadingChanged(active);
+	protected void onSonarErrorChanged(boolean active) {
+		super.onSonarErrorChanged(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_sonar_error), 4);
 		if(active) {
 			eventBar.addEvent(event);
@@ -506,8 +506,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onLandingChanged(boolean active) {
-		super.onLandingChanged(active);
+	protected void onAltitudeTooHighChanged(boolean active) {
+		super.onAltitudeTooHighChanged(active);
         adjustWarningCount(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_elevation_too_high), 4);
 		if(active) {
@@ -518,8 +518,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onTakeoffChanged(boolean active) {
-		super.onTakeoffChanged(active);
+	protected void onOpticFlowErrorChanged(boolean active) {
+		super.onOpticFlowErrorChanged(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_optic_flow_error), 4);
 		if(active) {
 			eventBar.addEvent(event);
@@ -529,8 +529,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onHoldChanged(boolean active) {
-		super.onHoldChanged(active);
+	protected void onInitializingChanged(boolean active) {
+		super.onInitializingChanged(active);
         adjustWarningCount(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_drone_initializing), 4);
 		if(active) {
@@ -595,8 +595,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
 	@Override
-	protected void onHoverChanged(boolean active) {
-		super.onHoverChanged(active);
+	protected void onCrashedChanged(boolean active) {
+		super.onCrashedChanged(active);
 		EventBar.EventItem event = new EventBar.EventItem(getString(R.string.rc_drone_crashed), 4);
 		adjustWarningCount(active);
 		if(active) {
@@ -730,11 +730,11 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	}
 
 	@Override
-	protected void onSignalChanged(boolean weak) {
-		super.onSignalChanged(weak);
+	protected void onCaptureBlockedChanged(boolean error) {
+		super.onCaptureBlockedChanged(error);
 		if (camcorderFragment != null) {
-			camcorderFragment.setProgressEnabled(!weak && !captureBlocked);
-			camcorderFragment.setToggleEnabled(!weak && !recordBlocked);
+			camcorderFragment.setProgressEnabled(!error && !captureBlocked);
+			camcorderFragment.setToggleEnabled(!error && !recordBlocked);
 		}
 	}
 

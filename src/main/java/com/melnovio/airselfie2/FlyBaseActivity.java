@@ -55,25 +55,25 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     private static final int MAX_RECORD_SECONDS_DEFAULT = 895;
 
     // bits of stateFlags
-    private static final int FLAG_POLE_CIRCLING = 0x1;
+    private static final int FLAG_CRASHED = 0x1;
     private static final int FLAG_CALIBRATION_DONE = 0x2;
     private static final int FLAG_MOTOR_STATE = 0x4;
-    private static final int FLAG_HOLDING = 0x8;
+    private static final int FLAG_INITIALIZING = 0x8;
     private static final int FLAG_UNAUTHORIZED = 0x10;
-    private static final int FLAG_LANDING = 0x20;
+    private static final int FLAG_ALTITUDE_TOO_HIGH = 0x20;
     private static final int FLAG_FLY_MODE = 0x40;
-    private static final int FLAG_POWER_STATE = 0x80;
-    private static final int FLAG_MOTOR_LOCK = 0x100;
-    private static final int FLAG_GPS_LOSS = 0x200;
-    private static final int FLAG_HEADING_CHANGED = 0x400;
-    private static final int FLAG_TAKINGOFF = 0x800;
+    private static final int FLAG_MAG_ERROR = 0x80;
+    private static final int FLAG_BARO_ERROR = 0x100;
+    private static final int FLAG_SD_CARD_ERROR = 0x200;
+    private static final int FLAG_SONAR_ERROR = 0x400;
+    private static final int FLAG_OPTIC_FLOW_ERROR = 0x800;
     private static final int FLAG_SPACE_CRITICAL = 0x1000;
     private static final int FLAG_SPACE_WARNING = 0x2000;
     private static final int FLAG_BATTERY_LOW = 0x4000;
     private static final int FLAG_BATTERY_CRITICAL = 0x8000;
     private static final int FLAG_SIGNAL_WEAK = 0x10000;
-    private static final int FLAG_TARGET_MOTION = 0x20000;
-    private static final int FLAG_FLIGHT_MODE = 0x40000;
+    private static final int FLAG_TAKING_OFF = 0x20000;
+    private static final int FLAG_LANDING = 0x40000;
     private static final int FLAG_TARGET_TRACKING = 0x80000;
     private static final int FLAG_BATTERY_WARNING = 0x100000;
     private static final int FLAG_ALTITUDE_HOLD = 0x200000;
@@ -157,27 +157,27 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     protected void onFlightStarted() { }
 
-    protected void onTakeoffChanged(boolean takingOff) { }
+    protected void onOpticFlowErrorChanged(boolean error) { }
 
-    protected void onLandingChanged(boolean landing) { }
+    protected void onAltitudeTooHighChanged(boolean tooHigh) { }
 
     protected void onAltitudeHoldChanged(boolean holding) { }
 
-    protected void onHoldChanged(boolean holding) { }
+    protected void onInitializingChanged(boolean initializing) { }
 
     protected void onLockChanged(boolean locking) { }
 
-    protected void onHoverChanged(boolean hovering) { }
+    protected void onCrashedChanged(boolean crashed) { }
 
     protected void onTrackingChanged(boolean tracking) { }
 
-    protected void onRollChanged(boolean yawChanged) { }
+    protected void onMagErrorChanged(boolean error) { }
 
-    protected void onYawChanged(boolean yawChanged) { }
+    protected void onBaroErrorChanged(boolean error) { }
 
-    protected void onHeadingChanged(boolean headingChanged) { }
+    protected void onSonarErrorChanged(boolean error) { }
 
-    protected void onThrottleChanged(boolean throttleChanged) { }
+    protected void onUnauthorizedChanged(boolean unauthorized) { }
 
     protected void onPreviewChanged(boolean changed) { }
 
@@ -187,11 +187,11 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     protected void onMotorLockChanged(boolean locked) { }
 
-    protected void onGpsLoss(boolean gpsLoss) {
-        onSignalChanged(gpsLoss);
+    protected void onSdCardErrorChanged(boolean error) {
+        onCaptureBlockedChanged(error);
     }
 
-    protected void onSignalChanged(boolean weak) { }
+    protected void onCaptureBlockedChanged(boolean blocked) { }
 
     protected abstract SurfaceView getPreviewView();
 
@@ -909,63 +909,63 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     /**
      * Bits 0, 1 and 2 of the error status are edge-triggered the same way as the sensor bits. Bit
-     * 0 shares FLAG_GPS_LOSS with updateFreeSpace, so either source can set it or clear it.
+     * 0 shares FLAG_SD_CARD_ERROR with updateFreeSpace, so either source can set it or clear it.
      */
     private void applyErrorStatus(final int errStatus) {
-        boolean motorError = bitAnd(errStatus, 1) == 1;
-        boolean vertSpeed = bitAnd(errStatus >> 1, 1) == 1;
-        boolean pressureError = bitAnd(errStatus >> 2, 1) == 1;
+        boolean sdCardError = bitAnd(errStatus, 1) == 1;
+        boolean sonarError = bitAnd(errStatus >> 1, 1) == 1;
+        boolean opticFlowError = bitAnd(errStatus >> 2, 1) == 1;
 
-        if (motorError) {
-            if ((stateFlags & FLAG_GPS_LOSS) != FLAG_GPS_LOSS) {
-                onGpsLoss(true);
-                stateFlags |= FLAG_GPS_LOSS;
+        if (sdCardError) {
+            if ((stateFlags & FLAG_SD_CARD_ERROR) != FLAG_SD_CARD_ERROR) {
+                onSdCardErrorChanged(true);
+                stateFlags |= FLAG_SD_CARD_ERROR;
             }
-        } else if ((stateFlags & FLAG_GPS_LOSS) == FLAG_GPS_LOSS) {
-            onGpsLoss(false);
-            stateFlags = stateFlags & ~FLAG_GPS_LOSS;
+        } else if ((stateFlags & FLAG_SD_CARD_ERROR) == FLAG_SD_CARD_ERROR) {
+            onSdCardErrorChanged(false);
+            stateFlags = stateFlags & ~FLAG_SD_CARD_ERROR;
         }
 
-        if (vertSpeed) {
-            if ((stateFlags & FLAG_HEADING_CHANGED) != FLAG_HEADING_CHANGED) {
-                onHeadingChanged(true);
-                stateFlags |= FLAG_HEADING_CHANGED;
+        if (sonarError) {
+            if ((stateFlags & FLAG_SONAR_ERROR) != FLAG_SONAR_ERROR) {
+                onSonarErrorChanged(true);
+                stateFlags |= FLAG_SONAR_ERROR;
             }
-        } else if ((stateFlags & FLAG_HEADING_CHANGED) == FLAG_HEADING_CHANGED) {
-            onHeadingChanged(false);
-            stateFlags = stateFlags & ~FLAG_HEADING_CHANGED;
+        } else if ((stateFlags & FLAG_SONAR_ERROR) == FLAG_SONAR_ERROR) {
+            onSonarErrorChanged(false);
+            stateFlags = stateFlags & ~FLAG_SONAR_ERROR;
         }
 
-        if (pressureError) {
-            if ((stateFlags & FLAG_TAKINGOFF) != FLAG_TAKINGOFF) {
-                onTakeoffChanged(true);
-                stateFlags |= FLAG_TAKINGOFF;
+        if (opticFlowError) {
+            if ((stateFlags & FLAG_OPTIC_FLOW_ERROR) != FLAG_OPTIC_FLOW_ERROR) {
+                onOpticFlowErrorChanged(true);
+                stateFlags |= FLAG_OPTIC_FLOW_ERROR;
             }
         } else {
             // The early return is safe only because this is the last check. Any check added below
             // would be skipped when bit 2 is clear.
-            if ((stateFlags & FLAG_TAKINGOFF) != FLAG_TAKINGOFF) {
+            if ((stateFlags & FLAG_OPTIC_FLOW_ERROR) != FLAG_OPTIC_FLOW_ERROR) {
                 return;
             }
-            onTakeoffChanged(false);
-            stateFlags = stateFlags & ~FLAG_TAKINGOFF;
+            onOpticFlowErrorChanged(false);
+            stateFlags = stateFlags & ~FLAG_OPTIC_FLOW_ERROR;
         }
     }
 
     /**
      * Each bit fires its callback only on an edge. The matching stateFlags bit remembers the last
-     * value, so repeated statuses with the same bits stay silent. The flag names do not match the
+     * value, so repeated statuses with the same bits stay silent. Some flag names do not match the
      * callbacks they guard. Each flag is only a memory slot for its sensor bit.
      */
     private void applySensorFlags(int sensorData) {
         if (bitAnd(sensorData, 1) == 1) {
-            if ((stateFlags & FLAG_POWER_STATE) != FLAG_POWER_STATE) {
-                onRollChanged(true);
-                stateFlags |= FLAG_POWER_STATE;
+            if ((stateFlags & FLAG_MAG_ERROR) != FLAG_MAG_ERROR) {
+                onMagErrorChanged(true);
+                stateFlags |= FLAG_MAG_ERROR;
             }
-        } else if ((stateFlags & FLAG_POWER_STATE) == FLAG_POWER_STATE) {
-            onRollChanged(false);
-            stateFlags = stateFlags & ~FLAG_POWER_STATE;
+        } else if ((stateFlags & FLAG_MAG_ERROR) == FLAG_MAG_ERROR) {
+            onMagErrorChanged(false);
+            stateFlags = stateFlags & ~FLAG_MAG_ERROR;
         }
 
         if (bitAnd(sensorData >> 1, 1) == 1) {
@@ -979,24 +979,24 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         }
 
         if (bitAnd(sensorData >> 2, 1) == 1) {
-            if ((stateFlags & FLAG_MOTOR_LOCK) != FLAG_MOTOR_LOCK) {
-                onYawChanged(true);
-                stateFlags |= FLAG_MOTOR_LOCK;
+            if ((stateFlags & FLAG_BARO_ERROR) != FLAG_BARO_ERROR) {
+                onBaroErrorChanged(true);
+                stateFlags |= FLAG_BARO_ERROR;
             }
-        } else if ((stateFlags & FLAG_MOTOR_LOCK) == FLAG_MOTOR_LOCK) {
-            onYawChanged(false);
-            stateFlags = stateFlags & ~FLAG_MOTOR_LOCK;
+        } else if ((stateFlags & FLAG_BARO_ERROR) == FLAG_BARO_ERROR) {
+            onBaroErrorChanged(false);
+            stateFlags = stateFlags & ~FLAG_BARO_ERROR;
         }
 
         // This tests sensor bit 18 through a literal mask, not a shift.
         if ((sensorData & 0x40000) == 0x40000) {
-            if ((stateFlags & FLAG_POLE_CIRCLING) != FLAG_POLE_CIRCLING) {
-                onHoverChanged(true);
-                stateFlags |= FLAG_POLE_CIRCLING;
+            if ((stateFlags & FLAG_CRASHED) != FLAG_CRASHED) {
+                onCrashedChanged(true);
+                stateFlags |= FLAG_CRASHED;
             }
-        } else if ((stateFlags & FLAG_POLE_CIRCLING) == FLAG_POLE_CIRCLING) {
-            onHoverChanged(false);
-            stateFlags = stateFlags & ~FLAG_POLE_CIRCLING;
+        } else if ((stateFlags & FLAG_CRASHED) == FLAG_CRASHED) {
+            onCrashedChanged(false);
+            stateFlags = stateFlags & ~FLAG_CRASHED;
         }
 
         if (bitAnd(sensorData >> 16, 1) == 1) {
@@ -1020,52 +1020,52 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         }
 
         if (bitAnd(sensorData >> 22, 1) == 1) {
-            if ((stateFlags & FLAG_LANDING) != FLAG_LANDING) {
-                onLandingChanged(true);
-                stateFlags |= FLAG_LANDING;
+            if ((stateFlags & FLAG_ALTITUDE_TOO_HIGH) != FLAG_ALTITUDE_TOO_HIGH) {
+                onAltitudeTooHighChanged(true);
+                stateFlags |= FLAG_ALTITUDE_TOO_HIGH;
             }
-        } else if ((stateFlags & FLAG_LANDING) == FLAG_LANDING) {
-            onLandingChanged(false);
-            stateFlags = stateFlags & ~FLAG_LANDING;
+        } else if ((stateFlags & FLAG_ALTITUDE_TOO_HIGH) == FLAG_ALTITUDE_TOO_HIGH) {
+            onAltitudeTooHighChanged(false);
+            stateFlags = stateFlags & ~FLAG_ALTITUDE_TOO_HIGH;
         }
 
         if (bitAnd(sensorData >> 23, 1) == 1) {
-            if ((stateFlags & FLAG_HOLDING) != FLAG_HOLDING) {
-                onHoldChanged(true);
-                stateFlags |= FLAG_HOLDING;
+            if ((stateFlags & FLAG_INITIALIZING) != FLAG_INITIALIZING) {
+                onInitializingChanged(true);
+                stateFlags |= FLAG_INITIALIZING;
             }
-        } else if ((stateFlags & FLAG_HOLDING) == FLAG_HOLDING) {
-            onHoldChanged(false);
-            stateFlags = stateFlags & ~FLAG_HOLDING;
+        } else if ((stateFlags & FLAG_INITIALIZING) == FLAG_INITIALIZING) {
+            onInitializingChanged(false);
+            stateFlags = stateFlags & ~FLAG_INITIALIZING;
         }
 
         if (bitAnd(sensorData >> 24, 1) == 1) {
-            if ((stateFlags & FLAG_TARGET_MOTION) != FLAG_TARGET_MOTION) {
+            if ((stateFlags & FLAG_TAKING_OFF) != FLAG_TAKING_OFF) {
                 advanceRcState(true);
-                stateFlags |= FLAG_TARGET_MOTION;
+                stateFlags |= FLAG_TAKING_OFF;
             }
-        } else if ((stateFlags & FLAG_TARGET_MOTION) == FLAG_TARGET_MOTION) {
+        } else if ((stateFlags & FLAG_TAKING_OFF) == FLAG_TAKING_OFF) {
             advanceRcState(false);
-            stateFlags = stateFlags & ~FLAG_TARGET_MOTION;
+            stateFlags = stateFlags & ~FLAG_TAKING_OFF;
         }
 
         if (bitAnd(sensorData >> 25, 1) == 1) {
-            if ((stateFlags & FLAG_FLIGHT_MODE) != FLAG_FLIGHT_MODE) {
+            if ((stateFlags & FLAG_LANDING) != FLAG_LANDING) {
                 updateFlightMode(true);
-                stateFlags |= FLAG_FLIGHT_MODE;
+                stateFlags |= FLAG_LANDING;
             }
-        } else if ((stateFlags & FLAG_FLIGHT_MODE) == FLAG_FLIGHT_MODE) {
+        } else if ((stateFlags & FLAG_LANDING) == FLAG_LANDING) {
             updateFlightMode(false);
-            stateFlags = stateFlags & ~FLAG_FLIGHT_MODE;
+            stateFlags = stateFlags & ~FLAG_LANDING;
         }
 
         if (bitAnd(sensorData >> 26, 1) == 1) {
             if ((stateFlags & FLAG_UNAUTHORIZED) != FLAG_UNAUTHORIZED) {
-                onThrottleChanged(true);
+                onUnauthorizedChanged(true);
                 stateFlags |= FLAG_UNAUTHORIZED;
             }
         } else if ((stateFlags & FLAG_UNAUTHORIZED) == FLAG_UNAUTHORIZED) {
-            onThrottleChanged(false);
+            onUnauthorizedChanged(false);
             stateFlags = stateFlags & ~FLAG_UNAUTHORIZED;
         }
 
@@ -1156,18 +1156,18 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         if (!received) {
             return;
         }
-        // Zero or negative space raises the shared FLAG_GPS_LOSS bit and skips the space
+        // Zero or negative space raises the shared FLAG_SD_CARD_ERROR bit and skips the space
         // thresholds.
         if (space <= 0L) {
-            if ((stateFlags & FLAG_GPS_LOSS) != FLAG_GPS_LOSS) {
-                onGpsLoss(true);
-                stateFlags |= FLAG_GPS_LOSS;
+            if ((stateFlags & FLAG_SD_CARD_ERROR) != FLAG_SD_CARD_ERROR) {
+                onSdCardErrorChanged(true);
+                stateFlags |= FLAG_SD_CARD_ERROR;
             }
             return;
         }
-        if ((stateFlags & FLAG_GPS_LOSS) == FLAG_GPS_LOSS) {
-            onGpsLoss(false);
-            stateFlags &= ~FLAG_GPS_LOSS;
+        if ((stateFlags & FLAG_SD_CARD_ERROR) == FLAG_SD_CARD_ERROR) {
+            onSdCardErrorChanged(false);
+            stateFlags &= ~FLAG_SD_CARD_ERROR;
         }
         // The thresholds test the freeSpace field, not the space argument. Below 100, an active
         // recording is stopped and a warning is raised. Below 10, the critical state is raised

@@ -759,8 +759,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onHoverChanged(boolean critical) {
-        super.onHoverChanged(critical);
+    protected void onCrashedChanged(boolean critical) {
+        super.onCrashedChanged(critical);
         final EventItem droneCrashed = new EventItem(getString(R.string.rc_drone_crashed), 4);
         // The count is adjusted before the early exits, so that every raise and every clear
         // reaches it.
@@ -851,8 +851,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onHoldChanged(boolean onGround) {
-        super.onHoldChanged(onGround);
+    protected void onInitializingChanged(boolean onGround) {
+        super.onInitializingChanged(onGround);
         final EventItem elevationTooHigh = new EventItem(getString(R.string.rc_drone_initializing), 4);
         adjustPendingWarnings(onGround);
         if (onGround) {
@@ -982,8 +982,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onSignalChanged(boolean error) {
-        super.onSignalChanged(error);
+    protected void onCaptureBlockedChanged(boolean error) {
+        super.onCaptureBlockedChanged(error);
         if (camcorderFragment != null) {
             camcorderFragment.setProgressEnabled(!error && !storageLowForSnapshot);
             camcorderFragment.setToggleEnabled(!error && !storageLowForRecord);
@@ -992,8 +992,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onRollChanged(boolean flag) {
-        super.onRollChanged(flag);
+    protected void onMagErrorChanged(boolean flag) {
+        super.onMagErrorChanged(flag);
         EventItem item = new EventItem(getString(R.string.rc_mag_error), 4);
         adjustPendingWarnings(flag);
         if (flag) {
@@ -1004,8 +1004,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onHeadingChanged(boolean flag) {
-        super.onHeadingChanged(flag);
+    protected void onSonarErrorChanged(boolean flag) {
+        super.onSonarErrorChanged(flag);
         EventItem item = new EventItem(getString(R.string.rc_sonar_error), 4);
         if (flag) {
             eventBar.addEvent(item);
@@ -1015,8 +1015,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onTakeoffChanged(boolean flag) {
-        super.onTakeoffChanged(flag);
+    protected void onOpticFlowErrorChanged(boolean flag) {
+        super.onOpticFlowErrorChanged(flag);
         EventItem item = new EventItem(getString(R.string.rc_optic_flow_error), 4);
         if (flag) {
             eventBar.addEvent(item);
@@ -1428,8 +1428,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
 
 
     @Override
-    protected void onLandingChanged(boolean flag) {
-        super.onLandingChanged(flag);
+    protected void onAltitudeTooHighChanged(boolean flag) {
+        super.onAltitudeTooHighChanged(flag);
         EventItem item = new EventItem(getString(R.string.rc_elevation_too_high), 4);
         adjustPendingWarnings(flag);
         if (flag) {
@@ -1440,8 +1440,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onGpsLoss(boolean critical) {
-        super.onGpsLoss(critical);
+    protected void onSdCardErrorChanged(boolean critical) {
+        super.onSdCardErrorChanged(critical);
         final EventItem sdCardError = new EventItem(getString(R.string.rc_sd_card_error), 4);
         if (critical) {
             eventBar.addEvent(sdCardError);
@@ -1469,8 +1469,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onThrottleChanged(boolean flag) {
-        super.onThrottleChanged(flag);
+    protected void onUnauthorizedChanged(boolean flag) {
+        super.onUnauthorizedChanged(flag);
         adjustPendingWarnings(flag);
         if (flag) {
             EventItem item = new EventItem(getString(R.string.rc_unauthorized), 4);
@@ -1494,8 +1494,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onYawChanged(boolean flag) {
-        super.onYawChanged(flag);
+    protected void onBaroErrorChanged(boolean flag) {
+        super.onBaroErrorChanged(flag);
         EventItem item = new EventItem(getString(R.string.rc_baro_error), 4);
         adjustPendingWarnings(flag);
         if (flag) {
