@@ -108,7 +108,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		// The shutter action. Photos are taken only while the camera is ready; a delay of zero
 		// shoots at once, otherwise the countdown ticks every 1000 ms, e.g. 3 s gives 3000 ms.
 		@Override
-        public void onCancel() {
+        public void onSnapshot() {
 		    if (cameraAllowed) {
                 camcorderFragment.setProgressEnabled(false);
                 // The mode switch stays disabled until onRecordingChanged turns it back on.
@@ -217,7 +217,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
             if(accepted) {
                 motorState = motorStateOff;
                 updateTakeOffButton(false);
-                rcState = 100;
+                rcState = RC_STATE_INITIAL;
 				if(device.isStreamable()) {
 					tossHintFragment.hideHint();
 					tossHintFragment.setHintEnabled(false);
@@ -298,7 +298,6 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 			rid = R.drawable.rc_takeoff_land;
 			enabled = activeWarningCount <= 0;
 		} else {
-            boolean landing = landingRequested;
             rid = R.drawable.rc_goto_land_land;
             enabled = true;
 		}
@@ -647,8 +646,8 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	 * Low storage blocks recording until the warning is cleared again.
 	 */
 	@Override
-	protected void onWarningChanged(boolean active) {
-		super.onWarningChanged(active);
+	protected void onSpaceWarningChanged(boolean active) {
+		super.onSpaceWarningChanged(active);
 		EventBar.EventItem warnStorage = new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2);
 		if(active) {
 			eventBar.addEvent(warnStorage);
@@ -888,7 +887,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		} else if (v.equals(btnEmergencyStop)) {
 			motorState = motorStateOff;
 			updateTakeOffButton(false);
-			rcState = 100;
+			rcState = RC_STATE_INITIAL;
 			if(device.isStreamable()) {
 				tossHintFragment.hideHint();
 				tossHintFragment.setHintEnabled(false);
@@ -1192,8 +1191,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	@Override
 	public float getThrottle() {
 		if (controlFragment != null) {
-			float val = controlFragment.getAileron();
-			return val;
+			return controlFragment.getAileron();
 		}
 		return 0.0f;
 	}
@@ -1216,8 +1214,7 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 	@Override
 	public float getYaw() {
 		if (controlFragment != null) {
-			float val = controlFragment.getYaw();
-			return val;
+			return controlFragment.getYaw();
 		}
 		return 0.0f;
 	}

@@ -38,7 +38,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     private final static String TAG = "FlyBaseActivity";
 
-    private static final int RC_STATE_INITIAL = 100;
+    protected static final int RC_STATE_INITIAL = 100;
     private static final int RC_STATE_CALIBRATION_DONE = 101;
     private static final int RC_STATE_FLY_READY = 102;
     private static final int RC_STATE_FLY_IN_MODE = 103;
@@ -494,7 +494,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         return 99;
     }
 
-    protected void onWarningChanged(boolean level) { }
+    protected void onSpaceWarningChanged(boolean warning) { }
 
     protected void onAttitude(int cputime, int flighttime, float phi, float theta, float psi) { }
 
@@ -871,14 +871,14 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
 
     private void onSpaceWarning() {
         if ((stateFlags & FLAG_SPACE_WARNING) != FLAG_SPACE_WARNING) {
-            onWarningChanged(true);
+            onSpaceWarningChanged(true);
             stateFlags |= FLAG_SPACE_WARNING;
         }
     }
 
     private void onSpaceClear() {
         if ((stateFlags & FLAG_SPACE_WARNING) == FLAG_SPACE_WARNING) {
-            onWarningChanged(false);
+            onSpaceWarningChanged(false);
             stateFlags = stateFlags & ~FLAG_SPACE_WARNING;
         }
     }

@@ -28,11 +28,11 @@ public abstract class RecordFragment extends Fragment implements View.OnClickLis
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container);
 
     /**
-     * onCancel comes from tapping the progress bar; onStart and onStop come from releasing the
+     * onSnapshot comes from tapping the progress bar; onStart and onStop come from releasing the
      * record toggle.
      */
     interface RecordListener {
-        void onCancel();
+        void onSnapshot();
 
         void onStart();
 
@@ -102,7 +102,7 @@ public abstract class RecordFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         if (v.equals(progressBar)) {
             if (listener != null)
-                listener.onCancel();
+                listener.onSnapshot();
         }
     }
 

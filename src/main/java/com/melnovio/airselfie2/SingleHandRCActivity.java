@@ -119,7 +119,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     private CountdownTimer countdownTimer = new CountdownTimer(countdownListener);
     private RecordFragment.RecordListener recordListener = new RecordFragment.RecordListener() {
         @Override
-        public void onCancel() {
+        public void onSnapshot() {
             takePhoto();
         }
 
@@ -182,7 +182,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
                 motorState = motorStateOff;
                 updateTakeOffButton(false);
                 // The same reset value is written by the emergency-stop button.
-                rcState = 100;
+                rcState = RC_STATE_INITIAL;
                 if (device.isStreamable()) {
                     tossHintFragment.hideHint();
                     tossHintFragment.setHintEnabled(false);
@@ -729,8 +729,8 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onWarningChanged(boolean flag) {
-        super.onWarningChanged(flag);
+    protected void onSpaceWarningChanged(boolean flag) {
+        super.onSpaceWarningChanged(flag);
         if (flag) {
             EventItem event = new EventItem(getString(R.string.rc_sd_card_low_storage), 2);
             eventBar.addEvent(event);
@@ -1259,7 +1259,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
             motorState = motorStateOff;
             calibrating = false;
             updateTakeOffButton(false);
-            rcState = 100;
+            rcState = RC_STATE_INITIAL;
             if (device.isStreamable()) {
                 tossHintFragment.hideHint();
                 tossHintFragment.setHintEnabled(false);
