@@ -68,10 +68,8 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraMess
                         if (extra_info instanceof Long) {
                             result = CommonUtil.formatMegaSize((Long) extra_info);
                         } else if (extra_info instanceof CameraBase.TimeSpan) {
-                            long startNum = ((CameraBase.TimeSpan) extra_info).startTime;
                             long endNum = ((CameraBase.TimeSpan) extra_info).endTime;
-                            // For a TimeSpan only endTime is shown as the storage size; startTime
-                            // is read but unused.
+                            // For a TimeSpan only endTime is shown as the storage size.
                             result = CommonUtil.formatMegaSize(endNum);
                         } else {
                             Log.e("AboutDroneFragment", " extra_info is not Long");

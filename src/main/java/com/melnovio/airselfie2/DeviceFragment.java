@@ -50,7 +50,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     private View connStatusContainer;
     private View deviceUpdateContainer;
     private TextView deviceUpdateButton;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     /**
      * This counts logo taps toward toggling developer mode. resetClickCount clears it 3000 ms
      * after the last tap.
@@ -191,11 +191,11 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
                     CommonUtil.showToast(getActivity(), R.string.dev_enabled);
                 }
                 clickCount = 0;
-                handler2.removeCallbacks(resetClickCount);
+                handler.removeCallbacks(resetClickCount);
             } else {
                 ++clickCount;
-                handler2.removeCallbacks(resetClickCount);
-                handler2.postDelayed(resetClickCount, 3000);
+                handler.removeCallbacks(resetClickCount);
+                handler.postDelayed(resetClickCount, 3000);
             }
         } else if (view.equals(easyModeButton)) {
             // When isTipShown is true, the tip dialog appears instead of opening the mode. Tip ids
@@ -408,7 +408,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             firmwareUpdater = null;
         }
         // A pending reset is cancelled. onResume also zeroes the count.
-        handler2.removeCallbacks(resetClickCount);
+        handler.removeCallbacks(resetClickCount);
     }
 
     @Override

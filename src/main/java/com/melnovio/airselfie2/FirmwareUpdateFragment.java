@@ -56,7 +56,7 @@ public class FirmwareUpdateFragment extends Fragment
     private boolean lowBattery = false;
     private long sdFreeSpace = -1;
     // 获取更新信息前，需切换至回放模式，等待切换模式完成后才开始查询更新信息
-    private int updateState = -1;
+    private int cameraMode = -1;
     private Handler handler = new Handler();
     /**
      * Polls once a second until the mode is 2 and the free space is known, then gets the
@@ -68,7 +68,7 @@ public class FirmwareUpdateFragment extends Fragment
         public void run () {
             // -1 means no free space reply yet. The mode and the free space can arrive in either
             // order, so both must be checked here.
-            if (updateState == 2 && sdFreeSpace != -1) {
+            if (cameraMode == 2 && sdFreeSpace != -1) {
                 updateSession = UpgradeManager.getInstance();
                 updateSession.setUpgradeListener(FirmwareUpdateFragment.this);
                 updateButton.setText(R.string.upd_version);
@@ -204,9 +204,9 @@ public class FirmwareUpdateFragment extends Fragment
                 if (result_status == 100 && _extra_info instanceof Integer) {
                     int mode = (Integer) _extra_info;
                     // If the mode is not 2, setZoom(this, 2) is sent. Its reply comes back as case
-                    // 6, which then sets updateState.
+                    // 6, which then sets cameraMode.
                     if (mode == 2) {
-                        updateState = mode;
+                        cameraMode = mode;
                     } else if (updater != null) {
                         updater.setZoom(this, 2);
                     }
@@ -216,7 +216,7 @@ public class FirmwareUpdateFragment extends Fragment
                 if (result_status == 100 && _extra_info instanceof Integer) {
                     int mode = (Integer) _extra_info;
                     if (mode == 2) {
-                        updateState = mode;
+                        cameraMode = mode;
                     }
                 }
                 break;

@@ -42,7 +42,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 	/**
 	 * 定义计时队列
 	 */
-	private android.os.Handler handler3 = new android.os.Handler();
+	private android.os.Handler handler = new android.os.Handler();
 
 	private MediaPlayer demoPlayer;
 	private SurfaceView demoSurface;
@@ -75,9 +75,9 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 				magSession.queryStorage(MagCalibrationFragment.this);
 			}
 			// Clearing first means a stray extra post cannot double the poll rate.
-			handler3.removeCallbacks(pollRunnable);
+			handler.removeCallbacks(pollRunnable);
 			if (polling) {
-				handler3.postDelayed(this, 500);
+				handler.postDelayed(this, 500);
 			}
 		}
 	};
@@ -86,8 +86,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 	 * Helper used to pull bit fields out of the sensor status word.
 	 */
 	private int bitAnd(int num, int op) {
-		int result = num & op;
-		return result;
+		return num & op;
 	}
 
 	private void bindViews(View view) {
@@ -180,7 +179,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 				break;
 			// Step 8 ends calibration: polling stops and the button moves to the finish state.
 			case 8:
-				handler3.removeCallbacks(pollRunnable);
+				handler.removeCallbacks(pollRunnable);
 				step4Focus.setVisibility(View.VISIBLE);
 				step5Focus.setVisibility(View.VISIBLE);
 				this.calibrationState = 2;// 校正完成
@@ -313,7 +312,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 				// The finish press takes priority: the dialog is shown on the handler thread and
 				// the flag cleared afterwards.
 				if (finishPending) {
-					handler3.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							showCompletionDialog();
@@ -323,7 +322,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 					});
 				} else if (calibrationState == 1) {
 					polling = true;
-					handler3.post(pollRunnable);
+					handler.post(pollRunnable);
 				}
 			} else {
 				polling = false;
@@ -369,7 +368,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 					step3Focus.setVisibility(View.INVISIBLE);
 					step4Focus.setVisibility(View.INVISIBLE);
 					step5Focus.setVisibility(View.INVISIBLE);
-					handler3.removeCallbacks(pollRunnable);
+					handler.removeCallbacks(pollRunnable);
 					break;
 				case 2:
 					finishPending = true;
@@ -419,7 +418,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 		super.onPause();
 
 		// Stop polling before the session is nulled, since the poll calls magSession.
-		handler3.removeCallbacks(pollRunnable);
+		handler.removeCallbacks(pollRunnable);
 
 		if (magSession != null) {
 			magSession.disconnect();

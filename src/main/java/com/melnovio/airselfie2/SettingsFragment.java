@@ -108,10 +108,10 @@ public class SettingsFragment extends ConnectionPrefFragment
     }
 
     /**
-     * Despite its name, this removes the given message from MainActivity's event list.
+     * Removes the given message from MainActivity's event list.
      * onConnectionEstablished uses it to clear the connect-drone hint.
      */
-    private void showHint(String message) {
+    private void removeMessage(String message) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).removeEvent(message);
         }
@@ -489,7 +489,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         super.onConnectionEstablished();
         droneConnected = true;
         if (getActivity() != null) {
-            showHint(getString(R.string.hint_connect_drone));
+            removeMessage(getString(R.string.hint_connect_drone));
         }
     }
 
@@ -657,8 +657,8 @@ public class SettingsFragment extends ConnectionPrefFragment
                 return;
             }
             Resources resource = getResources();
-            String qitUpdApp = resource.getString(R.string.upd_app_version_download_failed);
-            showMessage(qitUpdApp);
+            String failedMessage = resource.getString(R.string.upd_app_version_download_failed);
+            showMessage(failedMessage);
         }
     };
 
