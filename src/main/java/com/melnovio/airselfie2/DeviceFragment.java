@@ -64,7 +64,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     };
 
     private AppSettings settings;
-    private CameraFactory.CameraControl firmwareUpdater;
+    private CameraFactory.CameraControl cameraControl;
     private Telemetry telemetry;
     private SendControlData controlData;
     private String latestVersionName = null;
@@ -159,9 +159,9 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         if (settings == null || !settings.isDevelopMode()) {
             findDroneButton.setVisibility(View.INVISIBLE);
         }
-        if (firmwareUpdater != null) {
-            // The reply arrives in onResult. This only runs when firmwareUpdater exists.
-            firmwareUpdater.queryBattery(this);
+        if (cameraControl != null) {
+            // The reply arrives in onResult. This only runs when cameraControl exists.
+            cameraControl.queryBattery(this);
         }
     }
 
@@ -292,9 +292,9 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             controlData.init("app=airselfie2");
         }
 
-        if (firmwareUpdater == null) {
-            firmwareUpdater = DeviceModel.forContext(getActivity()).getPreviewInfo();
-            firmwareUpdater.init(getActivity());
+        if (cameraControl == null) {
+            cameraControl = DeviceModel.forContext(getActivity()).getPreviewInfo();
+            cameraControl.init(getActivity());
         }
         // This clears any earlier offer, hides the find button unless in developer mode, and asks
         // the drone for version info.
@@ -333,9 +333,9 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             controlData.deinit();
             controlData = null;
         }
-        if (firmwareUpdater != null) {
-            firmwareUpdater.disconnect();
-            firmwareUpdater = null;
+        if (cameraControl != null) {
+            cameraControl.disconnect();
+            cameraControl = null;
         }
         findDroneButton.setEnabled(false);
 
@@ -372,7 +372,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        // This recreates telemetry and control data that onPause released. firmwareUpdater is only
+        // This recreates telemetry and control data that onPause released. cameraControl is only
         // recreated on the next connect event.
         if (connected) {
             if (null == telemetry) {
@@ -403,9 +403,9 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             controlData.deinit();
             controlData = null;
         }
-        if (firmwareUpdater != null) {
-            firmwareUpdater.disconnect();
-            firmwareUpdater = null;
+        if (cameraControl != null) {
+            cameraControl.disconnect();
+            cameraControl = null;
         }
         // A pending reset is cancelled. onResume also zeroes the count.
         handler.removeCallbacks(resetClickCount);

@@ -132,15 +132,15 @@ public class MainActivity extends ConnectionBaseActivity implements BusyUtil.Bus
     /**
      * Busy entries are added and removed only through BusyUtil.
      */
-    private ArrayList<BusyUtil.Busy> listeners = new ArrayList<>();
+    private ArrayList<BusyUtil.Busy> busyEntries = new ArrayList<>();
 
     @Override
     public void registerBusy(BusyUtil.Busy busy) {
-        BusyUtil.addBusy(busy, listeners);
+        BusyUtil.addBusy(busy, busyEntries);
     }
     @Override
     public void unregisterBusy(BusyUtil.Busy busy) {
-        BusyUtil.removeBusy(busy, listeners);
+        BusyUtil.removeBusy(busy, busyEntries);
     }
 
     /**
@@ -178,7 +178,7 @@ public class MainActivity extends ConnectionBaseActivity implements BusyUtil.Bus
     public void onBackPressed() {
         // Back is swallowed when BusyUtil.allBusy reports true, so the activity is not left
         // during that work.
-        if (!BusyUtil.allBusy(listeners)) {
+        if (!BusyUtil.allBusy(busyEntries)) {
             super.onBackPressed();
         }
     }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * every registered Busy reports busy.
  */
 public class SubSettingsActivity extends ConnectionBaseActivity implements BusyUtil.BusyHost {
-    private ArrayList<BusyUtil.Busy> listeners = new ArrayList<>();
+    private ArrayList<BusyUtil.Busy> busyEntries = new ArrayList<>();
 
     private void showSubFragment() {
         Intent intent = getIntent();
@@ -114,12 +114,12 @@ public class SubSettingsActivity extends ConnectionBaseActivity implements BusyU
 
     @Override
     public void registerBusy(BusyUtil.Busy busy) {
-        BusyUtil.addBusy(busy, listeners);
+        BusyUtil.addBusy(busy, busyEntries);
     }
 
     @Override
     public void unregisterBusy(BusyUtil.Busy busy) {
-        BusyUtil.removeBusy(busy, listeners);
+        BusyUtil.removeBusy(busy, busyEntries);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class SubSettingsActivity extends ConnectionBaseActivity implements BusyU
 
     @Override
     public void onBackPressed() {
-        // Back is swallowed only when allBusy holds for the registered listeners.
-        if (BusyUtil.allBusy(listeners))
+        // Back is swallowed only when allBusy holds for the registered Busy entries.
+        if (BusyUtil.allBusy(busyEntries))
             // do nothing.
             return;
 
