@@ -815,13 +815,13 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     @Override
     protected void onLockChanged(boolean needCalibration) {
         super.onLockChanged(needCalibration);
-        final EventItem gyroCalibrationRequired = new EventItem(
+        final EventItem accelError = new EventItem(
                 getString(R.string.rc_accel_error), 4);
         adjustPendingWarnings(needCalibration);
         if (needCalibration) {
-            eventBar.addEvent(gyroCalibrationRequired);
+            eventBar.addEvent(accelError);
         } else {
-            eventBar.removeEvent(gyroCalibrationRequired);
+            eventBar.removeEvent(accelError);
         }
     }
 
@@ -829,12 +829,12 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     @Override
     protected void advanceRcState(boolean unlocked) {
         super.advanceRcState(unlocked);
-        EventItem gyroCalibrationRequired = new EventItem(getString(R.string.rc_taking_off),
+        EventItem takingOff = new EventItem(getString(R.string.rc_taking_off),
                 1);
         if (unlocked) {
-            eventBar.addEvent(gyroCalibrationRequired);
+            eventBar.addEvent(takingOff);
         } else {
-            eventBar.removeEvent(gyroCalibrationRequired);
+            eventBar.removeEvent(takingOff);
         }
     }
 
@@ -851,14 +851,14 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onInitializingChanged(boolean onGround) {
-        super.onInitializingChanged(onGround);
-        final EventItem elevationTooHigh = new EventItem(getString(R.string.rc_drone_initializing), 4);
-        adjustPendingWarnings(onGround);
-        if (onGround) {
-            eventBar.addEvent(elevationTooHigh);
+    protected void onInitializingChanged(boolean initializing) {
+        super.onInitializingChanged(initializing);
+        final EventItem droneInitializing = new EventItem(getString(R.string.rc_drone_initializing), 4);
+        adjustPendingWarnings(initializing);
+        if (initializing) {
+            eventBar.addEvent(droneInitializing);
         } else {
-            eventBar.removeEvent(elevationTooHigh);
+            eventBar.removeEvent(droneInitializing);
         }
     }
 
