@@ -1406,18 +1406,18 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
     }
 
     @Override
-	protected void updateBattery(boolean active, int percent, int voltage) {
-		super.updateBattery(active, percent, voltage);
+	protected void updateBattery(boolean active, int percent, int capacity) {
+		super.updateBattery(active, percent, capacity);
         if(active) {
             // Passes the motor-on state, not an on-ground reading, as the onGround argument of
             // qualityToLevel.
             boolean onGround = motorState == motorStateOn;
-            int level = device.qualityToLevel(percent, onGround, voltage);
+            int level = device.qualityToLevel(percent, onGround, capacity);
             Log.i(TAG, "## onBatteryUpdate, level:"+level);
             statusBar.setBatteryIconLevel(level);
             statusBar.setBatteryVisible(settings.isDevelopMode());
             if(settings.isDevelopMode()) {
-                statusBar.setBatteryText(voltage);
+                statusBar.setBatteryText(capacity);
             }
 
             battDebugInfo.setText(String.valueOf(percent));

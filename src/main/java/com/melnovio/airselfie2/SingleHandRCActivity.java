@@ -699,21 +699,21 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onAlertChanged(boolean critical, int percent) {
-        super.onAlertChanged(critical, percent);
+    protected void onAlertChanged(boolean active, int level) {
+        super.onAlertChanged(active, level);
         EventItem batteryLowEvent = new EventItem(getString(R.string.rc_low_battery), 2);
         EventItem batteryCriticalEvent = new EventItem(getString(R.string.rc_critical_low_battery), 3);
-        if (critical) {
+        if (active) {
             vibrate(alertPattern);
-            // Here percent acts as a severity level. Level 1 is low battery, with a sound every 10
-            // s; level 2 is critical, with a sound every 5 s. The other event and sound are
-            // cleared first, so only one of them is active at a time.
-            if (percent == 1) {
+            // Level 1 is low battery, with a sound every 10 s; level 2 is critical, with a sound
+            // every 5 s. The other event and sound are cleared first, so only one of them is
+            // active at a time.
+            if (level == 1) {
                 eventBar.removeEvent(batteryCriticalEvent);
                 eventBar.addEvent(batteryLowEvent);
                 stopSound(criticalBatterySound);
                 playSound(lowBatterySound, 10000, true);
-            } else if (percent == 2) {
+            } else if (level == 2) {
                 eventBar.removeEvent(batteryLowEvent);
                 eventBar.addEvent(batteryCriticalEvent);
                 stopSound(lowBatterySound);
@@ -883,19 +883,19 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void updateBattery(boolean valid, int percent, int volume) {
-        super.updateBattery(valid, percent, volume);
+    protected void updateBattery(boolean valid, int percent, int capacity) {
+        super.updateBattery(valid, percent, capacity);
         if (!valid) {
             return;
         }
         boolean armed = motorState == motorStateOn;
         // The icon level depends on whether the motors are armed, in addition to the percentage
-        // and the volume value.
-        int level = device.qualityToLevel(percent, armed, volume);
+        // and the capacity value.
+        int level = device.qualityToLevel(percent, armed, capacity);
         statusBarFragment.setBatteryIconLevel(level);
         statusBarFragment.setBatteryVisible(settings.isDevelopMode());
         if (settings.isDevelopMode()) {
-            statusBarFragment.setBatteryText(volume);
+            statusBarFragment.setBatteryText(capacity);
         }
         battDebugInfoView.setText(String.valueOf(percent));
     }
