@@ -250,7 +250,7 @@ public abstract class CameraBase {
     public static int lastStatus = 0;
 
     /**
-     * Photo is 1 and video is 2 here, the reverse of the setMode comment in CameraControl.
+     * Photo is 1 and video is 2 here, unlike the camera modes of setCameraMode (0 photo, 1 video).
      */
     public static int modePhoto = 1;
     public static int modeVideo = 2;

@@ -23,9 +23,9 @@ public class CameraFactory {
 
         void disconnect();
 
-        String getCameraName();
+        String getPhotoStreamUrl();
 
-        boolean isSupported(String feature);
+        boolean deleteFile(String path);
 
         void startRecording(CameraMessage.MessageCallback callback);
 
@@ -42,35 +42,35 @@ public class CameraFactory {
 
         void fetchFileList(int pageNumber, CameraBase.ResultCallback callback);
 
-        void downloadFile(String filePath, CameraMessage.MessageCallback cb);
+        void startGyroCalibration(String value, CameraMessage.MessageCallback cb);
 
-        // @param mode 1: record video, 2: capture picture
-        void setMode(CameraMessage.MessageCallback callback, int mode);
+        // @param mode 0: one photo, 3 or 5: continuous shots
+        void takePhoto(CameraMessage.MessageCallback callback, int mode);
 
         void setParameter(CameraMessage.MessageCallback callback, String value);
 
-        void setZoom(CameraMessage.MessageCallback callback, int level);
+        void setCameraMode(CameraMessage.MessageCallback callback, int mode);
 
         void setCaptureFormat(CameraMessage.MessageCallback cb, int fmt);
 
         void formatStorage(CameraMessage.MessageCallback cb);
 
         // camera feature API
-        String queryParam(String key);
+        String getVideoUrl(String name);
 
-        String getPreviewUrl(String cameraIp);
+        String getPhotoThumbnailUrl(String name);
 
-        String getMediaPath(String cameraIp);
+        String getVideoPath(String name);
 
-        String getThumbnailUrl(String cameraIp);
+        String getVideoThumbnailUrl(String name);
 
-        String getFirmwareVersion();
+        String getVideoStreamUrl();
 
-        String getSettingValue(String name);
+        String getPhotoUrl(String name);
 
-        String getSettingOptions(String name);
+        String getPhotoPath(String name);
 
-        void queryCaptureMode(CameraMessage.MessageCallback cb);
+        void querySerialNumber(CameraMessage.MessageCallback cb);
 
         void querySdStatus(CameraMessage.MessageCallback cb);
 
@@ -78,7 +78,7 @@ public class CameraFactory {
 
         void queryStorage(CameraMessage.MessageCallback callback);
 
-        void queryBattery(CameraMessage.MessageCallback cb);
+        void queryFirmwareVersion(CameraMessage.MessageCallback cb);
 
         void queryCameraState(CameraMessage.MessageCallback callback);
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * one worker thread: a JsonUtil request {"CMD":n,...} is answered by one line
  * {"CMD":n,"RESULT":r,"PARAM":{status}}, where RESULT 0 means done and PARAM is the status that
  * CameraInfo.fromJson reads, with the firmware version ("FirmWare") and serial number ("SN") that
- * queryBattery and queryCaptureMode give. The queued CameraCommand then answers its callback on
+ * queryFirmwareVersion and querySerialNumber give. The queued CameraCommand then answers its callback on
  * the main thread. Files are listed over FTP in the camera's photo and video folders.
  */
 public class CommandManager implements CameraFactory.CameraControl {
@@ -206,7 +206,7 @@ public class CommandManager implements CameraFactory.CameraControl {
     }
 
     @Override
-    public String getCameraName() {
+    public String getPhotoStreamUrl() {
         return CameraBase.rtspUrl;
     }
 
@@ -215,7 +215,7 @@ public class CommandManager implements CameraFactory.CameraControl {
      * answers, so it must not run on the main thread.
      */
     @Override
-    public boolean isSupported(String path) {
+    public boolean deleteFile(String path) {
         int last = path.lastIndexOf('/');
         final String json = JsonUtil.createDeleteFilesJson(
                 CameraProtocol.Command.CMD_REQ_DELETE_FILES.ordinal(),
@@ -257,11 +257,11 @@ public class CommandManager implements CameraFactory.CameraControl {
     }
 
     /**
-     * One photo, as setMode(callback, 0).
+     * One photo, as takePhoto(callback, 0).
      */
     @Override
     public void capturePhoto(CameraMessage.MessageCallback callback) {
-        setMode(callback, 0);
+        takePhoto(callback, 0);
     }
 
     /**
@@ -301,17 +301,17 @@ public class CommandManager implements CameraFactory.CameraControl {
     }
 
     /**
-     * Starts the gyro calibration; filePath is the "3,3" the calibration screen sends, echoed back
+     * Starts the gyro calibration; value is the "3,3" the calibration screen sends, echoed back
      * as the size of the reply.
      */
     @Override
-    public void downloadFile(final String filePath, CameraMessage.MessageCallback cb) {
+    public void startGyroCalibration(final String value, CameraMessage.MessageCallback cb) {
         CameraProtocol.Command cmd = CameraProtocol.Command.CMD_REQ_GYRO_CALIBRATION;
-        execute(cmd, JsonUtil.createStringParamJson(cmd.ordinal(), filePath),
+        execute(cmd, JsonUtil.createStringParamJson(cmd.ordinal(), value),
                 new ResultCommand(cb, 28) {
                     @Override
                     Object data(JSONObject param) {
-                        String[] size = filePath.split(",");
+                        String[] size = value.split(",");
                         CameraBase.ExtendedSize es = new CameraBase.ExtendedSize(
                                 Integer.parseInt(size[0]), Integer.parseInt(size[1]));
                         es.fullScreen = true;
@@ -324,7 +324,7 @@ public class CommandManager implements CameraFactory.CameraControl {
      * Takes mode photos at once: 0 is one photo, 3 and 5 are continuous shots.
      */
     @Override
-    public void setMode(CameraMessage.MessageCallback callback, int mode) {
+    public void takePhoto(CameraMessage.MessageCallback callback, int mode) {
         CameraProtocol.Command cmd = CameraProtocol.Command.CMD_REQ_TAKE_PHOTO;
         execute(cmd, JsonUtil.createNumDelayJson(cmd.ordinal(), mode, 0),
                 new ResultCommand(callback, 1));
@@ -341,10 +341,10 @@ public class CommandManager implements CameraFactory.CameraControl {
      * set.
      */
     @Override
-    public void setZoom(CameraMessage.MessageCallback callback, int level) {
+    public void setCameraMode(CameraMessage.MessageCallback callback, int mode) {
         CameraProtocol.Command cmd = CameraProtocol.Command.CMD_REQ_SET_MODE;
-        execute(cmd, JsonUtil.createStringParamJson(cmd.ordinal(), String.valueOf(level)),
-                new CameraCommand.ModeCommand(callback, level));
+        execute(cmd, JsonUtil.createStringParamJson(cmd.ordinal(), String.valueOf(mode)),
+                new CameraCommand.ModeCommand(callback, mode));
     }
 
     /**
@@ -382,8 +382,8 @@ public class CommandManager implements CameraFactory.CameraControl {
      * The download URL of a video.
      */
     @Override
-    public String queryParam(String key) {
-        return "ftp://" + CameraBase.host + VIDEO_FOLDER + key;
+    public String getVideoUrl(String name) {
+        return "ftp://" + CameraBase.host + VIDEO_FOLDER + name;
     }
 
     /**
@@ -391,16 +391,16 @@ public class CommandManager implements CameraFactory.CameraControl {
      * keeps it apart from the full-size image's URL in the shared memory cache.
      */
     @Override
-    public String getPreviewUrl(String cameraIp) {
-        return "ftp://" + CameraBase.host + PHOTO_FOLDER + cameraIp + "?thumbnail";
+    public String getPhotoThumbnailUrl(String name) {
+        return "ftp://" + CameraBase.host + PHOTO_FOLDER + name + "?thumbnail";
     }
 
     /**
-     * The camera path of a video, which isSupported deletes.
+     * The camera path of a video, which deleteFile deletes.
      */
     @Override
-    public String getMediaPath(String cameraIp) {
-        return VIDEO_FOLDER + cameraIp;
+    public String getVideoPath(String name) {
+        return VIDEO_FOLDER + name;
     }
 
     /**
@@ -408,12 +408,12 @@ public class CommandManager implements CameraFactory.CameraControl {
      * shows its placeholder instead of fetching the whole video.
      */
     @Override
-    public String getThumbnailUrl(String cameraIp) {
+    public String getVideoThumbnailUrl(String name) {
         return null;
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getVideoStreamUrl() {
         return CameraBase.rtspUrl;
     }
 
@@ -421,15 +421,15 @@ public class CommandManager implements CameraFactory.CameraControl {
      * The download URL of a photo.
      */
     @Override
-    public String getSettingValue(String name) {
+    public String getPhotoUrl(String name) {
         return "ftp://" + CameraBase.host + PHOTO_FOLDER + name;
     }
 
     /**
-     * The camera path of a photo, which isSupported deletes.
+     * The camera path of a photo, which deleteFile deletes.
      */
     @Override
-    public String getSettingOptions(String name) {
+    public String getPhotoPath(String name) {
         return PHOTO_FOLDER + name;
     }
 
@@ -437,7 +437,7 @@ public class CommandManager implements CameraFactory.CameraControl {
      * The serial number (a String).
      */
     @Override
-    public void queryCaptureMode(CameraMessage.MessageCallback cb) {
+    public void querySerialNumber(CameraMessage.MessageCallback cb) {
         queryStatus(new ResultCommand(cb, 17) {
             @Override
             Object data(JSONObject param) {
@@ -471,7 +471,7 @@ public class CommandManager implements CameraFactory.CameraControl {
      * The firmware version, in the path of a MediaFile.
      */
     @Override
-    public void queryBattery(CameraMessage.MessageCallback cb) {
+    public void queryFirmwareVersion(CameraMessage.MessageCallback cb) {
         queryStatus(new ResultCommand(cb, 8) {
             @Override
             Object data(JSONObject param) {

@@ -451,7 +451,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     }
 
     @Override
-    public void setMode(CameraMessage.MessageCallback callback, int mode) {
+    public void takePhoto(CameraMessage.MessageCallback callback, int mode) {
         Message msg = Message.obtain();
         msg.what = 1;
         msg.arg1 = mode;
@@ -490,22 +490,22 @@ class CommandQueue implements CameraFactory.CameraControl {
     }
 
     @Override
-    public String queryParam(String param) {
+    public String getVideoUrl(String param) {
         return CameraBase.movieUrl + param;
     }
 
     @Override
-    public String getSettingOptions(String param) {
+    public String getPhotoPath(String param) {
         return CameraBase.photoPath + param;
     }
 
     @Override
-    public String getSettingValue(String param) {
+    public String getPhotoUrl(String param) {
         return CameraBase.photoUrl + param;
     }
 
     @Override
-    public void queryBattery(CameraMessage.MessageCallback callback) {
+    public void queryFirmwareVersion(CameraMessage.MessageCallback callback) {
         Message msg = Message.obtain();
         msg.arg2 = 8;
         msg.what = 8;
@@ -550,7 +550,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     }
 
     @Override
-    public void queryCaptureMode(CameraMessage.MessageCallback callback) {
+    public void querySerialNumber(CameraMessage.MessageCallback callback) {
         Message msg = Message.obtain();
         msg.arg2 = 17;
         msg.what = 17;
@@ -579,11 +579,11 @@ class CommandQueue implements CameraFactory.CameraControl {
     }
 
     @Override
-    public void downloadFile(String file, CameraMessage.MessageCallback callback) {
+    public void startGyroCalibration(String value, CameraMessage.MessageCallback callback) {
         Message msg = Message.obtain();
         msg.arg2 = 28;
         msg.what = 28;
-        msg.obj = file;
+        msg.obj = value;
         CameraMessage m = new CameraMessage(msg, callback);
         enqueue(m);
     }
@@ -630,11 +630,11 @@ class CommandQueue implements CameraFactory.CameraControl {
     }
 
     @Override
-    public void setZoom(CameraMessage.MessageCallback callback, int zoomLevel) {
+    public void setCameraMode(CameraMessage.MessageCallback callback, int mode) {
         Message msg = Message.obtain();
         msg.arg2 = 6;
         msg.what = 18;
-        msg.arg1 = zoomLevel;
+        msg.arg1 = mode;
         CameraMessage m = new CameraMessage(msg, callback);
         enqueue(m);
     }
@@ -645,32 +645,32 @@ class CommandQueue implements CameraFactory.CameraControl {
     }
 
     @Override
-    public String getMediaPath(String file) {
+    public String getVideoPath(String file) {
         return CameraBase.moviePath + file;
     }
 
     @Override
-    public String getThumbnailUrl(String file) {
+    public String getVideoThumbnailUrl(String file) {
         return CameraBase.movieUrl + file + "?custom=1&cmd=4001";
     }
 
     @Override
-    public String getPreviewUrl(String file) {
+    public String getPhotoThumbnailUrl(String file) {
         return CameraBase.photoUrl + file + "?custom=1&cmd=4001";
     }
 
     @Override
-    public String getCameraName() {
+    public String getPhotoStreamUrl() {
         return CameraBase.apiUrl;
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getVideoStreamUrl() {
         return CameraBase.rtspUrl;
     }
 
     @Override
-    public boolean isSupported(String file) {
+    public boolean deleteFile(String file) {
         if (api == null) {
             Log.e("NovatekCommand", "CameraCommand not started!");
             return false;

@@ -16,12 +16,12 @@ public class NullCameraControl implements CameraFactory.CameraControl {
     public void disconnect() { }
 
     @Override
-    public String getCameraName() {
+    public String getPhotoStreamUrl() {
         return "";
     }
 
     @Override
-    public boolean isSupported(String feature) {
+    public boolean deleteFile(String path) {
         return false;
     }
 
@@ -60,12 +60,12 @@ public class NullCameraControl implements CameraFactory.CameraControl {
     }
 
     @Override
-    public void downloadFile(String filePath, CameraMessage.MessageCallback cb) {
+    public void startGyroCalibration(String value, CameraMessage.MessageCallback cb) {
         cb.onResult(28, 101, null);
     }
 
     @Override
-    public void setMode(CameraMessage.MessageCallback cb, int mode) {
+    public void takePhoto(CameraMessage.MessageCallback cb, int mode) {
         cb.onResult(6, 101, null);
     }
 
@@ -75,7 +75,7 @@ public class NullCameraControl implements CameraFactory.CameraControl {
     }
 
     @Override
-    public void setZoom(CameraMessage.MessageCallback callback, int level) {
+    public void setCameraMode(CameraMessage.MessageCallback callback, int mode) {
         callback.onResult(1, 101, null);
     }
 
@@ -103,42 +103,42 @@ public class NullCameraControl implements CameraFactory.CameraControl {
     }
 
     @Override
-    public String queryParam(String key) {
+    public String getVideoUrl(String name) {
         return "";
     }
 
     @Override
-    public String getPreviewUrl(String cameraIp) {
+    public String getPhotoThumbnailUrl(String name) {
         return "";
     }
 
     @Override
-    public String getMediaPath(String cameraIp) {
+    public String getVideoPath(String name) {
         return "";
     }
 
     @Override
-    public String getThumbnailUrl(String cameraIp) {
+    public String getVideoThumbnailUrl(String name) {
         return "";
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getVideoStreamUrl() {
         return "";
     }
 
     @Override
-    public String getSettingValue(String name) {
+    public String getPhotoUrl(String name) {
         return "";
     }
 
     @Override
-    public String getSettingOptions(String name) {
+    public String getPhotoPath(String name) {
         return "";
     }
 
     @Override
-    public void queryCaptureMode(CameraMessage.MessageCallback cb) {
+    public void querySerialNumber(CameraMessage.MessageCallback cb) {
         cb.onResult(22, 101, null);
     }
 
@@ -158,7 +158,7 @@ public class NullCameraControl implements CameraFactory.CameraControl {
     }
 
     @Override
-    public void queryBattery(CameraMessage.MessageCallback callback) {
+    public void queryFirmwareVersion(CameraMessage.MessageCallback callback) {
         callback.onResult(14, 101, null);
     }
 

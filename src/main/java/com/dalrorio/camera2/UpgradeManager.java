@@ -176,7 +176,7 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
     }
 
     private void registerUpgrade(Context context, String version) {
-        DeviceModel.forContext(context).getPreviewInfo().requestUpgrade(this, version);
+        DeviceModel.forContext(context).getCameraControl().requestUpgrade(this, version);
     }
 
 

@@ -41,7 +41,7 @@ public class DefaultDevice extends DeviceModel {
     }
 
     @Override
-    public CameraFactory.CameraControl getPreviewInfo() {
+    public CameraFactory.CameraControl getCameraControl() {
         return CameraFactory.create(102);
     }
 

@@ -331,7 +331,7 @@ public abstract class DeviceModel {
     /**
      * @return The camera control used for this device's preview
      */
-    public CameraFactory.CameraControl getPreviewInfo() {
+    public CameraFactory.CameraControl getCameraControl() {
         return CameraFactory.create(100);
     }
 

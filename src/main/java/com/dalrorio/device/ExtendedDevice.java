@@ -79,7 +79,7 @@ public class ExtendedDevice extends DeviceModel {
     }
 
     @Override
-    public CameraFactory.CameraControl getPreviewInfo() {
+    public CameraFactory.CameraControl getCameraControl() {
         return CameraFactory.create(103);
     }
 

@@ -45,10 +45,10 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraMess
         // The device model, and so the session type, is chosen from the SSID of the current Wi-Fi
         // network.
         DeviceModel model = DeviceModel.forSsid(ssid);
-        droneSession = model.getPreviewInfo();
+        droneSession = model.getCameraControl();
         droneSession.init(getActivity());
-        droneSession.queryBattery(this);
-        droneSession.queryCaptureMode(this);
+        droneSession.queryFirmwareVersion(this);
+        droneSession.querySerialNumber(this);
         droneSession.querySdFileInfo(this);
     }
 

@@ -161,7 +161,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         }
         if (cameraControl != null) {
             // The reply arrives in onResult. This only runs when cameraControl exists.
-            cameraControl.queryBattery(this);
+            cameraControl.queryFirmwareVersion(this);
         }
     }
 
@@ -293,7 +293,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         }
 
         if (cameraControl == null) {
-            cameraControl = DeviceModel.forContext(getActivity()).getPreviewInfo();
+            cameraControl = DeviceModel.forContext(getActivity()).getCameraControl();
             cameraControl.init(getActivity());
         }
         // This clears any earlier offer, hides the find button unless in developer mode, and asks

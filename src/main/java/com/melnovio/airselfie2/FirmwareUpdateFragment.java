@@ -203,12 +203,12 @@ public class FirmwareUpdateFragment extends Fragment
             case 34:
                 if (result_status == 100 && _extra_info instanceof Integer) {
                     int mode = (Integer) _extra_info;
-                    // If the mode is not 2, setZoom(this, 2) is sent. Its reply comes back as case
+                    // If the mode is not 2, setCameraMode(this, 2) is sent. Its reply comes back as case
                     // 6, which then sets cameraMode.
                     if (mode == 2) {
                         cameraMode = mode;
                     } else if (updater != null) {
-                        updater.setZoom(this, 2);
+                        updater.setCameraMode(this, 2);
                     }
                 }
                 break;
@@ -368,7 +368,7 @@ public class FirmwareUpdateFragment extends Fragment
         // Everything acquired here is released again in onPause, so each resume starts with a
         // fresh controller and telemetry.
         droneManager = DeviceModel.forContext(getActivity());
-        updater = droneManager.getPreviewInfo();
+        updater = droneManager.getCameraControl();
         updater.init(getActivity());
 //        查询System或Record或Playback
         updater.queryRecordState(this);

@@ -741,7 +741,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     }
 
     private void initCamera() {
-        camera = device.getPreviewInfo();
+        camera = device.getCameraControl();
         camera.connect(this, "rssi");
         DebugLog.log("rc-sender :" + camera.toString());
     }
@@ -771,8 +771,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                     DebugLog.log("showPreview play");
                     if (videoPlayer != null && camera != null) {
                         videoPlayer.playUrl(cameraMode == CAMERA_MODE_CAMERA
-                                ? camera.getCameraName()
-                                : camera.getFirmwareVersion());
+                                ? camera.getPhotoStreamUrl()
+                                : camera.getVideoStreamUrl());
                     }
                 }
             }, 200);
@@ -829,8 +829,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         if (connected && !paused && camera != null) {
             camera.queryRecordState(this);
             camera.queryRecordTime(this);
-            camera.queryBattery(this);
-            camera.queryCaptureMode(this);
+            camera.queryFirmwareVersion(this);
+            camera.querySerialNumber(this);
             camera.querySdStatus(this);
             camera.querySdFileInfo(this);
         }
@@ -1283,8 +1283,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         public void onPlaybackCompleted() {
             if (connected && camera != null) {
                 videoPlayer.playUrl(cameraMode == CAMERA_MODE_CAMERA
-                        ? camera.getCameraName()
-                        : camera.getFirmwareVersion());
+                        ? camera.getPhotoStreamUrl()
+                        : camera.getVideoStreamUrl());
             }
         }
     };
@@ -1319,7 +1319,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
             stopPreview();
         }
         if (camera != null) {
-            camera.setZoom(this, mode);
+            camera.setCameraMode(this, mode);
         }
     }
 
@@ -1334,7 +1334,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
         } else {
             onSpaceRecovered();
             if (camera != null) {
-                camera.setMode(this, type);
+                camera.takePhoto(this, type);
                 camera.querySdFileInfo(this);
             }
         }

@@ -37,7 +37,7 @@ public class FormatSdCardFragment extends ConnectionFragment
         // A controller kept from an earlier connection is reused and not initialised again.
         if (sdController == null) {
 
-            sdController = DeviceModel.forContext(getActivity()).getPreviewInfo();
+            sdController = DeviceModel.forContext(getActivity()).getCameraControl();
             sdController.init(getActivity());
         }
     }

@@ -43,7 +43,7 @@ public class GyroCalibrationFragment extends ConnectionFragment
             return;
         }
         super.onConnectionEstablished();
-        controller = DeviceModel.forSsid(CommonUtil.getWifiInfo(getActivity()).getSSID()).getPreviewInfo();
+        controller = DeviceModel.forSsid(CommonUtil.getWifiInfo(getActivity()).getSSID()).getCameraControl();
         controller.init(getActivity());
         calibrationButton.setEnabled(true);
     }
@@ -169,9 +169,9 @@ public class GyroCalibrationFragment extends ConnectionFragment
 
                 calibrationButton.setEnabled(false);
 
-                // The "3,3" argument to downloadFile triggers calibration, and its reply arrives
+                // The "3,3" argument to startGyroCalibration triggers calibration, and its reply arrives
                 // as request 28.
-                controller.downloadFile("3,3", this);
+                controller.startGyroCalibration("3,3", this);
             } else {
                 CommonUtil.showToast(getActivity(), getResources().getString(R.string.hint_connect_drone));
             }

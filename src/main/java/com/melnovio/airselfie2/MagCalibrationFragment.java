@@ -407,7 +407,7 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 			magSession = null;
 		}
 
-		magSession = DeviceModel.forContext(getActivity()).getPreviewInfo();
+		magSession = DeviceModel.forContext(getActivity()).getCameraControl();
 		magSession.init(getActivity());
 
 		startTelemetry();

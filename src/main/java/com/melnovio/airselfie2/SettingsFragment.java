@@ -215,7 +215,7 @@ public class SettingsFragment extends ConnectionPrefFragment
                 // Cleared before the query, so a timeout or failed reply leaves it null and the
                 // result is reported as already up to date.
                 elanVersion = null;
-                droneLink.queryBattery(SettingsFragment.this);
+                droneLink.queryFirmwareVersion(SettingsFragment.this);
                 // wait up to 5 seconds for the version reply in onResult
                 synchronized (syncLock) {
                     try {
@@ -525,7 +525,7 @@ public class SettingsFragment extends ConnectionPrefFragment
 
         // A new link is created on every resume, and the cache size is recalculated each time the
         // screen returns.
-        droneLink = DeviceModel.forContext(getActivity()).getPreviewInfo();
+        droneLink = DeviceModel.forContext(getActivity()).getCameraControl();
         droneLink.init(getActivity());
 
         new CacheSizeTask().execute();

@@ -81,13 +81,13 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 fileListPair.urls[i]=files[i];
 
 
-                // Images get a preview url and videos a thumbnail url; any other name leaves
+                // Images get a photo thumbnail url and videos a video one; any other name leaves
                 // paths[i] null.
                 if(CommonUtil.isImageFile(files[i])) {
-                    fileListPair.paths[i]=fragment.mediaManager.getPreviewUrl(files[i]);
+                    fileListPair.paths[i]=fragment.mediaManager.getPhotoThumbnailUrl(files[i]);
                 }
                 else if(CommonUtil.isVideoFile(files[i])) {
-                    fileListPair.paths[i]=fragment.mediaManager.getThumbnailUrl(files[i]);
+                    fileListPair.paths[i]=fragment.mediaManager.getVideoThumbnailUrl(files[i]);
                 }
 
             }
@@ -171,10 +171,10 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 if (CommonUtil.isImageFile(files[i])) {
                     // The result of this call decides whether the file counts as deleted or
                     // failed.
-                    r = mediaManager.isSupported(mediaManager.getSettingOptions(files[i]));
+                    r = mediaManager.deleteFile(mediaManager.getPhotoPath(files[i]));
                 }
                 else if (CommonUtil.isVideoFile(files[i])) {
-                    r = mediaManager.isSupported(mediaManager.getMediaPath(files[i]));
+                    r = mediaManager.deleteFile(mediaManager.getVideoPath(files[i]));
                 }
 
                 publishStep(i + 1, files.length);
@@ -188,11 +188,11 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
                 ThumbnailLoader mImageLoader = getImageLoader();
                 File file = null;
                 if (CommonUtil.isImageFile(files[i])) {
-                    String url = mediaManager.getSettingValue(files[i]);
+                    String url = mediaManager.getPhotoUrl(files[i]);
                     file = mImageLoader.getCachedFile(url);
                 }
                 else if (CommonUtil.isVideoFile(files[i])) {
-                    String url = mediaManager.queryParam(files[i]);
+                    String url = mediaManager.getVideoUrl(files[i]);
                     file = mImageLoader.getCachedFile(url);
                 }
                 Log.v(TAG, "-----cache file is :" + file);
@@ -356,10 +356,10 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
             String url;
 
             if (CommonUtil.isImageFile(file)) {
-                url = mediaManager.getSettingValue(file);
+                url = mediaManager.getPhotoUrl(file);
             }
             else if (CommonUtil.isVideoFile(file)) {
-                url = mediaManager.queryParam(file);
+                url = mediaManager.getVideoUrl(file);
             }
             else {
                 Log.e(TAG, "should not happen!!!");
@@ -412,7 +412,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
 
     private void setMode(int mode) {
         this.mode = mode;
-        mediaManager.setZoom(this, mode);
+        mediaManager.setCameraMode(this, mode);
     }
 
     /**
@@ -664,7 +664,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment
 
         // Each new connection fetches a fresh control object for the connected device and queries
         // its state with this fragment as the callback.
-        mediaManager= DeviceModel.forContext(getActivity()).getPreviewInfo();
+        mediaManager= DeviceModel.forContext(getActivity()).getCameraControl();
         mediaManager.init(getActivity());
         mediaManager.queryRecordState(this);
     }

@@ -78,7 +78,7 @@ public class CameraInFlightTest {
         settings().setContinuousShooting(3);
         fly(SingleHandRCActivity.class, AndroidHost.MAIN_SSID);
         assertTrue("preview plays the camera's stream", AndroidHost.waitFor(() ->
-                previewPlayer().isPlaying() && screen.camera.getCameraName().equals(previewSource()), 3000));
+                previewPlayer().isPlaying() && screen.camera.getPhotoStreamUrl().equals(previewSource()), 3000));
 
         View shutter = view(R.id.camcorder_progress);
         tap(shutter);

@@ -105,7 +105,7 @@ public class FormatAboutTest {
         File photo = new File(folder.getRoot(), "DCIM/PHOTO/2024_0101_120000.JPG");
         assertTrue(photo.getParentFile().mkdirs() && photo.createNewFile());
         AndroidHost.joinWifi(AndroidHost.NOVATEK_SSID);
-        CameraFactory.CameraControl camera = DeviceModel.forSsid(AndroidHost.NOVATEK_SSID).getPreviewInfo();
+        CameraFactory.CameraControl camera = DeviceModel.forSsid(AndroidHost.NOVATEK_SSID).getCameraControl();
         camera.init(RuntimeEnvironment.getApplication());
         AtomicInteger state = new AtomicInteger(-1);
         camera.queryCameraState((id, result, data) -> state.set(data instanceof Integer ? (Integer) data : -2));
@@ -122,7 +122,7 @@ public class FormatAboutTest {
     @Test
     public void novatekCommandWhileDisconnectedHoldsUpNoneAfterIt() throws Exception {
         AndroidHost.joinWifi(AndroidHost.NOVATEK_SSID);
-        CameraFactory.CameraControl camera = DeviceModel.forSsid(AndroidHost.NOVATEK_SSID).getPreviewInfo();
+        CameraFactory.CameraControl camera = DeviceModel.forSsid(AndroidHost.NOVATEK_SSID).getCameraControl();
         camera.disconnect();
         camera.queryRecordState(null);
         Button button = openFormat();

@@ -424,11 +424,11 @@ public class BigImageFragment extends Fragment {
             if (local) {
                 imageUrl = CachePaths.getDcimAppDir() + photoName;
             } else {
-                CameraFactory.CameraControl cameraControl = DeviceModel.forContext(getActivity()).getPreviewInfo();
+                CameraFactory.CameraControl cameraControl = DeviceModel.forContext(getActivity()).getCameraControl();
                 if (CommonUtil.isImageFile(photoName)) {
-                    imageUrl = cameraControl.getSettingValue(photoName);
+                    imageUrl = cameraControl.getPhotoUrl(photoName);
                 } else if (CommonUtil.isVideoFile(photoName)) {
-                    imageUrl = cameraControl.queryParam(photoName);
+                    imageUrl = cameraControl.getVideoUrl(photoName);
                 }
             }
         } else {
