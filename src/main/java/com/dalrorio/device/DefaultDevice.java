@@ -21,12 +21,12 @@ public class DefaultDevice extends DeviceModel {
     }
 
     @Override
-    public int qualityToLevel(int rssi, boolean captive, int quality) {
+    public int batteryToLevel(int battery, boolean motorOn, int capacity) {
         return 0;
     }
 
     @Override
-    public int qualityToWarning(int rssi, boolean captive, int quality) {
+    public int batteryToWarning(int battery, boolean motorOn, int capacity) {
         return 0;
     }
 

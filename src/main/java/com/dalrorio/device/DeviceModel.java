@@ -249,11 +249,11 @@ public abstract class DeviceModel {
      */
     public abstract int rssiToLevel(int rssi);
     /**
-     * Subclasses differ in which argument they read: the signal models read quality,
-     * ExtendedDevice reads raw.
+     * Subclasses differ in which argument they read: the signal models read battery,
+     * ExtendedDevice reads capacity.
      */
-    public abstract int qualityToLevel(int quality, boolean captive, int raw);
-    public abstract int qualityToWarning(int quality, boolean captive, int raw);
+    public abstract int batteryToLevel(int battery, boolean motorOn, int capacity);
+    public abstract int batteryToWarning(int battery, boolean motorOn, int capacity);
 
     /**
      * @return True if the device is recording

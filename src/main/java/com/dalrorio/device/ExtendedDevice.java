@@ -5,7 +5,7 @@ import com.dalrorio.rc.ControlFactory;
 import com.dalrorio.rc.SendControlData;
 
 /**
- * Reports 0..6 quality bars from the raw argument, so callers must pass the raw percentage third.
+ * Reports 0..6 battery bars from the capacity argument, so callers must pass the capacity third.
  */
 public class ExtendedDevice extends DeviceModel {
     public ExtendedDevice() {
@@ -34,19 +34,19 @@ public class ExtendedDevice extends DeviceModel {
     }
 
     @Override
-    public int qualityToLevel(int rssi, boolean captive, int quality) {
+    public int batteryToLevel(int battery, boolean motorOn, int capacity) {
         // Only 80..100 gives 6; a value above 100 falls through to 0, as do 0 and 1.
-        if (quality >= 80 && quality <= 100) {
+        if (capacity >= 80 && capacity <= 100) {
             return 6;
-        } else if (quality >= 70 && quality < 80) {
+        } else if (capacity >= 70 && capacity < 80) {
             return 5;
-        } else if (quality >= 60 && quality < 70) {
+        } else if (capacity >= 60 && capacity < 70) {
             return 4;
-        } else if (quality >= 50 && quality < 60) {
+        } else if (capacity >= 50 && capacity < 60) {
             return 3;
-        } else if (quality >= 30 && quality < 50) {
+        } else if (capacity >= 30 && capacity < 50) {
             return 2;
-        } else if (quality > 1 && quality < 30) {
+        } else if (capacity > 1 && capacity < 30) {
             return 1;
         } else {
             return 0;
@@ -54,13 +54,13 @@ public class ExtendedDevice extends DeviceModel {
     }
 
     @Override
-    public int qualityToWarning(int rssi, boolean captive, int quality) {
+    public int batteryToWarning(int battery, boolean motorOn, int capacity) {
         // The final else cannot be reached, since the first two tests cover every int.
-        if (quality > 40) {
+        if (capacity > 40) {
             return 0;
-        } else if (quality > 20 && quality <= 40) {
+        } else if (capacity > 20 && capacity <= 40) {
             return 1;
-        } else if (quality <= 20) {
+        } else if (capacity <= 20) {
             return 2;
         } else {
             return 0;

@@ -1,7 +1,7 @@
 package com.dalrorio.device;
 
 /**
- * Package-private model with fixed RSSI and quality bands; its thresholds match
+ * Package-private model with fixed RSSI and battery bands; its thresholds match
  * StandardSignalDevice exactly.
  */
 class LegacySignalDevice extends DeviceModel {
@@ -27,31 +27,31 @@ class LegacySignalDevice extends DeviceModel {
     }
 
     @Override
-    public int qualityToLevel(int quality, boolean captive, int raw) {
-        if (captive) {
-            if (quality >= 74) {
+    public int batteryToLevel(int battery, boolean motorOn, int capacity) {
+        if (motorOn) {
+            if (battery >= 74) {
                 return 5;
-            } else if (quality >= 72 && quality < 74) {
+            } else if (battery >= 72 && battery < 74) {
                 return 4;
-            } else if (quality >= 68 && quality < 72) {
+            } else if (battery >= 68 && battery < 72) {
                 return 3;
-            } else if (quality > 64 && quality < 68) {
+            } else if (battery > 64 && battery < 68) {
                 return 2;
-            } else if (quality >= 61 && quality <= 64) {
+            } else if (battery >= 61 && battery <= 64) {
                 return 1;
             } else {
                 return 0;
             }
         } else {
-            if (quality >= 82) {
+            if (battery >= 82) {
                 return 5;
-            } else if (quality < 82 && quality > 80) {
+            } else if (battery < 82 && battery > 80) {
                 return 4;
-            } else if (quality <= 80 && quality > 78) {
+            } else if (battery <= 80 && battery > 78) {
                 return 3;
-            } else if (quality <= 78 && quality > 76) {
+            } else if (battery <= 78 && battery > 76) {
                 return 2;
-            } else if (quality <= 76 && quality >= 73) {
+            } else if (battery <= 76 && battery >= 73) {
                 return 1;
             } else {
                 return 0;
@@ -60,19 +60,19 @@ class LegacySignalDevice extends DeviceModel {
     }
 
     @Override
-    public int qualityToWarning(int quality, boolean captive, int raw) {
-        if (captive) {
-            if (quality <= 62) {
+    public int batteryToWarning(int battery, boolean motorOn, int capacity) {
+        if (motorOn) {
+            if (battery <= 62) {
                 return 2;
-            } else if (quality <= 64) {
+            } else if (battery <= 64) {
                 return 1;
             } else {
                 return 0;
             }
         } else {
-            if (quality <= 70) {
+            if (battery <= 70) {
                 return 2;
-            } else if (quality <= 74) {
+            } else if (battery <= 74) {
                 return 1;
             } else {
                 return 0;

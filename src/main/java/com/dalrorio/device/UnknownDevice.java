@@ -15,12 +15,12 @@ public class UnknownDevice extends DeviceModel {
     }
 
     @Override
-    public int qualityToLevel(int quality, boolean captive, int raw) {
+    public int batteryToLevel(int battery, boolean motorOn, int capacity) {
         return 0;
     }
 
     @Override
-    public int qualityToWarning(int quality, boolean captive, int raw) {
+    public int batteryToWarning(int battery, boolean motorOn, int capacity) {
         return 0;
     }
 

@@ -1410,9 +1410,9 @@ public class DualHandsRCActivity extends FlyBaseActivity implements View.OnClick
 		super.updateBattery(active, percent, capacity);
         if(active) {
             // Passes the motor-on state, not an on-ground reading, as the onGround argument of
-            // qualityToLevel.
+            // batteryToLevel.
             boolean onGround = motorState == motorStateOn;
-            int level = device.qualityToLevel(percent, onGround, capacity);
+            int level = device.batteryToLevel(percent, onGround, capacity);
             Log.i(TAG, "## onBatteryUpdate, level:"+level);
             statusBar.setBatteryIconLevel(level);
             statusBar.setBatteryVisible(settings.isDevelopMode());

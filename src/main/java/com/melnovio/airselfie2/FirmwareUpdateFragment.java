@@ -164,7 +164,7 @@ public class FirmwareUpdateFragment extends Fragment
         } else if (on_telemetry_event == 20) {
             FlightStatus status = telemetry.getFlightStatus();
             // Event 20 refreshes lowBattery. Warning level 2 blocks the update.
-            int quality = droneManager.qualityToWarning(status.battery, status.flight != 0, status.batt_cap);
+            int quality = droneManager.batteryToWarning(status.battery, status.flight != 0, status.batt_cap);
             lowBattery = quality == 2;
         }
     }

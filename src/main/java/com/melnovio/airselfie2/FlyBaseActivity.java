@@ -1113,7 +1113,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
     protected void updateBattery(boolean received, int battery, int capacity) {
         if (received) {
             boolean motorOn = motorState == motorStateOn;
-            int level = device.qualityToWarning(battery, motorOn, capacity);
+            int level = device.batteryToWarning(battery, motorOn, capacity);
             if (level != 0) {
                 if (level == 1) {
                     if ((stateFlags & FLAG_BATTERY_LOW) != FLAG_BATTERY_LOW) {

@@ -891,7 +891,7 @@ public class SingleHandRCActivity extends FlyBaseActivity implements View.OnClic
         boolean armed = motorState == motorStateOn;
         // The icon level depends on whether the motors are armed, in addition to the percentage
         // and the capacity value.
-        int level = device.qualityToLevel(percent, armed, capacity);
+        int level = device.batteryToLevel(percent, armed, capacity);
         statusBarFragment.setBatteryIconLevel(level);
         statusBarFragment.setBatteryVisible(settings.isDevelopMode());
         if (settings.isDevelopMode()) {
