@@ -124,7 +124,7 @@ class NovatekClient extends CameraBase {
 			connection.setReadTimeout(readTimeoutMs);
 			// getResponseCode() is what opens the connection, so both timeouts must be set before
 			// it.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (readResult) {
 					InputStream is = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -234,8 +234,6 @@ class NovatekClient extends CameraBase {
 	
 	@Override
 	public void getCameraInfo(Messenger messenger) {
-		Time currentTime = new Time();
-		currentTime.setToNow();
 		String request = "?custom=1&cmd=2001&par=1";
 		queueRequest(request, messenger, 3, 301);
 	
@@ -243,8 +241,6 @@ class NovatekClient extends CameraBase {
 
 	@Override
 	public void takePicture(Messenger messenger) {
-		Time currentTime = new Time();
-		currentTime.setToNow();
 		String request = "?custom=1&cmd=2001&par=0";
 		queueRequest(request, messenger, 4, 301);
 	}
@@ -489,7 +485,6 @@ class NovatekClient extends CameraBase {
 		 * array instead of null.
 		 */
 		private void addItems(String s, ArrayList<String> arrays) {
-			ArrayList<String> tmp = new ArrayList<String>();		
 			if (s != null) {	
 				 FileListParser parser = new FileListParser();
 				 InputStream is = new ByteArrayInputStream(s.getBytes());

@@ -45,12 +45,10 @@ class NuvotonCommand extends NovatekClient {
                 DecimalFormat f1 = new DecimalFormat("#.00");
                 if ("HTTPCODE OK".equals(next.data)) {
                     try {
-                        Object obj = new JSONObject((String) ret);
+                        JSONObject obj = new JSONObject((String) ret);
                         // Converts available bytes to a two-decimal figure by dividing by 1024
                         // twice. For example, 5242880 becomes "5.00".
-                        ret = String.valueOf(f1
-                                .format((float) ((float) ((Long) ((JSONObject) obj)
-                                        .getLong("available") / 1024.0) / 1024.0)));
+                        ret = f1.format((float) (obj.getLong("available") / 1024.0 / 1024.0));
                     } catch (JSONException e) {
                         ret = "HTTPCODE Internal Error";
                     }

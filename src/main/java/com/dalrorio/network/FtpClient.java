@@ -14,6 +14,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -323,8 +324,8 @@ public class FtpClient {
             throw new IOException("login fail: " + reply);
         }
         ftp.enterLocalPassiveMode();
-        // 2 is FTP.BINARY_FILE_TYPE in Commons Net, so file bytes are not altered.
-        ftp.setFileType(2);
+        // Binary, so file bytes are not altered.
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
         ftp.changeWorkingDirectory("/");
     }
 	

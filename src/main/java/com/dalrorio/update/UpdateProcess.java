@@ -77,15 +77,13 @@ public class UpdateProcess implements CameraMessage.MessageCallback {
 		switch (command_code) {
 		case 29:
             if (isSuccess) {
-                int type = TYPE_CAMERA;
-                sendWaitingMessage(type);
+                sendWaitingMessage(TYPE_CAMERA);
                 return;
             }
             break;
 		case 30:
             if (isSuccess) {
-                int type = TYPE_FLIGHT_CONTROLLER;
-                sendWaitingMessage(type);
+                sendWaitingMessage(TYPE_FLIGHT_CONTROLLER);
             } else {
                 reportError(9);
             }
