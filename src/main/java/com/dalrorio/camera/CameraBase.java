@@ -151,13 +151,13 @@ public abstract class CameraBase {
 
     public abstract void stop();
 
-    public abstract void getPreview(Messenger msg);
+    public abstract void getSdStatus(Messenger msg);
 
     public abstract void getCameraInfo(Messenger msg);
 
-    public abstract void getDeviceModel(Messenger msg);
+    public abstract void getFirmwareVersion(Messenger msg);
 
-    public abstract void getFirmwareVersionInfo(Messenger msg);
+    public abstract void requestUpgrade(Messenger msg);
 
     public abstract void getWifiInfo(Messenger msg);
 
@@ -171,11 +171,11 @@ public abstract class CameraBase {
 
     public abstract void listFiles(ResultCallback callback);
 
-    public abstract boolean hasFile(String path);
+    public abstract boolean deleteFile(String path);
 
     public abstract void deleteFile(Messenger msg, String path);
 
-    public abstract void downloadFile(String path, Messenger msg);
+    public abstract void calibrate(String value, Messenger msg);
 
     public abstract void downloadRange(String path, Messenger msg, int start, int end);
 
@@ -187,7 +187,7 @@ public abstract class CameraBase {
 
     public abstract void setParameter(Messenger msg, String parameter);
 
-    public abstract void setMode(Messenger msg, int mode);
+    public abstract void takePhoto(Messenger msg, int mode);
 
     public abstract void getStatus(Messenger msg);
 
@@ -197,7 +197,7 @@ public abstract class CameraBase {
 
     public abstract void getMediaList(Messenger msg);
 
-    public abstract void setZoomLevel(Messenger msg, int level);
+    public abstract void setCameraMode(Messenger msg, int mode);
 
     public abstract void startPlayback(Messenger msg);
 
@@ -209,11 +209,11 @@ public abstract class CameraBase {
 
     public abstract void syncClock(Messenger msg);
 
-    public abstract void getThumbnail(Messenger msg);
+    public abstract void getFreeSpace(Messenger msg);
 
     public abstract void reboot(Messenger msg);
 
-    public abstract void getBatteryLevel(Messenger msg);
+    public abstract void getCameraState(Messenger msg);
 
     public abstract void sendCommand(Messenger msg, String cmd);
 

@@ -300,7 +300,7 @@ class CommandQueue implements CameraFactory.CameraControl {
         Log.i("NovatekCommand", "send cmd :" + m.message.what);
         switch (m.message.what) {
             case 1:
-                api.setMode(messenger, m.message.arg1);
+                api.takePhoto(messenger, m.message.arg1);
                 break;
 
             case 3://start recording
@@ -320,7 +320,7 @@ class CommandQueue implements CameraFactory.CameraControl {
                 break;
 
             case 8:
-                api.getDeviceModel(messenger);
+                api.getFirmwareVersion(messenger);
                 break;
 
             case 9:
@@ -352,7 +352,7 @@ class CommandQueue implements CameraFactory.CameraControl {
                 break;
 
             case 16:
-                api.getFirmwareVersionInfo(messenger);
+                api.requestUpgrade(messenger);
                 break;
 
             case 17:
@@ -360,11 +360,11 @@ class CommandQueue implements CameraFactory.CameraControl {
                 break;
 
             case 18:
-                api.setZoomLevel(messenger, m.message.arg1);
+                api.setCameraMode(messenger, m.message.arg1);
                 break;
 
             case 19:
-                api.getThumbnail(messenger);
+                api.getFreeSpace(messenger);
                 break;
 
             case 20:
@@ -376,11 +376,11 @@ class CommandQueue implements CameraFactory.CameraControl {
                 break;
 
             case 22:
-                api.getBatteryLevel(messenger);
+                api.getCameraState(messenger);
                 break;
 
             case 23:
-                api.getPreview(messenger);
+                api.getSdStatus(messenger);
                 break;
 
             case 24:
@@ -396,7 +396,7 @@ class CommandQueue implements CameraFactory.CameraControl {
                 break;
 
             case 28:
-                api.downloadFile((String) m.message.obj, messenger);
+                api.calibrate((String) m.message.obj, messenger);
                 break;
 
             case 29:
@@ -675,7 +675,7 @@ class CommandQueue implements CameraFactory.CameraControl {
             Log.e("NovatekCommand", "CameraCommand not started!");
             return false;
         }
-        return api.hasFile(file);
+        return api.deleteFile(file);
     }
 
     @Override
@@ -688,7 +688,7 @@ class CommandQueue implements CameraFactory.CameraControl {
     }
 
     /**
-     * Sent as the 3013 request (getFirmwareVersionInfo), which replies with code 29; the version
+     * Sent as the 3013 request (requestUpgrade), which replies with code 29; the version
      * is not sent.
      */
     @Override

@@ -33,7 +33,7 @@ class NovatekClient extends CameraBase {
 
 	private Object workerLock = new Object();
 	private WorkerThread worker;	
-	private String statusUrl = "http://" + System.getProperty("drone.host", "192.168.1.254") + "/?custom=1&cmd=3015";
+	private String fileListUrl = "http://" + System.getProperty("drone.host", "192.168.1.254") + "/?custom=1&cmd=3015";
 
 	protected NovatekClient() {
 		super();	
@@ -106,7 +106,7 @@ class NovatekClient extends CameraBase {
 	 */
 	public String request(String url, boolean readResult, Payload p, int connectTimeoutMs, int readTimeoutMs) {
 		// Relative paths are joined to baseUrl, so start() must have set baseUrl first. Absolute
-		// URLs under baseUrl, such as statusUrl, pass through unchanged.
+		// URLs under baseUrl, such as fileListUrl, pass through unchanged.
 		String fullUrl = !url.startsWith(baseUrl) ? baseUrl + url : url;
 		URL target;
 		try {
@@ -258,7 +258,7 @@ class NovatekClient extends CameraBase {
 	}
 
 	@Override
-	public void setMode(Messenger messenger, int mode) {
+	public void takePhoto(Messenger messenger, int mode) {
 		Log.d("Novatek", "entrance snap shot!");
 		String request = "?custom=1&cmd=1001&par=" + mode;
 		queueRequest(request, messenger, 1, 301);		
@@ -271,8 +271,8 @@ class NovatekClient extends CameraBase {
 	}
 
 	@Override
-	public void setZoomLevel(Messenger messenger, int level) {
-		String request = "?custom=1&cmd=3001&par=" + String.valueOf(level);
+	public void setCameraMode(Messenger messenger, int mode) {
+		String request = "?custom=1&cmd=3001&par=" + mode;
 		queueRequest(request, messenger, 6, 301);
 	}
 
@@ -287,7 +287,7 @@ class NovatekClient extends CameraBase {
 		FetchTask task = new FetchTask(callback);
 		// Runs on an AsyncTask rather than the worker queue. The callback gets file names, or null
 		// on HTTP failure.
-		task.execute(statusUrl);	
+		task.execute(fileListUrl);	
 	}
 
 	@Override
@@ -297,9 +297,9 @@ class NovatekClient extends CameraBase {
 	}
 
 	@Override
-	public void downloadFile(String fileWithPath,Messenger messenger) {
-		// fileWithPath is appended without encoding, unlike deleteFile.
-		String request = "?custom=1&cmd=6015&str=" + fileWithPath;
+	public void calibrate(String value,Messenger messenger) {
+		// value is appended without encoding, unlike deleteFile.
+		String request = "?custom=1&cmd=6015&str=" + value;
 		queueRequest(request, messenger, 28, 301);	
 	}
 
@@ -310,7 +310,7 @@ class NovatekClient extends CameraBase {
 	}
 	
 	@Override
-	public void getBatteryLevel(Messenger messenger) {
+	public void getCameraState(Messenger messenger) {
 		String request = "?custom=1&cmd=3037";
 		queueRequest(request, messenger, 34, 301);
 	}
@@ -340,13 +340,13 @@ class NovatekClient extends CameraBase {
 	}
 
 	@Override
-	public void getDeviceModel(Messenger messenger) {
+	public void getFirmwareVersion(Messenger messenger) {
 		String request = "?custom=1&cmd=3012";
 		queueRequest(request, messenger, 8, 301);
 	}
 	
 	@Override
-	public void getFirmwareVersionInfo(Messenger messenger) {
+	public void requestUpgrade(Messenger messenger) {
 		String request = "?custom=1&cmd=3013";
 		queueRequest(request, messenger, 29, 301);		
 	}
@@ -370,7 +370,7 @@ class NovatekClient extends CameraBase {
 	}
 	
 	@Override
-	public void getThumbnail(Messenger messenger) {
+	public void getFreeSpace(Messenger messenger) {
 		
 		String request = "?custom=1&cmd=3017";
 		queueRequest(request, messenger, 9, 301);
@@ -384,7 +384,7 @@ class NovatekClient extends CameraBase {
 	
 	
 	@Override
-	public void getPreview(Messenger messenger) {	
+	public void getSdStatus(Messenger messenger) {	
 		String request = "?custom=1&cmd=3030";
 		queueRequest(request, messenger, 10, 301);		
 	}
@@ -429,7 +429,7 @@ class NovatekClient extends CameraBase {
 	}
 	
 	@Override
-	public boolean hasFile(String fileWithPath) {
+	public boolean deleteFile(String fileWithPath) {
 		String request = encodeCommand(fileWithPath);
 		Payload p = new Payload();
 		String in = request(request, true, p);		

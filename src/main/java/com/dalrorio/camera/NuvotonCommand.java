@@ -86,7 +86,7 @@ class NuvotonCommand extends NovatekClient {
     }
 
     @Override
-    public void setMode(Messenger result, int mode) {
+    public void takePhoto(Messenger result, int mode) {
         String cmd = "server.command?command=snapshot&pipe=0";
         queueRequest(baseUrl + cmd, result, 1, 302);
     }
@@ -124,7 +124,7 @@ class NuvotonCommand extends NovatekClient {
     }
 
     @Override
-    public void getDeviceModel(Messenger result) {
+    public void getFirmwareVersion(Messenger result) {
     }
 
     @Override
@@ -134,7 +134,7 @@ class NuvotonCommand extends NovatekClient {
     }
 
     @Override
-    public void getPreview(Messenger result) {
+    public void getSdStatus(Messenger result) {
     }
 
     @Override
