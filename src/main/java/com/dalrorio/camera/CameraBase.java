@@ -15,15 +15,15 @@ public abstract class CameraBase {
     }
 
     /**
-     * Holds two long values; it is also used for storage totals, not only times.
+     * Total and free space of the camera's storage.
      */
-    public static class TimeSpan {
-        public long startTime;
-        public long endTime;
+    public static class StorageSpace {
+        public long total;
+        public long free;
 
-        public TimeSpan(long st, long et) {
-            startTime = st;
-            endTime = et;
+        public StorageSpace(long total, long free) {
+            this.total = total;
+            this.free = free;
         }
     }
 

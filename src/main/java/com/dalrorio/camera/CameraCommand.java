@@ -115,8 +115,8 @@ public abstract class CameraCommand {
             // data.
             if (info != null && info.getSdStatus() == CameraInfo.SdCardStatus.STS_SD_PLUG_IN
                     .ordinal()) {
-                // TimeSpan is reused to carry total space as startTime and free space as endTime.
-                CameraBase.TimeSpan out = new CameraBase.TimeSpan(info.getSdcardTotalSpace(),
+                // Total space goes in total and free space in free.
+                CameraBase.StorageSpace out = new CameraBase.StorageSpace(info.getSdcardTotalSpace(),
                         info.getSdcardFreeSpace());
                 handler.scheduleNow(callback, 9, 100, out);
             } else {

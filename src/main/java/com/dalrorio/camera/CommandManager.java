@@ -455,7 +455,7 @@ public class CommandManager implements CameraFactory.CameraControl {
     }
 
     /**
-     * Total and free space (MB) as a TimeSpan.
+     * Total and free space (MB) as a StorageSpace.
      */
     @Override
     public void querySdFileInfo(CameraMessage.MessageCallback cb) {

@@ -713,7 +713,7 @@ class NovatekClient extends CameraBase {
 							// Two divisions by 1024 turn bytes into MiB, e.g. 5242880 becomes 5.
 							// Integer division rounds down.
 							long total = Long.parseLong(c.getValue()) / 1024 / 1024;
-							result = new TimeSpan(999L, total);	
+							result = new StorageSpace(999L, total);	
 						} catch (NumberFormatException e1) {
 							e1.printStackTrace();
 							m.arg2 = 101;

@@ -67,9 +67,9 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraMess
                         String result;
                         if (extra_info instanceof Long) {
                             result = CommonUtil.formatMegaSize((Long) extra_info);
-                        } else if (extra_info instanceof CameraBase.TimeSpan) {
-                            long endNum = ((CameraBase.TimeSpan) extra_info).endTime;
-                            // For a TimeSpan only endTime is shown as the storage size.
+                        } else if (extra_info instanceof CameraBase.StorageSpace) {
+                            long endNum = ((CameraBase.StorageSpace) extra_info).free;
+                            // For a StorageSpace only free is shown as the storage size.
                             result = CommonUtil.formatMegaSize(endNum);
                         } else {
                             Log.e("AboutDroneFragment", " extra_info is not Long");

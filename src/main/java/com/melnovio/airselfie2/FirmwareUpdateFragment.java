@@ -19,7 +19,7 @@ import com.melnovio.airselfie2.BusyUtil.BusyHost;
 import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraMessage.MessageCallback;
 import com.dalrorio.camera.CameraBase.MediaFile;
-import com.dalrorio.camera.CameraBase.TimeSpan;
+import com.dalrorio.camera.CameraBase.StorageSpace;
 import com.dalrorio.camera2.UpgradeManager;
 import com.dalrorio.camera2.UpgradeManager.UpgradeListener;
 import com.dalrorio.device.DeviceModel;
@@ -179,12 +179,12 @@ public class FirmwareUpdateFragment extends Fragment
                     try {
                         long freeSpace = -1;
                         if (_extra_info != null) {
-                            // The reply may be a Long or a TimeSpan, whose endTime is used as the
+                            // The reply may be a Long or a StorageSpace, whose free is used as the
                             // value. Any other type stores -1, which keeps the update blocked.
                             if (_extra_info instanceof Long) {
                                 freeSpace = (Long) _extra_info;
-                            } else if (_extra_info instanceof TimeSpan) {
-                                freeSpace = ((TimeSpan) _extra_info).endTime;
+                            } else if (_extra_info instanceof StorageSpace) {
+                                freeSpace = ((StorageSpace) _extra_info).free;
                             } else {
                                 freeSpace = -1;
                                 Log.e(TAG, "extra_info is not Long");

@@ -1437,8 +1437,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                         return;
                     }
                     try {
-                        // Free space comes either as a Long or as a TimeSpan, where endTime holds
-                        // free space and startTime holds total space. Camera actions are first
+                        // Free space comes either as a Long or as a StorageSpace, where free holds
+                        // free space and total holds total space. Camera actions are first
                         // allowed after the first good reading.
                         if (extra_info instanceof Long) {
                             freeSpace = (Long) extra_info;
@@ -1447,9 +1447,9 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity implements 
                                 cameraAllowed = true;
                                 firstSpaceCheck = false;
                             }
-                        } else if (extra_info instanceof CameraBase.TimeSpan) {
-                            freeSpace = ((CameraBase.TimeSpan) extra_info).endTime;
-                            totalSpace = ((CameraBase.TimeSpan) extra_info).startTime;
+                        } else if (extra_info instanceof CameraBase.StorageSpace) {
+                            freeSpace = ((CameraBase.StorageSpace) extra_info).free;
+                            totalSpace = ((CameraBase.StorageSpace) extra_info).total;
                             updateFreeSpace(true, freeSpace);
                             if (firstSpaceCheck) {
                                 cameraAllowed = true;
