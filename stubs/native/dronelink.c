@@ -14,7 +14,7 @@
  * RC, UDP port 51101 on the drone, text datagrams, phone -> drone only:
  *   "RC <ch1> <ch2> <ch3> <ch4> <switch1> <switch2> <extra>"       Elink.sendRC
  *   "MODE <mode>"                                                 Elink.setControlMode
- *   "CTL <gaz> <yaw> <pitch> <roll> <spare0> <yawLimit> <spare1> <rate> <b1> <b2> <b3> <b4>"
+ *   "CTL <gaz> <yaw> <pitch> <roll> <mode> <kill> <spare1> <rate> <tolerance> <carefree> <followMe> <landKill>"
  *                                                                 native_fillControlData
  *   "INIT <options>", "DEINIT"                                    native_init, native_deinit
  * Camera, TCP port 8192 on the drone: one connection; each message is one JSON string ending
@@ -356,8 +356,8 @@ JNIEXPORT jint JNICALL Java_com_dalrorio_rc_SendControlData_native_1deinit(JNIEn
 }
 
 JNIEXPORT jint JNICALL Java_com_dalrorio_rc_SendControlData_native_1fillControlData(JNIEnv *env, jobject self,
-		jfloat gaz, jfloat yaw, jfloat pitch, jfloat roll, jint spare0, jint yawLimit, jint spare1, jint rate,
-		jboolean b1, jboolean b2, jboolean b3, jboolean b4) {
+		jfloat gaz, jfloat yaw, jfloat pitch, jfloat roll, jint mode, jint kill, jint spare1, jint rate,
+		jboolean tolerance, jboolean carefree, jboolean followMe, jboolean landKill) {
 	static locale_t c_locale;
 	if (c_locale == 0) {
 		c_locale = newlocale(LC_NUMERIC_MASK, "C", 0);
@@ -365,7 +365,7 @@ JNIEXPORT jint JNICALL Java_com_dalrorio_rc_SendControlData_native_1fillControlD
 	char text[256];
 	locale_t previous = uselocale(c_locale);
 	snprintf(text, sizeof(text), "CTL %g %g %g %g %d %d %d %d %d %d %d %d\n", gaz, yaw, pitch, roll,
-			spare0, yawLimit, spare1, rate, b1, b2, b3, b4);
+			mode, kill, spare1, rate, tolerance, carefree, followMe, landKill);
 	uselocale(previous);
 	return send_rc(env, text);
 }

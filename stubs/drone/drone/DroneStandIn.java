@@ -258,7 +258,7 @@ public class DroneStandIn {
                     controlValues[i] = Integer.parseInt(words[5 + i]);
                 }
                 rcPackets++;
-                // The motor state travels in the yawLimit slot, 1 for on.
+                // The motor state travels in the kill slot, 1 for on.
                 setMotors(controlValues[1] != 0);
                 break;
             case "MODE":
@@ -463,7 +463,7 @@ public class DroneStandIn {
         return sticks.clone();
     }
 
-    /** spare0, yawLimit, spare1, rate, b1, b2, b3, b4 (0/1) of the last native_fillControlData packet. */
+    /** mode, kill, spare1, rate, tolerance, carefree, followMe, landKill (0/1) of the last native_fillControlData packet. */
     public synchronized int[] getControlValues() {
         return controlValues.clone();
     }

@@ -32,37 +32,37 @@ public class ElinkControl extends SendControlData {
 	}
 	
 	@Override
-	public int fillControlData(ControlData data, int mode, int yawLimit, int spare1, int rate, boolean b0, boolean b1, boolean b2, boolean b3, boolean b4) {
+	public int fillControlData(ControlData data, int mode, int kill, int spare1, int rate, boolean tolerance, boolean carefree, boolean followMe, boolean landKill, boolean calibrating) {
 		short elinkbit = 0;
-		if (b0) {
+		if (tolerance) {
 			elinkbit |= 0x0001;
 		} else {
 			elinkbit &= ~(0x0001);
 		}
 		// flag 0x0002 also clears flag 0x0001
-		if (b3) {
+		if (landKill) {
 			elinkbit &= ~(0x0001);
 			elinkbit |= 0x0002;
 		} else {
 			elinkbit &= ~(0x0002);
 		}
-		if (b1) {
+		if (carefree) {
 			elinkbit |= 0x0004;
 		} else {
 			elinkbit &= ~(0x0004);
 		}
-		if (b2) {
+		if (followMe) {
 			elinkbit |= 0x0008;
 		} else {
 			elinkbit &= ~(0x0008);
 		}
-		if (b4) {
+		if (calibrating) {
 			elinkbit |= 0x0010;
 		} else {
 			elinkbit &= ~(0x0010);
 		}
-		// Yaw limit is inverted on the wire: 0 sends 1, any other value sends 0.
-		elink.sendRC(toRcValue(data.throttle), toRcValue(data.aileron), toRcValue(data.elevation), toRcValue(data.yaw), (byte)mode, (byte)(yawLimit == 0? 1 : 0), elinkbit);
+		// Kill is inverted on the wire: 0 sends 1, any other value sends 0.
+		elink.sendRC(toRcValue(data.throttle), toRcValue(data.aileron), toRcValue(data.elevation), toRcValue(data.yaw), (byte)mode, (byte)(kill == 0? 1 : 0), elinkbit);
 		return 0;
 	}
 	

@@ -13,16 +13,16 @@ public abstract class SendControlData {
     }
 
     /**
-     * The ten-argument form drops b4 and shifts spare2 into the native b1 slot; subclasses may
+     * The ten-argument form drops calibrating and sends the other four flags in order; subclasses may
      * override.
      */
-    public int fillControlData(ControlData data, int spare0, int yawLimit, int spare1, int rate, boolean spare2, boolean b1, boolean b2, boolean b3, boolean b4) {
-        return native_fillControlData(data.throttle, data.yaw, data.elevation, data.aileron, spare0, yawLimit, spare1, rate, spare2, b1, b2, b3);
+    public int fillControlData(ControlData data, int mode, int kill, int spare1, int rate, boolean tolerance, boolean carefree, boolean followMe, boolean landKill, boolean calibrating) {
+        return native_fillControlData(data.throttle, data.yaw, data.elevation, data.aileron, mode, kill, spare1, rate, tolerance, carefree, followMe, landKill);
     }
     
     protected native int native_init(String options);
 
     protected native int native_deinit();
 
-    protected native int native_fillControlData(float gaz, float yaw, float pitch, float roll, int spare0, int yawLimit, int spare1, int rate, boolean b1, boolean b2, boolean b3, boolean b4);
+    protected native int native_fillControlData(float gaz, float yaw, float pitch, float roll, int mode, int kill, int spare1, int rate, boolean tolerance, boolean carefree, boolean followMe, boolean landKill);
 }
