@@ -264,8 +264,8 @@ public class Telemetry {
         return mStatisticsBundle;
     }
 
-    public StickPosition getTempertureCalibStatus() {
-        return new StickPosition(mTempStart, mTempEnd);
+    public FloatPair getTempertureCalibStatus() {
+        return new FloatPair(mTempStart, mTempEnd);
     }
 
     public float getTheta() {
