@@ -102,7 +102,7 @@ public abstract class CameraBase {
         }
     }
 
-    public static class FlightStatus2 {
+    public static class FlightStatus {
         public long timeMillis;
         public long latency;
         public long duration;
@@ -112,7 +112,7 @@ public abstract class CameraBase {
         public boolean hasSensors;
         public int errorCode;
 
-        public FlightStatus2(long time, long latency, long duration, int width, int height,
+        public FlightStatus(long time, long latency, long duration, int width, int height,
                 int bitrate) {
             this.timeMillis = time;
             this.latency = latency;
@@ -126,7 +126,7 @@ public abstract class CameraBase {
         /**
          * This constructor marks the status as having no sensor data and records an error code.
          */
-        public FlightStatus2(long time, long latency, long duration, int width, int height,
+        public FlightStatus(long time, long latency, long duration, int width, int height,
                 int bitrate, int errorCode) {
             this.timeMillis = time;
             this.latency = latency;

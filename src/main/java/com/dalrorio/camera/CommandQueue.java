@@ -189,7 +189,7 @@ class CommandQueue implements CameraFactory.CameraControl {
                                 if (m.callback != null) {
                                     // A success payload of the wrong type is only logged, so the
                                     // caller gets no callback for this request.
-                                    if (msg.obj instanceof CameraBase.FlightStatus2) {
+                                    if (msg.obj instanceof CameraBase.FlightStatus) {
                                         m.callback.onResult(m.message.arg2, 100, msg.obj);
                                     } else {
                                         Log.e("NovatekCommand", "msg.obj is not FlightStatus");

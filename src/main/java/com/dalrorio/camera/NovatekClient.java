@@ -766,7 +766,7 @@ class NovatekClient extends CameraBase {
 									 int videoCaptureSharing = Integer.parseInt(arrays[3]);
 									 int camErrorFlag = Integer.parseInt(arrays[4]);
 									 int videoEncodingError = Integer.parseInt(arrays[5]);								
-									 result = new FlightStatus2(power,usbCharger,nandCid,
+									 result = new FlightStatus(power,usbCharger,nandCid,
 											videoCaptureSharing,camErrorFlag,videoEncodingError);
 								}else if (arrays.length == 7) {
 									long power = Long.parseLong(arrays[0]);
@@ -780,7 +780,7 @@ class NovatekClient extends CameraBase {
 											.parseInt(arrays[5]);
 									int overheatFlag = Integer
 											.parseInt(arrays[6]);
-									result = new FlightStatus2(power, usbCharger,
+									result = new FlightStatus(power, usbCharger,
 											nandCid, videoCaptureSharing,
 											camErrorFlag, videoEncodingError, overheatFlag);
 								}else{

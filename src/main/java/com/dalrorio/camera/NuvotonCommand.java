@@ -11,12 +11,12 @@ import org.json.JSONObject;
 
 class NuvotonCommand extends NovatekClient {
     @Override
-    protected Object handleResult(Message msg, Object obj2, CameraBase.Payload next) {
-        Object ret = obj2;
+    protected Object handleResult(Message msg, Object in, CameraBase.Payload p) {
+        Object ret = in;
         Log.v("Nuvoton", "Commond : " + ret);
         switch (msg.arg1) {
             case 5:
-                if ("HTTPCODE OK".equals(next.data)) {
+                if ("HTTPCODE OK".equals(p.data)) {
                     try {
                         // The recording-state value becomes "true" only when it equals 1; any
                         // other number gives "false".
@@ -31,7 +31,7 @@ class NuvotonCommand extends NovatekClient {
                 break;
 
             case 14:
-                if ("HTTPCODE OK".equals(next.data)) {
+                if ("HTTPCODE OK".equals(p.data)) {
                     try {
                         ret = String.valueOf(new JSONObject((String) ret)
                                 .getInt("value"));
@@ -43,7 +43,7 @@ class NuvotonCommand extends NovatekClient {
 
             case 9:
                 DecimalFormat f1 = new DecimalFormat("#.00");
-                if ("HTTPCODE OK".equals(next.data)) {
+                if ("HTTPCODE OK".equals(p.data)) {
                     try {
                         JSONObject obj = new JSONObject((String) ret);
                         // Converts available bytes to a two-decimal figure by dividing by 1024
@@ -58,7 +58,7 @@ class NuvotonCommand extends NovatekClient {
 
         // Always overwritten, even for request types not converted above, so the base client sees
         // the response as handled.
-        next.data = "special_response_handled";
+        p.data = "special_response_handled";
         return ret;
     }
 

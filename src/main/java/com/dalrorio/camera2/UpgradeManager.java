@@ -244,13 +244,13 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
      * Any existing cache copy is replaced. When the file is encrypted, the decryptor writes the
      * output stream and is responsible for closing it.
      */
-    private String copyFirmwareFromAssets(final Context context, final String version) throws IOException {
-        String path = "update/" + version;
+    private String copyFirmwareFromAssets(final Context context, final String fileName) throws IOException {
+        String path = "update/" + fileName;
         Log.d("UpgradeManager", "copyFileFromAssetsToCacheDir: " + path);
 
         InputStream fileIs = context.getAssets().open(path);
 
-        File targetFile = new File(context.getCacheDir() + File.separator + version);
+        File targetFile = new File(context.getCacheDir() + File.separator + fileName);
         if (targetFile.exists()) {
             targetFile.delete();
         }
@@ -385,11 +385,11 @@ public class UpgradeManager implements CameraMessage.MessageCallback {
     }
 
     @Override
-    public void onResult(int cmd, int id, Object object) {
-        // Only command 29 is handled; id 100 means the device reports success, and any other id
-        // means failure.
+    public void onResult(int cmd, int result, Object object) {
+        // Only command 29 is handled; result 100 means the device reports success, and any other
+        // result means failure.
         if (cmd == 29) {
-            if (id == 100) {
+            if (result == 100) {
                 Log.i("UpgradeManager", "Upgrade successful");
                 Message msg = handler.obtainMessage(4);
                 handler.sendMessage(msg);
