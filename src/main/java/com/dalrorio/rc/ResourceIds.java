@@ -1,52 +1,53 @@
 package com.dalrorio.rc;
 
+import com.melnovio.airselfie2.R;
+
 /**
- * Literal resource IDs; each must equal the value the resource build assigns to the same name, or
- * lookups resolve to a different resource or fail.
+ * Resource IDs of the drone pictures and firmware-update texts, under the same names as in R.
  */
 public final class ResourceIds {
     public static final class DrawableIds {
-        public static final int img_airselfie2 = 2131230913;
-        public static final int img_esfun = 2131230914;
-        public static final int img_esmore = 2131230915;
-        public static final int img_esultra = 2131230916;
+        public static final int img_airselfie2 = R.drawable.img_airselfie2;
+        public static final int img_esfun = R.drawable.img_esfun;
+        public static final int img_esmore = R.drawable.img_esmore;
+        public static final int img_esultra = R.drawable.img_esultra;
     }
 
     public static final class StringIds {
-        public static final int app_name = 2131755061;
+        public static final int app_name = R.string.app_name;
 
-        public static final int upd_upload_failed = 2131755422;
-        public static final int upd_uploading = 2131755425;
-        public static final int upd_op_failed = 2131755417;
-        public static final int upd_upload_success_wait = 2131755424;
-        public static final int upd_timeout = 2131755420;
-        public static final int upd_no_file = 2131755416;
-        public static final int upd_finish = 2131755404;
-        public static final int upd_finish_rebooting = 2131755405;
-        public static final int upd_upload_success = 2131755423;
-        public static final int upd_failed = 2131755398;
-        public static final int upd_delete_file_failed = 2131755395;
-        public static final int upd_delete_file_finish = 2131755396;
-        public static final int upd_name_title = 2131755414;
-        public static final int upd_name_camera = 2131755411;
-        public static final int upd_name_firmware = 2131755412;
-        public static final int upd_name_optical_flow = 2131755413;
-        public static final int upd_name_united_fw = 2131755415;
+        public static final int upd_upload_failed = R.string.upd_upload_failed;
+        public static final int upd_uploading = R.string.upd_uploading;
+        public static final int upd_op_failed = R.string.upd_op_failed;
+        public static final int upd_upload_success_wait = R.string.upd_upload_success_wait;
+        public static final int upd_timeout = R.string.upd_timeout;
+        public static final int upd_no_file = R.string.upd_no_file;
+        public static final int upd_finish = R.string.upd_finish;
+        public static final int upd_finish_rebooting = R.string.upd_finish_rebooting;
+        public static final int upd_upload_success = R.string.upd_upload_success;
+        public static final int upd_failed = R.string.upd_failed;
+        public static final int upd_delete_file_failed = R.string.upd_delete_file_failed;
+        public static final int upd_delete_file_finish = R.string.upd_delete_file_finish;
+        public static final int upd_name_title = R.string.upd_name_title;
+        public static final int upd_name_camera = R.string.upd_name_camera;
+        public static final int upd_name_firmware = R.string.upd_name_firmware;
+        public static final int upd_name_optical_flow = R.string.upd_name_optical_flow;
+        public static final int upd_name_united_fw = R.string.upd_name_united_fw;
 
-        public static final int upd_cam_http_response_failed = 2131755389;
-        public static final int upd_cam_startup = 2131755390;
-        public static final int upd_cam_waiting = 2131755391;
+        public static final int upd_cam_http_response_failed = R.string.upd_cam_http_response_failed;
+        public static final int upd_cam_startup = R.string.upd_cam_startup;
+        public static final int upd_cam_waiting = R.string.upd_cam_waiting;
 
-        public static final int upd_fc_failed = 2131755400;
-        public static final int upd_fc_http_response_failed = 2131755401;
-        public static final int upd_fc_op_startup = 2131755402;
-        public static final int upd_fc_op_waiting = 2131755403;
+        public static final int upd_fc_failed = R.string.upd_fc_failed;
+        public static final int upd_fc_http_response_failed = R.string.upd_fc_http_response_failed;
+        public static final int upd_fc_op_startup = R.string.upd_fc_op_startup;
+        public static final int upd_fc_op_waiting = R.string.upd_fc_op_waiting;
 
-        public static final int upd_fw_failed = 2131755406;
-        public static final int upd_fw_http_response_failed = 2131755407;
-        public static final int upd_fw_startup = 2131755408;
-        public static final int upd_fw_waiting = 2131755409;
-        public static final int upd_power_off_drone = 2131755418;
-        public static final int upd_power_off_drone_failed = 2131755419;
+        public static final int upd_fw_failed = R.string.upd_fw_failed;
+        public static final int upd_fw_http_response_failed = R.string.upd_fw_http_response_failed;
+        public static final int upd_fw_startup = R.string.upd_fw_startup;
+        public static final int upd_fw_waiting = R.string.upd_fw_waiting;
+        public static final int upd_power_off_drone = R.string.upd_power_off_drone;
+        public static final int upd_power_off_drone_failed = R.string.upd_power_off_drone_failed;
     }
 }

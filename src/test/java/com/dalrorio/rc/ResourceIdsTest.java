@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The literal ids in ResourceIds (drone pictures by model, firmware-update texts) are the ones the
+ * The ids in ResourceIds (drone pictures by model, firmware-update texts) are the ones the
  * resource build gives those names, and the app's resources resolve them to those names.
  */
 @RunWith(RobolectricTestRunner.class)
