@@ -30,15 +30,15 @@ public abstract class CameraCommand {
 
         @Override
         public void handle(CommandManager handler, CameraInfo info) {
-            if (handler.index != mode) {
-                handler.index = mode;
+            if (handler.cameraMode != mode) {
+                handler.cameraMode = mode;
             }
             // while recording, the mode is forced back to 1
-            if (info != null && handler.index != 1 && info.isRecording()) {
-                handler.index = 1;
+            if (info != null && handler.cameraMode != 1 && info.isRecording()) {
+                handler.cameraMode = 1;
             }
             handler.scheduleNow(callback, 6, 100,
-                    Integer.valueOf(handler.index));
+                    handler.cameraMode);
         }
     }
 
@@ -74,13 +74,13 @@ public abstract class CameraCommand {
 
         @Override
         public void handle(CommandManager handler, CameraInfo info) {
-            // Same rule as ModeCommand: an active recording pins index to 1 before it is reported.
-            if (info != null && handler.index != 1
+            // Same rule as ModeCommand: an active recording pins cameraMode to 1 before it is reported.
+            if (info != null && handler.cameraMode != 1
                     && info.isRecording()) {
-                handler.index = 1;
+                handler.cameraMode = 1;
             }
             handler.scheduleNow(callback, 34, 100,
-                    Integer.valueOf(handler.index));
+                    handler.cameraMode);
         }
     }
 

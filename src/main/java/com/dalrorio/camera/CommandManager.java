@@ -39,7 +39,7 @@ public class CommandManager implements CameraFactory.CameraControl {
      * The camera mode: 0 photo, 1 video, 2 playback. ModeCommand and RecordStateCommand read and
      * write it.
      */
-    public int index;
+    public int cameraMode;
 
     private Handler handler = new Handler(Looper.getMainLooper());
     private ExecutorService worker = Executors.newSingleThreadExecutor();

@@ -53,7 +53,7 @@ public class CameraInFlightTest {
     @Before
     public void setUp() throws Exception {
         // a fresh process: the camera control has not seen a mode yet
-        CommandManager.getInstance().index = 0;
+        CommandManager.getInstance().cameraMode = 0;
         drone = AndroidHost.startDrone(folder.getRoot());
     }
 

@@ -129,7 +129,7 @@ public class FirmwareUpdateTest {
         drone.setBattery(battery);
         drone.camera().setSdCardPresent(card);
         // a fresh process: the app has not set the camera's mode yet
-        CommandManager.getInstance().index = 0;
+        CommandManager.getInstance().cameraMode = 0;
         AndroidHost.joinWifi(AndroidHost.MAIN_SSID);
         AndroidHost.bindWiFiDaemon();
         Bundle extras = new Bundle();
