@@ -49,7 +49,7 @@ class NovatekClient extends CameraBase {
 		}
 	}
 		
-	private void sendCommand(String cmd,Messenger messenger, int arg,int arg2,int type) {
+	private void sendCommand(String cmd,Messenger messenger, int requestCode,int arg2,int what) {
 		// The check outside the lock skips locking once the handler exists. The re-check inside
 		// the lock matters because run() may already have called notifyAll before this thread
 		// waits; waiting then would never end. An interrupt is swallowed, so the call goes on to
@@ -68,12 +68,12 @@ class NovatekClient extends CameraBase {
 		// transport in handlerCallback, and must be 301, 302 or 303 or the message is dropped.
 		Message m = worker.handler.obtainMessage();
 		m.obj = cmd;
-		m.arg1 = arg;
+		m.arg1 = requestCode;
 		m.arg2 = arg2;
 		if (messenger != null) {
 			m.replyTo = messenger;
 		}
-		m.what = type;
+		m.what = what;
 		worker.handler.sendMessage(m);
 	}
 	
