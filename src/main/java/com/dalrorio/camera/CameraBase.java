@@ -31,19 +31,19 @@ public abstract class CameraBase {
         String data;
     }
 
-    public static class MediaFile implements Parcelable {
+    public static class VersionInfo implements Parcelable {
         public String name;
-        public String path;
+        public String version;
         public String dateTime;
 
-        public MediaFile(String n, String p, String dt) {
+        public VersionInfo(String n, String p, String dt) {
             this.name = n;
-            this.path = p;
+            this.version = p;
             this.dateTime = dt;
         }
 
         public String toString() {
-            return name + "," + path + "," + dateTime;
+            return name + "," + version + "," + dateTime;
         }
 
         public int describeContents() {
@@ -54,7 +54,7 @@ public abstract class CameraBase {
             // Field order written here must match the read order in readFile.
             synchronized (this) {
                 dest.writeString(name);
-                dest.writeString(path);
+                dest.writeString(version);
                 dest.writeString(dateTime);
             }
         }
@@ -62,23 +62,23 @@ public abstract class CameraBase {
         /**
          * Raw Creator type, so the overridden methods compile without type checks.
          */
-        public static final Creator<MediaFile> CREATOR = new Creator() {
-            public MediaFile readFile(Parcel in) {
+        public static final Creator<VersionInfo> CREATOR = new Creator() {
+            public VersionInfo readFile(Parcel in) {
                 String name = in.readString();
-                String path = in.readString();
+                String version = in.readString();
                 String datetime = in.readString();
-                return new MediaFile(name, path, datetime);
+                return new VersionInfo(name, version, datetime);
             }
 
-            public MediaFile[] newFileArray(int size) {
-                return new MediaFile[size];
+            public VersionInfo[] newFileArray(int size) {
+                return new VersionInfo[size];
             }
 
-            public MediaFile createFromParcel(Parcel in) {
+            public VersionInfo createFromParcel(Parcel in) {
                 return readFile(in);
             }
 
-            public MediaFile[] newArray(int size) {
+            public VersionInfo[] newArray(int size) {
                 return newFileArray(size);
             }
         };

@@ -468,14 +468,14 @@ public class CommandManager implements CameraFactory.CameraControl {
     }
 
     /**
-     * The firmware version, in the path of a MediaFile.
+     * The firmware version, in the version field of a VersionInfo.
      */
     @Override
     public void queryFirmwareVersion(CameraMessage.MessageCallback cb) {
         queryStatus(new ResultCommand(cb, 8) {
             @Override
             Object data(JSONObject param) {
-                return new CameraBase.MediaFile(null, param.optString("FirmWare"), null);
+                return new CameraBase.VersionInfo(null, param.optString("FirmWare"), null);
             }
         });
     }

@@ -228,7 +228,7 @@ class CommandQueue implements CameraFactory.CameraControl {
                             }
                             if (msg.arg2 == 100) {
                                 if (m.callback != null) {
-                                    if (msg.obj instanceof CameraBase.MediaFile) {
+                                    if (msg.obj instanceof CameraBase.VersionInfo) {
                                         m.callback.onResult(m.message.arg2, 100, msg.obj);
                                     } else {
                                         Log.e("NovatekCommand", "msg.obj is not ElanVersion");

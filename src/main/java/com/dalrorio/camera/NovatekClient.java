@@ -687,12 +687,12 @@ class NovatekClient extends CameraBase {
 						Object deviceInfo = null;
 						if (info != null) {
 							String[] arrays = info.split(",");
-							// Two fields leave the third MediaFile field null. A single field
+							// Two fields leave the third VersionInfo field null. A single field
 							// leaves result null, with arg2 still 100.
 							if (arrays.length == 2)
-								deviceInfo = new MediaFile(arrays[0], arrays[1], null);
+								deviceInfo = new VersionInfo(arrays[0], arrays[1], null);
 							else if (arrays.length > 2)
-								deviceInfo = new MediaFile(arrays[0], arrays[1], arrays[2]);
+								deviceInfo = new VersionInfo(arrays[0], arrays[1], arrays[2]);
 						}
 						result = deviceInfo;
 					} catch (Exception e1) {

@@ -88,10 +88,10 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraMess
                 break;
             case 8:
                 if (extra_code == 100
-                        && extra_info instanceof CameraBase.MediaFile) {
-                    CameraBase.MediaFile info = (CameraBase.MediaFile) extra_info;
-                    // The firmware version string arrives in the path field of a MediaFile.
-                    firmwareVersionView.setText(info.path);
+                        && extra_info instanceof CameraBase.VersionInfo) {
+                    CameraBase.VersionInfo info = (CameraBase.VersionInfo) extra_info;
+                    // The firmware version string arrives in the version field of a VersionInfo.
+                    firmwareVersionView.setText(info.version);
                 } else {
                     firmwareVersionView.setText(R.string.about_drone_version_unknown);
                 }

@@ -22,7 +22,7 @@ import com.melnovio.util.CommonUtil;
 import com.melnovio.widget.TipDialogFragment;
 import com.dalrorio.camera.CameraMessage;
 import com.dalrorio.camera.CameraFactory;
-import com.dalrorio.camera.CameraBase.MediaFile;
+import com.dalrorio.camera.CameraBase.VersionInfo;
 import com.dalrorio.camera2.UpgradeManager;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.network.Telemetry;
@@ -417,12 +417,12 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         // ignored.
         if (what != 8) return;
         if (arg1 == 100) {
-            if (obj instanceof MediaFile) {
-                MediaFile info = (MediaFile) obj;
+            if (obj instanceof VersionInfo) {
+                VersionInfo info = (VersionInfo) obj;
                 Log.i("DeviceFragment", "ElanVersion: " + info.toString());
-                if (info.path == null) return;
+                if (info.version == null) return;
                 latestVersionName = UpgradeManager.getInstance().checkUpdate(
-                        getActivity(), info.path, true);
+                        getActivity(), info.version, true);
                 // An empty or null result means no update is available, and the status row stays
                 // visible.
                 if (latestVersionName != null && latestVersionName.length() > 0) {
@@ -433,7 +433,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
                 // skipped.
                 if (settings != null && settings.isDevelopMode()) return;
                 // Find-my-drone is offered only for firmware that compares as equal or newer
-                int compareResult = UpgradeManager.compareVersions(info.path, "ESMDA-1.0.9");
+                int compareResult = UpgradeManager.compareVersions(info.version, "ESMDA-1.0.9");
                 if (compareResult == 0 || compareResult == 1) {
                     findDroneButton.setVisibility(View.VISIBLE);
                     return;
@@ -441,7 +441,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
                 // This checks the second version line only when the first comparison reports
                 // older.
                 if (compareResult == -1) {
-                    compareResult = UpgradeManager.compareVersions(info.path, "ESMD-6.1.3");
+                    compareResult = UpgradeManager.compareVersions(info.version, "ESMD-6.1.3");
                     if (compareResult == 0 || compareResult == 1) {
                         findDroneButton.setVisibility(View.VISIBLE);
                     }

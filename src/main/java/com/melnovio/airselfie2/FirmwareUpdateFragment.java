@@ -18,7 +18,7 @@ import com.melnovio.airselfie2.BusyUtil.Busy;
 import com.melnovio.airselfie2.BusyUtil.BusyHost;
 import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraMessage.MessageCallback;
-import com.dalrorio.camera.CameraBase.MediaFile;
+import com.dalrorio.camera.CameraBase.VersionInfo;
 import com.dalrorio.camera.CameraBase.StorageSpace;
 import com.dalrorio.camera2.UpgradeManager;
 import com.dalrorio.camera2.UpgradeManager.UpgradeListener;
@@ -45,7 +45,7 @@ public class FirmwareUpdateFragment extends Fragment
     private ProgressBar progressBar;
 //    不使用
     private int updateVersionFlag = 0;
-    private MediaFile currentVersion;
+    private VersionInfo currentVersion;
     private String newVersionName = null;
 //    不使用
     private UpdateProcess resultHandler = null;

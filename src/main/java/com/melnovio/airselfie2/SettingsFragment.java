@@ -25,7 +25,7 @@ import com.melnovio.widget.SeekBarPreferenceCompat;
 import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraMessage;
 import com.dalrorio.camera2.UpgradeManager;
-import com.dalrorio.camera.CameraBase.MediaFile;
+import com.dalrorio.camera.CameraBase.VersionInfo;
 import com.dalrorio.device.DeviceModel;
 
 /**
@@ -65,7 +65,7 @@ public class SettingsFragment extends ConnectionPrefFragment
     private CameraFactory.CameraControl droneLink;
 
     private UpgradeManager versionChecker;
-    private MediaFile elanVersion = null;
+    private VersionInfo elanVersion = null;
     /**
      * Monitor shared by the firmware check thread, which waits on it, and onResult, which notifies
      * it when the reply for message 8 arrives.
@@ -228,10 +228,10 @@ public class SettingsFragment extends ConnectionPrefFragment
                 }
 
                 newVersionName = null;
-                if (elanVersion != null && elanVersion.path != null) {
+                if (elanVersion != null && elanVersion.version != null) {
                     // Only runs when a version with a non-null path was received. Otherwise
                     // newVersionName stays null.
-                    newVersionName = versionChecker.checkUpdate(getActivity(), elanVersion.path, true);
+                    newVersionName = versionChecker.checkUpdate(getActivity(), elanVersion.version, true);
                 }
                 Log.i(TAG, "Check new version: " + newVersionName);
 
@@ -291,8 +291,8 @@ public class SettingsFragment extends ConnectionPrefFragment
             case 8:
                 // 100 is the success code; anything else is logged as a failure.
                 if (result == 100) {
-                    if (data instanceof MediaFile) {
-                        elanVersion = (MediaFile) data;
+                    if (data instanceof VersionInfo) {
+                        elanVersion = (VersionInfo) data;
                         Log.i(TAG, "ElanVersion: " + elanVersion.toString());
                     } else {
                         Log.e(TAG, "Not ElanVersion");

@@ -193,8 +193,8 @@ public class SettingsTest {
         assertTrue(AndroidHost.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 7000));
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals("firmware_update_fragment", next.getStringExtra("sub_fragment"));
-        CameraBase.MediaFile current = next.getBundleExtra("sub_extras").getParcelable("key_current_version");
-        assertEquals(bundled.split("-")[0] + "-0", current.path);
+        CameraBase.VersionInfo current = next.getBundleExtra("sub_extras").getParcelable("key_current_version");
+        assertEquals(bundled.split("-")[0] + "-0", current.version);
         ActivityController<SubSettingsActivity> page = Robolectric.buildActivity(SubSettingsActivity.class, next).setup();
         String info = ((TextView) page.get().findViewById(R.id.upd_version_info)).getText().toString();
         page.pause().stop().destroy();
