@@ -106,10 +106,8 @@ public class WiFiDaemonService extends Service implements Telemetry.TelemetryCal
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Both loops, and the event tasks already queued, are removed before telemetry is torn
-		// down so no task runs against a destroyed instance.
-		handler.removeCallbacks(lostConnectionTask);
-		handler.removeCallbacks(probeTask);
+		// Once no more telemetry events come, both loops and the event tasks already queued are
+		// removed before telemetry is torn down, so no task runs against a destroyed instance.
 		telemetry.removeTelemetryCallback(this);
 		handler.removeCallbacksAndMessages(null);
 		telemetry.destroy();
